@@ -1,0 +1,34 @@
+package app.lock;
+
+import android.view.MotionEvent;
+
+/**
+ * Lifecycle of a lock module. onAttach runs once per attach, onShow on every refresh, and onHide
+ * on detach.
+ */
+public interface ProtectorModule {
+    /**
+     * Static no-op defaults that modules delegate to. onTouch returns false, which leaves the
+     * event unconsumed.
+     */
+    final class ModuleDefaults {
+        public static void onAttach(ProtectorModule self) {}
+
+        public static void onPostLayout(ProtectorModule self) {}
+
+        public static void onShow(ProtectorModule self) {}
+
+        public static boolean onTouch(ProtectorModule self, MotionEvent e) { return false; }
+
+        public static void onHide(ProtectorModule self) {}
+    }
+    void onAttach();
+
+    void onPostLayout();
+
+    void onShow();
+
+    boolean onTouch(MotionEvent e);
+
+    void onHide();
+}

@@ -1,0 +1,56 @@
+package biz.calnenex.team.touchprotector;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import biz.calnenex.team.android.BaseApplication;
+import biz.calnenex.team.touchprotector.util.Prefs;
+
+public class PowerConnectionFeature extends BroadcastReceiver {
+
+    ////////////////////////////////////////////////////////////
+    private static PowerConnectionFeature sInstance = null;
+
+    ////////////////////////////////////////////////////////////
+    public static PowerConnectionFeature getInstance() {
+
+        // A single shared receiver ensures that stop unregisters the same object that start
+        // registered.
+        if (sInstance == null) {
+            sInstance = new PowerConnectionFeature();
+        }
+
+        return sInstance;
+    }
+
+    ////////////////////////////////////////////////////////////
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        // unlock_usb is read on every broadcast, so changing it takes effect without
+        // re-registering.
+        if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction()) && Prefs.getBoolPref("unlock_usb")) {
+            TPService.sendEvent(TPService.Event.ReqWaitForce, "PowerConnected");
+        }
+    }
+
+    ////////////////////////////////////////////////////////////
+    public void start() {
+
+        IntentFilter intentFilter = new IntentFilter();
+
+        intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+
+        BaseApplication.getInstance().registerReceiver(this, intentFilter);
+    }
+
+    ////////////////////////////////////////////////////////////
+    public void stop() {
+
+        // unregisterReceiver throws IllegalArgumentException if this receiver is not registered,
+        // so call stop only after start.
+        BaseApplication.getInstance().unregisterReceiver(this);
+    }
+}
