@@ -1,5 +1,7 @@
 package biz.calnenex.team.touchprotector.util;
 
+import app.settings2.PrefsException;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +81,7 @@ public class RamPrefs
 		synchronized (this)
 		{
 			// An unknown name throws ProgramError, so a typo in a name fails at once.
-			if (!contains(name)) throw new ProgramError("{7F380D88-321F-461A-8080-009F89DC08A1}", name);
+			if (!contains(name)) throw new PrefsException("{7F380D88-321F-461A-8080-009F89DC08A1}", name);
 
 			String v = mPrefs.get(name);
 			// An unset key falls back to its default. A missing or null value reads as false.
@@ -94,7 +96,7 @@ public class RamPrefs
 	{
 		synchronized (this)
 		{
-			if (!contains(name)) throw new ProgramError("{53D9E10F-80CE-498A-A70D-49725C20564D}", name);
+			if (!contains(name)) throw new PrefsException("{53D9E10F-80CE-498A-A70D-49725C20564D}", name);
 
 			String v = mPrefs.get(name);
 			if (v == null) v = defaultValues.get(name);
@@ -115,7 +117,7 @@ public class RamPrefs
 	{
 		synchronized (this)
 		{
-			if (!contains(name)) throw new ProgramError("{8D4E190E-12F5-4E52-80E2-9F11BBE7FB45}", name);
+			if (!contains(name)) throw new PrefsException("{8D4E190E-12F5-4E52-80E2-9F11BBE7FB45}", name);
 
 			mPrefs.put(name, b ? "true" : "false");
 			notice(name);
@@ -126,7 +128,7 @@ public class RamPrefs
 	{
 		synchronized (this)
 		{
-			if (!contains(name)) throw new ProgramError("{D059ABDA-F8FA-45D6-A454-B338F08E5CB1}", name);
+			if (!contains(name)) throw new PrefsException("{D059ABDA-F8FA-45D6-A454-B338F08E5CB1}", name);
 
 			mPrefs.put(name, value);
 			notice(name);

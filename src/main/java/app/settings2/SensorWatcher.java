@@ -1,4 +1,4 @@
-package biz.calnenex.team.touchprotector.util;
+package app.settings2;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -6,14 +6,14 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 
-import biz.calnenex.team.android.BaseApplication;
-import biz.calnenex.team.touchprotector.log.LogFeature;
+import biz.calnenex.team.android.AppContext;
+import biz.calnenex.team.touchprotector.log.AppLog;
 
 /**
  * Registers a sensor listener, retrying when registration fails. The Handler binds to the
  * constructing thread's Looper.
  */
-public class SensorEventListenerRegisterer
+public class SensorWatcher
 {
 	private final int MAX_TRIES = 10;
 	private final int RETRY_PERIOD = 100;	// ms
@@ -26,7 +26,7 @@ public class SensorEventListenerRegisterer
 	private int mSamplingPeriodUs;
 	private int mTryCount;
 	
-	public SensorEventListenerRegisterer(SensorEventListener listener, int type, int periodUs, String logPrefix)
+	public SensorWatcher(SensorEventListener listener, int type, int periodUs, String logPrefix)
 	{
 		mListener = listener;
 		mSamplingPeriodUs = periodUs;
@@ -34,7 +34,7 @@ public class SensorEventListenerRegisterer
 		
 		mListening = false;
 
-		mManager = (SensorManager) BaseApplication.getInstance().getSystemService(Context.SENSOR_SERVICE);
+		mManager = (SensorManager) AppContext.getInstance().getSystemService(Context.SENSOR_SERVICE);
 		mSensor = mManager.getDefaultSensor(type);
 	}
 	
@@ -52,12 +52,12 @@ public class SensorEventListenerRegisterer
 		return mSensor;
 	}
 	
-	public boolean isListening()
+	public boolean isActive()
 	{
 		return mListening;
 	}
 
-	public void register()
+	public void start()
 	{
 		// The flag is set before registration succeeds, so a repeat call while retries are pending
 		// does nothing.
@@ -71,7 +71,7 @@ public class SensorEventListenerRegisterer
 		// A missing sensor also goes through every retry.
 		if (! tryRegister())
 		{
-			LogFeature.getInstance().log(String.format("%s: registerListener fails. retrying...", mLogPrefix));
+			AppLog.getInstance().debug(String.format("%s: registerListener fails. retrying...", mLogPrefix));
 			mHandler.postDelayed(new Runnable()
 			{
 				public void run()
@@ -80,11 +80,11 @@ public class SensorEventListenerRegisterer
 					boolean b = tryRegister();
 					if (b)
 					{
-						LogFeature.getInstance().log(String.format("%s: registerListener succeeded after %d tries.", mLogPrefix, mTryCount));
+						AppLog.getInstance().debug(String.format("%s: registerListener succeeded after %d tries.", mLogPrefix, mTryCount));
 					}
 					else if (mTryCount == MAX_TRIES)
 					{
-						LogFeature.getInstance().log(String.format("%s: registerListener fails after %d tries.", mLogPrefix, mTryCount));
+						AppLog.getInstance().debug(String.format("%s: registerListener fails after %d tries.", mLogPrefix, mTryCount));
 					}
 					else
 					{
@@ -95,7 +95,7 @@ public class SensorEventListenerRegisterer
 		}
 	}
 	
-	public void unregister()
+	public void stop()
 	{
 		if (!mListening) return;
 		mListening = false;
