@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import provider.FontLookup;
+import androidx.core.provider.FontsContractCompat;
 
 public class FontFileUtils {
     public static File createCacheFile(Context context) {
@@ -144,9 +144,9 @@ public class FontFileUtils {
      * Only results with code 0 are mapped. A URI that appears twice is mapped once. A value may be
      * null when mapping failed, and the returned map cannot be modified.
      */
-    public static Map loadFontsByUri(Context context, FontLookup.FontResult[] results, CancellationSignal cancellationSignal) {
+    public static Map loadFontsByUri(Context context, FontsContractCompat.FontInfo[] results, CancellationSignal cancellationSignal) {
         HashMap hashMap = new HashMap();
-        for (FontLookup.FontResult result : results) {
+        for (FontsContractCompat.FontInfo result : results) {
             if (result.getResultCode() == 0) {
                 Uri uri = result.getUri();
                 if (!hashMap.containsKey(uri)) {

@@ -37,7 +37,7 @@ public class PhoneStateMonitor extends BaseService {
 		private CallConditions() {
 			// Pre-calculated fields.
 			locked = "Locked".equals(RamPrefs.getString("TPService.State"));
-			unlockOnCall = AppPrefs.getBoolean("unlock_on_call");
+			unlockOnCall = AppPrefs.getBoolean2("unlock_on_call");
 
 			isMarshmallowOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
 		}
@@ -91,7 +91,7 @@ public class PhoneStateMonitor extends BaseService {
 
 		String s;
 
-		final TelephonyManager manager = (TelephonyManager) AppContext.get().getSystemService(Context.TELEPHONY_SERVICE);
+		final TelephonyManager manager = (TelephonyManager) AppContext.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
 
 		final int state = manager.getCallState();
 
@@ -164,7 +164,7 @@ public class PhoneStateMonitor extends BaseService {
 		listening = true;
 		AppLog.getInstance().debug("Phone: On");
 
-		final TelephonyManager telephonyManager = (TelephonyManager) AppContext.get().getSystemService(Context.TELEPHONY_SERVICE);
+		final TelephonyManager telephonyManager = (TelephonyManager) AppContext.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
 
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -178,7 +178,7 @@ public class PhoneStateMonitor extends BaseService {
 		listening = false;
 		AppLog.getInstance().debug("Phone: Off");
 
-		final TelephonyManager telephonyManager = (TelephonyManager) AppContext.get().getSystemService(Context.TELEPHONY_SERVICE);
+		final TelephonyManager telephonyManager = (TelephonyManager) AppContext.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
 
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// Resets the stored state, so a stale "Ringing" or "OffHook" is not seen after listening

@@ -33,7 +33,7 @@ public final class RingtonePlayer extends BaseService {
         stopPlaying();
 
         // Sounds are played for donated users only.
-        if (!AppPrefs.getBoolean("donated")) { return; }
+        if (!AppPrefs.getBoolean2("donated")) { return; }
 
         final String state = RamPrefs.getString("TPService.State");
 
@@ -81,7 +81,7 @@ public final class RingtonePlayer extends BaseService {
         stopPlaying();
 
         // Load the new ringtone.
-        String id = AppPrefs.getString(key);
+        String id = AppPrefs.getString2(key);
 
         Ringtone newSound;
 
@@ -91,7 +91,7 @@ public final class RingtonePlayer extends BaseService {
         } else {
             Uri uri = Uri.parse(id);
             // getRingtone can return null, so both play sites check for null.
-            newSound = RingtoneManager.getRingtone(AppContext.get(), uri);
+            newSound = RingtoneManager.getRingtone(AppContext.getInstance(), uri);
         }
 
         // Assign the sound.

@@ -62,7 +62,7 @@ public class ScreenStateMonitor
             }
             switch (action) {
                 case Intent.ACTION_SCREEN_ON: {
-                    AppLog.getInstance().d("Screen: On");
+                    AppLog.getInstance().debug("Screen: On");
                     // The write is skipped when the cached value already matches, so repeated
                     // broadcasts change nothing.
                     if (!"On".equals(RamPrefs.getString("Screen.State"))) {
@@ -70,7 +70,7 @@ public class ScreenStateMonitor
                     }
                 } break;
                 case Intent.ACTION_SCREEN_OFF: {
-                    AppLog.getInstance().d("Screen: Off");
+                    AppLog.getInstance().debug("Screen: Off");
                     if (!"Off".equals(RamPrefs.getString("Screen.State"))) {
                         RamPrefs.setString("Screen.State", "Off");
                     }

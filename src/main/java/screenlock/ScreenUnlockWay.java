@@ -9,8 +9,8 @@ import app.bridge.AndroidUtils;
 import app.settings2.AppPrefs;
 import app.settings2.RamPrefs;
 
-import core.BaseService;
-import core.UnlockWays;
+import service.BaseService;
+import unlock.UnlockWays;
 
 /**
  * Screen unlock way.
@@ -24,7 +24,7 @@ public class ScreenUnlockWay
     //
 
     @Override
-    public void addHints(List<String> out_hints) {
+    public void addUnlockingWays(List<String> out_hints) {
         ScreenUnlockState s = new ScreenUnlockState();
         if (s.unlockOnScreenOff) {
             final String hint = AndroidUtils.getString3(R.string.screen_unlockingway_screenoff);
@@ -33,7 +33,7 @@ public class ScreenUnlockWay
     }
 
     @Override
-    public void onStateChanged(String key) {
+    public void onPrefChanged(String key) {
         switch (key) {
 
             case "Screen.State": {

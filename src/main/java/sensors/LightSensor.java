@@ -69,7 +69,7 @@ public class LightSensor extends BaseService implements SensorEventListener {
         RamPrefs.setString("ProximityLight.Lux", Integer.toString((int) sensorEvent.values[0]));
         String classifyLight = classifyLight(sensorEvent);
         if (!classifyLight.equals(RamPrefs.getString("ProximityLight.State"))) {
-            AppLog.getInstance().log("ProximityLight: " + classifyLight);
+            AppLog.getInstance().debug("ProximityLight: " + classifyLight);
             // ProximityLockController reads this state to skip proximity locking in bright light.
             RamPrefs.setString("ProximityLight.State", classifyLight);
         }

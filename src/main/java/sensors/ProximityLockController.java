@@ -12,7 +12,7 @@ import java.util.Objects;
 import app.settings2.AppPrefs;
 import app.settings2.RamPrefs;
 import service.BaseService;
-import service.UnlockWays;
+import unlock.UnlockWays;
 import app.bridge.AndroidUtils;
 
 /**

@@ -82,7 +82,7 @@ public class ProximitySensor extends BaseService implements SensorEventListener 
         // Only changes are recorded, so repeated equal readings do not retrigger listeners of
         // Proximity.State.
         if (!classifyDistance.equals(RamPrefs.getString("Proximity.State"))) {
-            AppLog.getInstance().log("Proximity: " + classifyDistance);
+            AppLog.getInstance().debug("Proximity: " + classifyDistance);
             // PreState is written before State, so listeners reacting to State already see the
             // previous value in PreState.
             RamPrefs.setString("Proximity.PreState", RamPrefs.getString("Proximity.State"));

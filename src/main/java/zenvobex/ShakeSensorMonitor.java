@@ -17,7 +17,7 @@ import biz.calnenex.team.touchprotector.log.AppLog;
 import java.util.Locale;
 import java.util.Map;
 
-import core.BaseService;
+import service.BaseService;
 import screenlock.ScreenStateMonitor;
 
 /**
@@ -76,7 +76,7 @@ public class ShakeSensorMonitor
     }
 
     private void onShakeDetected() {
-        AppLog.getInstance().d("Shake: Shaken");
+        AppLog.getInstance().debug("Shake: Shaken");
         RamPrefs.setBoolean("Shake.Shaken", true);
     }
 
@@ -154,7 +154,7 @@ public class ShakeSensorMonitor
     //
 
     @Override
-    public void onStateChanged(String key) {
+    public void onPrefChanged(String key) {
         switch (key) {
             case "TPService.State":
             case "unlock_shake":

@@ -9,8 +9,8 @@ import app.bridge.AndroidUtils;
 import app.settings2.AppPrefs;
 import app.settings2.RamPrefs;
 
-import core.BaseService;
-import core.UnlockWays;
+import service.BaseService;
+import unlock.UnlockWays;
 
 /**
  * Shake unlock way.
@@ -24,7 +24,7 @@ public class ShakeUnlockWay
     //
 
     @Override
-    public void addHints(List<String> out_hints) {
+    public void addUnlockingWays(List<String> out_hints) {
         ShakeUnlockState s = new ShakeUnlockState();
         if (s.unlockShake) {
             final String hint = AndroidUtils.getString3(R.string.shake_unlockingway_shaken);
@@ -33,7 +33,7 @@ public class ShakeUnlockWay
     }
 
     @Override
-    public void onStateChanged(String key) {
+    public void onPrefChanged(String key) {
         switch (key) {
 
             case "Shake.Shaken": {

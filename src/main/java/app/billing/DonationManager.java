@@ -12,35 +12,35 @@ import android.os.Handler;
 import app.settings2.AppPrefs;
 import app.settings2.RamPrefs;
 
-import billingapi.AcknowledgeListener;
-import billingapi.AcknowledgeRequest;
-import billingapi.ConnectionListener;
-import billingapi.ConsumeListener;
-import billingapi.ConsumeRequest;
-import billingapi.PurchaseQueryListener;
-import billingapi.PurchaseUpdateListener;
-import billingapi.SkuQueryListener;
 
 import biz.calnenex.team.android.AppContext;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import lifecycle.Lifecycle;
+import core.Lifecycle;
 
 /**
  * Singleton state machine going idle, then query, then ready; failures drop back to idle. Public
  * handlers forward to the current state and do nothing while no state is set.
  */
-public class DonationManager implements Lifecycle, PurchaseUpdateListener, ConnectionListener {
+public class DonationManager implements Lifecycle, PurchasesUpdatedListener, BillingClientStateListener {
 
     /**
      * Base billing state; every handler requires a current state.
@@ -119,10 +119,10 @@ public class DonationManager implements Lifecycle, PurchaseUpdateListener, Conne
         @Override
         public void onEnter() {
             RamPrefs.setString("Donation.State", "NotInitialized");
-            if (billingClient != null && billingClient.d()) {
-                billingClient.c();
+            if (billingClient != null && billingClient.isReady()) {
+                billingClient.endConnection();
             }
-            billingClient = BillingClient.newBuilder(AppContext.getInstance()).setListener(DonationManager.this).b().a();
+            billingClient = BillingClient.newBuilder(AppContext.getInstance()).setListener(DonationManager.this).enablePendingPurchases().build();
             AppContext.getInstance().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
@@ -130,8 +130,8 @@ public class DonationManager implements Lifecycle, PurchaseUpdateListener, Conne
         public void onBillingSetupFinished(BillingResult result) {
             // Only 0 moves on. Any other value stays idle, and the still-registered receiver
             // retries on the next connectivity change.
-            if (result.b() != 0) {
-                String debugMessage = result.a();
+            if (result.getResponseCode() != 0) {
+                String debugMessage = result.getDebugMessage();
             } else {
                 setStateOnMain(queryState);
             }
@@ -148,15 +148,15 @@ public class DonationManager implements Lifecycle, PurchaseUpdateListener, Conne
     /**
      * Loads the SKU details, then the owned purchases.
      */
-    public class QueryState extends State implements PurchaseQueryListener, SkuQueryListener {
+    public class QueryState extends State implements PurchasesResponseListener, SkuDetailsResponseListener {
 
         public QueryState() {
         }
 
         @Override
         public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> list) {
-            if (result.b() != 0) {
-                String debugMessage = result.a();
+            if (result.getResponseCode() != 0) {
+                String debugMessage = result.getDebugMessage();
                 setStateOnMain(idleState);
             } else {
                 onSkuDetailsLoaded(list);
@@ -168,8 +168,8 @@ public class DonationManager implements Lifecycle, PurchaseUpdateListener, Conne
 
         @Override
         public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-            if (billingResult.b() != 0) {
-                String debugMessage = billingResult.a();
+            if (billingResult.getResponseCode() != 0) {
+                String debugMessage = billingResult.getDebugMessage();
                 setStateOnMain(idleState);
             } else {
                 onPurchasesLoaded(purchases);
@@ -194,7 +194,7 @@ public class DonationManager implements Lifecycle, PurchaseUpdateListener, Conne
             skuList.add("donate_more.3");
             skuList.add("donate_more.4");
             skuList.add("donate_more.5");
-            SkuDetailsParams skuParams = SkuDetailsParams.c().setSkusList(skuList).setType("inapp").a();
+            SkuDetailsParams skuParams = SkuDetailsParams.newBuilder().setSkusList(skuList).setType("inapp").build();
             billingClient.querySkuDetailsAsync(skuParams, this);
         }
     }
@@ -214,7 +214,7 @@ public class DonationManager implements Lifecycle, PurchaseUpdateListener, Conne
 
         @Override
         public void purchaseSku(SkuDetails sku, Activity activity) {
-            BillingFlowParams flowParams = BillingFlowParams.b().setSkuDetails(sku).a();
+            BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(sku).build();
             billingClient.launchBillingFlow(activity, flowParams);
         }
 
@@ -225,7 +225,7 @@ public class DonationManager implements Lifecycle, PurchaseUpdateListener, Conne
 
         @Override
         public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
-            int responseCode = result.b();
+            int responseCode = result.getResponseCode();
             // 0 reloads SKUs and purchases through queryState, 1 stays ready, and anything else
             // restarts from idle.
             switch (responseCode) {
@@ -239,7 +239,7 @@ public class DonationManager implements Lifecycle, PurchaseUpdateListener, Conne
                     break;
                 default:
                     state.getClass();
-                    String debugMessage = result.a();
+                    String debugMessage = result.getDebugMessage();
                     setStateOnMain(idleState);
                     break;
             }
@@ -280,33 +280,33 @@ public class DonationManager implements Lifecycle, PurchaseUpdateListener, Conne
         if (purchases != null) {
             int size = purchases.size();
             for (Purchase purchase : purchases) {
-                String orderId = purchase.a();
-                boolean isAcknowledged = purchase.g();
-                int skuCount = purchase.f().size();
-                for (String sku : purchase.f()) {
+                String orderId = purchase.getOrderId();
+                boolean isAcknowledged = purchase.isAcknowledged();
+                int skuCount = purchase.getSkus().size();
+                for (String sku : purchase.getSkus()) {
                 }
             }
         }
     }
 
     /**
-     * At most one purchase per load: the first one with g() false, state value 1, exactly one SKU
+     * At most one purchase per load: the first one not acknowledged, state value 1, exactly one SKU
      * and a "donate." prefix. Any others wait for a later load.
      */
     private void launchSingleDonation() {
         for (Purchase purchase : purchases) {
-            if (!purchase.g()) {
-                int purchaseState = purchase.c();
+            if (!purchase.isAcknowledged()) {
+                int purchaseState = purchase.getPurchaseState();
                 if (1 == purchaseState) {
-                    int skuCount = purchase.f().size();
+                    int skuCount = purchase.getSkus().size();
                     if (1 == skuCount) {
-                        String sku = purchase.f().get(0);
+                        String sku = purchase.getSkus().get(0);
                         if (sku.startsWith("donate.")) {
-                            AcknowledgeRequest acknowledgeParams = AcknowledgeRequest.newBuilder()
-                                    .setPurchaseToken(purchase.d()).build();
-                            AcknowledgeListener listener = new AcknowledgeListener() {
+                            AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken()).build();
+                            AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
                                 @Override
-                                public void onAcknowledged(BillingResult result) {
+                                public void onAcknowledgePurchaseResponse(BillingResult result) {
                                 }
                             };
                             billingClient.acknowledgePurchase(acknowledgeParams, listener);
@@ -319,22 +319,22 @@ public class DonationManager implements Lifecycle, PurchaseUpdateListener, Conne
     }
 
     /**
-     * Same pattern for "donate_more." without the g() test; only the first match is sent to
+     * Same pattern for "donate_more." without the acknowledged test; only the first match is sent to
      * consumeAsync.
      */
     private void launchMoreDonation() {
         for (Purchase purchase : purchases) {
-            int purchaseState = purchase.c();
+            int purchaseState = purchase.getPurchaseState();
             if (1 == purchaseState) {
-                int skuCount = purchase.f().size();
+                int skuCount = purchase.getSkus().size();
                 if (1 == skuCount) {
-                    String sku = purchase.f().get(0);
+                    String sku = purchase.getSkus().get(0);
                     if (sku.startsWith("donate_more.")) {
-                        ConsumeRequest consumeParams = ConsumeRequest.newBuilder()
-                                .setPurchaseToken(purchase.d()).build();
-                        ConsumeListener listener = new ConsumeListener() {
+                        ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken()).build();
+                        ConsumeResponseListener listener = new ConsumeResponseListener() {
                             @Override
-                            public void onConsumed(BillingResult result, String purchaseToken) {
+                            public void onConsumeResponse(BillingResult result, String purchaseToken) {
                             }
                         };
                         billingClient.consumeAsync(consumeParams, listener);
@@ -363,7 +363,7 @@ public class DonationManager implements Lifecycle, PurchaseUpdateListener, Conne
 
         int size = this.skuDetailsList.size();
         for (SkuDetails details : this.skuDetailsList) {
-            String json = details.c();
+            String sku = details.getSku();
         }
     }
 
@@ -396,11 +396,11 @@ public class DonationManager implements Lifecycle, PurchaseUpdateListener, Conne
 
         boolean donated = false;
         for (Purchase purchase : purchases) {
-            int purchaseState = purchase.c();
+            int purchaseState = purchase.getPurchaseState();
             if (1 == purchaseState) {
-                int skuCount = purchase.f().size();
+                int skuCount = purchase.getSkus().size();
                 if (1 == skuCount) {
-                    String sku = purchase.f().get(0);
+                    String sku = purchase.getSkus().get(0);
                     if (sku.startsWith("donate.")) {
                         donated = true;
                         break;
@@ -422,7 +422,7 @@ public class DonationManager implements Lifecycle, PurchaseUpdateListener, Conne
     }
 
     @Override
-    public void onBillingDisconnected() {
+    public void onBillingServiceDisconnected() {
         if (state != null) {
             state.retry();
         }

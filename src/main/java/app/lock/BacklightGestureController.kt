@@ -21,7 +21,7 @@ class BacklightGestureController(private val host: ProtectorView) : ProtectorMod
 	private var backlightLabel: TextView? = null
 
 	private val timeoutMillis = 1000L
-	private val touchSlop = ViewConfiguration.get(AppContext.instance).scaledPagingTouchSlop
+	private val touchSlop = ViewConfiguration.get(AppContext.getInstance()).scaledPagingTouchSlop
 	private val touchSlopSquared = touchSlop * touchSlop
 	private val handler = Handler(Looper.getMainLooper())
 
@@ -199,13 +199,13 @@ class BacklightGestureController(private val host: ProtectorView) : ProtectorMod
 
 	private fun updateBacklightLabel() {
 		backlightLabel?.let {
-			var label = AndroidUtils.getString(R.string.pv_backlight) as String
+			var label = AndroidUtils.getString3(R.string.pv_backlight) as String
 
 			val k = AppPrefs.getInt2("backlight")
 
 			label = label.replace("{0}", when (k) {
 				in 0..100 -> "$k%"
-				else -> AndroidUtils.getString(R.string.pv_backlignt_no_control) as String
+				else -> AndroidUtils.getString3(R.string.pv_backlignt_no_control) as String
 			})
 
 			backlightLabel?.text = label

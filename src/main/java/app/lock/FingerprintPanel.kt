@@ -47,7 +47,7 @@ class FingerprintPanel(private val host: ProtectorView) : ProtectorModule {
         override fun onStart() {
             // Drops the pending start timeout and any earlier stop or hide task.
             handler.removeCallbacksAndMessages(null)
-            AppLog.getInstance().log("Fingerprint: On")
+            AppLog.getInstance().debug("Fingerprint: On")
             panel.findViewById<TextView>(R.id.fingerprint_status).setText(R.string.panel_fingerprint_start)
             // Authentication is cancelled 3 seconds after start unless a later callback clears
             // this task first.
@@ -58,8 +58,8 @@ class FingerprintPanel(private val host: ProtectorView) : ProtectorModule {
             handler.removeCallbacksAndMessages(null)
             listening = false
 
-            AppLog.getInstance().log("Fingerprint: Off, Succeeded")
-            TPService.sendCommand("UnlockForce", "Fingerprint")
+            AppLog.getInstance().debug("Fingerprint: Off, Succeeded")
+            TPService.requestNormal("UnlockForce", "Fingerprint")
         }
 
         override fun onFailed() {
@@ -82,13 +82,13 @@ class FingerprintPanel(private val host: ProtectorView) : ProtectorModule {
             // A cancel, including one triggered by stopTask, hides the panel at once and is not
             // counted as a failed attempt.
             if (errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
-                AppLog.getInstance().log("Fingerprint: Off")
+                AppLog.getInstance().debug("Fingerprint: Off")
                 hideTask.run()
             } else {
                 // Every other error counts toward the limit of 2 checked in startListening,
                 // including the start timeout reported with code 0.
                 failedAttempts++
-                AppLog.getInstance().log("Fingerprint: Off, $message")
+                AppLog.getInstance().debug("Fingerprint: Off, $message")
                 panel.findViewById<ImageView>(R.id.fingerprint_icon).setImageResource(R.drawable.fingerprint_error)
                 panel.findViewById<TextView>(R.id.fingerprint_status).setText(message)
                 handler.postDelayed(hideTask, 3000)
@@ -128,7 +128,7 @@ class FingerprintPanel(private val host: ProtectorView) : ProtectorModule {
         }
         panel.visibility = View.VISIBLE
 
-        FingerprintActivity.startAuthentication(authCallback)
+        FingerprintActivity.launch(authCallback)
 
         // onStart cancels this. Otherwise reportStartFailure runs.
         handler.postDelayed(timeoutTask, 5000)
@@ -165,7 +165,7 @@ class FingerprintPanel(private val host: ProtectorView) : ProtectorModule {
 
     /** Reports a fingerprint start failure when the authentication process times out. */
     private fun reportStartFailure() {
-        val errorMessage = AndroidUtils.getString(R.string.panel_fingerprint_failed_to_start)
+        val errorMessage = AndroidUtils.getString3(R.string.panel_fingerprint_failed_to_start)
         authCallback.onError(0, errorMessage)
     }
 

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 
 import app.bridge.AndroidUtils;
 import app.settings2.AppPrefs;
-import app.unlock.UnlockWays;
+import unlock.UnlockWays;
 
 import biz.calnenex.team.touchprotector.R;
 import biz.calnenex.team.touchprotector.log.AppLog;
@@ -58,7 +58,7 @@ public final class FiveTouchGesture
                 break;
 
             case "toast":
-                AppLog.logger().debug("FiveTouches: Toast");
+                AppLog.getInstance().debug("FiveTouches: Toast");
                 Toaster.Companion.show(String.format("%s\n%s\n%s",
                     AndroidUtils.getString3(R.string.toast_protecting),
                     UnlockWays.describe(),
@@ -110,24 +110,24 @@ public final class FiveTouchGesture
     @Override
     public void onShow()
     {
-        ProtectorModule.DefaultImpls.onShow(this);
+        ProtectorModule.ModuleDefaults.onShow(this);
     }
 
     @Override
     public void onHide()
     {
-        ProtectorModule.DefaultImpls.onHide(this);
+        ProtectorModule.ModuleDefaults.onHide(this);
     }
 
     @Override
-    public void onSizeChanged()
+    public void onPostLayout()
     {
-        ProtectorModule.DefaultImpls.onSizeChanged(this);
+        ProtectorModule.ModuleDefaults.onPostLayout(this);
     }
 
     @Override
     public void onAttach()
     {
-        ProtectorModule.DefaultImpls.onAttach(this);
+        ProtectorModule.ModuleDefaults.onAttach(this);
     }
 }

@@ -14,9 +14,9 @@ import app.settings2.AppPrefs;
 public final class InsetsVisibilityController
     implements ProtectorModule
 {
-    private final PreviewHost host;
+    private final ProtectorView host;
 
-    public InsetsVisibilityController(PreviewHost host)
+    public InsetsVisibilityController(ProtectorView host)
     {
         this.host = host;
     }
@@ -66,21 +66,21 @@ public final class InsetsVisibilityController
     }
 
     @Override
-    public void onSizeChanged()
+    public void onPostLayout()
     {
-        ProtectorModule.DefaultImpls.onSizeChanged(this);
+        ProtectorModule.ModuleDefaults.onPostLayout(this);
     }
 
     @Override
     public boolean onTouch(MotionEvent event)
     {
-        return ProtectorModule.DefaultImpls.onTouch(this, event);
+        return ProtectorModule.ModuleDefaults.onTouch(this, event);
     }
 
     @Override
     public void onShow()
     {
-        ProtectorModule.DefaultImpls.onShow(this);
+        ProtectorModule.ModuleDefaults.onShow(this);
     }
 
     @Override

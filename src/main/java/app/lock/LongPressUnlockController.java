@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import app.bridge.AndroidUtils;
-import app.internal.Checks;
+import intrinsics.Checks;
 import app.pin.PinSettings;
 import app.settings2.AppPrefs;
 
@@ -20,12 +20,12 @@ import biz.calnenex.team.touchprotector.tpservice.TPService;
 public final class LongPressUnlockController
     implements ProtectorModule
 {
-    private final PreviewHost host;
+    private final ProtectorView host;
     private final long timeout = 1000L;
     private final int slop;
     private final int slopSquared;
 
-    public LongPressUnlockController(PreviewHost host)
+    public LongPressUnlockController(ProtectorView host)
     {
         this.host = host;
         final ViewConfiguration vc = ViewConfiguration.get(AppContext.getInstance());
@@ -78,15 +78,15 @@ public final class LongPressUnlockController
     }
 
     @Override
-    public void onSizeChanged()
+    public void onPostLayout()
     {
-        ProtectorModule.DefaultImpls.onSizeChanged(this);
+        ProtectorModule.ModuleDefaults.onPostLayout(this);
     }
 
     @Override
     public void onShow()
     {
-        ProtectorModule.DefaultImpls.onShow(this);
+        ProtectorModule.ModuleDefaults.onShow(this);
     }
 
     @Override
@@ -121,7 +121,7 @@ public final class LongPressUnlockController
         {
             // When newState equals the current state nothing runs, so a hold timer is not
             // restarted.
-            if (!Checks.equal(currentState, newState)) {
+            if (!Checks.areEqual(currentState, newState)) {
                 // Exit runs before the swap, so HoldState cancels its timer before the next
                 // state's onEnter.
                 currentState.onExit();

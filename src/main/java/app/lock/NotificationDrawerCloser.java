@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 
 import app.bridge.AndroidUtils;
-import app.internal.Checks;
+import intrinsics.Checks;
 import app.settings2.AppPrefs;
 import app.settings2.RamPrefs;
 
@@ -41,9 +41,9 @@ public final class NotificationDrawerCloser
         Companion.putTrigger(v);
     }
 
-    private final PreviewHost host;
+    private final ProtectorView host;
 
-    public NotificationDrawerCloser(PreviewHost host)
+    public NotificationDrawerCloser(ProtectorView host)
     {
         this.host = host;
     }
@@ -77,7 +77,7 @@ public final class NotificationDrawerCloser
     @Override
     public void onHide()
     {
-        ProtectorModule.DefaultImpls.onHide(this);
+        ProtectorModule.ModuleDefaults.onHide(this);
         RamPrefs.removeListener(this);
         // Cancels a pending or repeating run, which would otherwise keep posting itself after
         // hide.
@@ -87,33 +87,33 @@ public final class NotificationDrawerCloser
     @Override
     public void onAttach()
     {
-        ProtectorModule.DefaultImpls.onAttach(this);
+        ProtectorModule.ModuleDefaults.onAttach(this);
         // Listening starts at attach. A trigger sent before that is not seen.
         RamPrefs.addListener(this);
     }
 
     @Override
-    public void onSizeChanged()
+    public void onPostLayout()
     {
-        ProtectorModule.DefaultImpls.onSizeChanged(this);
+        ProtectorModule.ModuleDefaults.onPostLayout(this);
     }
 
     @Override
     public boolean onTouch(MotionEvent event)
     {
-        return ProtectorModule.DefaultImpls.onTouch(this, event);
+        return ProtectorModule.ModuleDefaults.onTouch(this, event);
     }
 
     @Override
     public void onShow()
     {
-        ProtectorModule.DefaultImpls.onShow(this);
+        ProtectorModule.ModuleDefaults.onShow(this);
     }
 
     @Override
     public void onRamPrefsChanged(String key)
     {
-        if (Checks.equal("NotificationDrawerCloser.Trigger", key)) {
+        if (Checks.areEqual("NotificationDrawerCloser.Trigger", key)) {
             // cancel any pending run before scheduling a new one
             handler.removeCallbacksAndMessages(null);
 

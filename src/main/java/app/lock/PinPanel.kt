@@ -120,13 +120,13 @@ class PinPanel(private val host: ProtectorView) : ProtectorModule {
         // Checked after every digit with no confirm key. For example, a stored PIN of "1234"
         // unlocks on the fourth digit.
         if (pinEntered == PinSettings.getPin()) {
-            TPService.sendCommand("UnlockForce", "PinAuthentication")
+            TPService.requestNormal("UnlockForce", "PinAuthentication")
 
             handler.removeCallbacks(hideTask)
             // Hidden immediately, without the fade-out that hideTask uses.
             panel.visibility = View.GONE
         } else if (pinEntered.length >= 8) {
-            Toaster.b(R.string.toast_pin_incorrect)
+            Toaster.show(R.string.toast_pin_incorrect)
 
             handler.removeCallbacks(hideTask)
             hideTask.run()

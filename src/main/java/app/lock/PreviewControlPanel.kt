@@ -129,7 +129,7 @@ class PreviewControlPanel(private val host: ProtectorView) : ProtectorModule {
 
 				// Show title
 				titleLabel.visibility = View.VISIBLE
-				titleLabel.text = AndroidUtils.getString(R.string.pv_design_title)
+				titleLabel.text = AndroidUtils.getString3(R.string.pv_design_title)
 					?.replace("{0}", PreviewSettings.getInstance().designName())
 
 				// Hide opacity settings for the "preset:0" design
@@ -142,11 +142,11 @@ class PreviewControlPanel(private val host: ProtectorView) : ProtectorModule {
 					opacityBar.visibility = View.VISIBLE
 					backlightBar.visibility = View.GONE
 
-					barLabel.text = AndroidUtils.getString(R.string.pv_opacity)
+					barLabel.text = AndroidUtils.getString3(R.string.pv_opacity)
 
 					val opacity = AppPrefs.getInt2("lock_frame_opacity")
 
-					barLabel.text = AndroidUtils.getString(R.string.pv_opacity).replace("{0}", opacity.toString())
+					barLabel.text = AndroidUtils.getString3(R.string.pv_opacity).replace("{0}", opacity.toString())
 
 					// Setting progress fires onProgressChanged, which ignores fromUser and writes
 					// the preference again. Rounding can shift it: with max 255, 33 becomes
@@ -166,12 +166,12 @@ class PreviewControlPanel(private val host: ProtectorView) : ProtectorModule {
 				// Set up seek bar and label
 				var brightness = AppPrefs.getInt2("backlight")
 
-				var label = AndroidUtils.getString(R.string.pv_backlight)
+				var label = AndroidUtils.getString3(R.string.pv_backlight)
 
 				if (brightness in 0..100) {
 					label = label.replace("{0}", "$brightness%")
 				} else {
-					label = label.replace("{0}", AndroidUtils.getString(R.string.pv_backlignt_no_control))
+					label = label.replace("{0}", AndroidUtils.getString3(R.string.pv_backlignt_no_control))
 
 					// Out-of-range values put the bar at max, which applyBacklight maps back to -1
 					// when the listener fires.

@@ -22,13 +22,13 @@ public interface ProtectorModule {
 
         public static void onHide(ProtectorModule self) {}
     }
-    void onAttach();
+    default void onAttach() { ModuleDefaults.onAttach(this); }
 
-    void onPostLayout();
+    default void onPostLayout() { ModuleDefaults.onPostLayout(this); }
 
-    void onShow();
+    default void onShow() { ModuleDefaults.onShow(this); }
 
-    boolean onTouch(MotionEvent e);
+    default boolean onTouch(MotionEvent e) { return ModuleDefaults.onTouch(this, e); }
 
-    void onHide();
+    default void onHide() { ModuleDefaults.onHide(this); }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.bridge.AndroidUtils;
-import app.internal.Checks;
+import intrinsics.Checks;
 import app.settings2.PrefsException;
 import app.settings2.RamPrefs;
 
@@ -37,7 +37,7 @@ public final class SafetyMonitor
     public SafetyMonitor()
     {}
 
-    public void onEnabled(PreviewHost host)
+    public void onEnabled(ProtectorView host)
     {
         RamPrefs.addListener(mStateListener);
         start();
@@ -50,20 +50,20 @@ public final class SafetyMonitor
     }
 
     private final RamPrefs.RamPrefsListener mStateListener = (key) -> {
-        if (Checks.equal(key, "Screen.State")) {
+        if (Checks.areEqual(key, "Screen.State")) {
             if (ScreenStateMonitor.syncScreenOn()) {
                 start();
             } else {
                 stop();
             }
-        } else if (Checks.equal(key, "TPAS.FrontApp")) {
+        } else if (Checks.areEqual(key, "TPAS.FrontApp")) {
             resetPolling();
         }
     };
 
     private void updateCounters()
     {
-        if (Checks.equal("Locked", RamPrefs.getString("TPService.State"))) {
+        if (Checks.areEqual("Locked", RamPrefs.getString("TPService.State"))) {
             mStage = 0;
             // Capped at 1000 so the counter cannot overflow however long the state lasts.
             if (mLockedPolls < 1000) {
@@ -99,7 +99,7 @@ public final class SafetyMonitor
 
             case 15:
                 // 15 polls without the locked state: reset and throw
-                PreviewHost.reset();
+                ProtectorView.reset();
                 throw new PrefsException("{B489F1A0-83FD-4F19-A01E-D4400BD4C999}");
         }
     }

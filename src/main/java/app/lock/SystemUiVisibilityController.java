@@ -15,10 +15,10 @@ import app.settings2.AppPrefs;
 public final class SystemUiVisibilityController
     implements ProtectorModule
 {
-    private final PreviewHost host;
+    private final ProtectorView host;
     private final Handler handler;
 
-    public SystemUiVisibilityController(PreviewHost host)
+    public SystemUiVisibilityController(ProtectorView host)
     {
         this.host = host;
         handler = new Handler(Looper.getMainLooper());
@@ -80,7 +80,7 @@ public final class SystemUiVisibilityController
     }
 
     @Override
-    public void onSizeChanged()
+    public void onPostLayout()
     {
         // A size change reapplies the flags once, replacing any queued update.
         handler.removeCallbacksAndMessages(null);
@@ -90,13 +90,13 @@ public final class SystemUiVisibilityController
     @Override
     public boolean onTouch(MotionEvent event)
     {
-        return ProtectorModule.DefaultImpls.onTouch(this, event);
+        return ProtectorModule.ModuleDefaults.onTouch(this, event);
     }
 
     @Override
     public void onShow()
     {
-        ProtectorModule.DefaultImpls.onShow(this);
+        ProtectorModule.ModuleDefaults.onShow(this);
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.view.animation.Animation;
 import android.widget.TextView;
 
 import app.bridge.AndroidUtils;
-import app.lang.Checks;
-import app.lang.ConstructorMarker;
+import intrinsics.Checks;
+import intrinsics.DefaultConstructorMarker;
 import app.settings2.RamPrefs;
 
 import biz.calnenex.team.touchprotector.R;
@@ -21,9 +21,9 @@ import java.util.Map;
  * Shows messages posted to the "PvToaster" RAM preference as a toast inside the host.
  */
 public final class ToastModule implements ProtectorModule, RamPrefs.RamPrefsListener {
-    private final PreviewHost owner;
+    private final ProtectorView owner;
     
-    public ToastModule(PreviewHost owner) {
+    public ToastModule(ProtectorView owner) {
         this.owner = owner;
         // Bound to the main looper so the delayed hide runs on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
@@ -94,7 +94,7 @@ public final class ToastModule implements ProtectorModule, RamPrefs.RamPrefsList
     @Override
     public void onRamPrefsChanged(final String key) {
        // Other keys are ignored. A null value shows nothing.
-       if (Checks.matches("PvToaster", key)) {
+       if (Checks.areEqual("PvToaster", key)) {
             final String message = RamPrefs.getString("PvToaster");
             if (message != null) {
                 showToast(message);
@@ -113,7 +113,7 @@ public final class ToastModule implements ProtectorModule, RamPrefs.RamPrefsList
         
         private ToastCompanion() {}
         
-        public ToastCompanion(final ConstructorMarker marker) {
+        public ToastCompanion(final DefaultConstructorMarker marker) {
             this();
         }
         

@@ -25,6 +25,14 @@ public class PinSettings {
 	}
 
 	/**
+	 * A PIN is set once it has a valid length; PIN entry is offered only then.
+	 */
+	public static boolean isPinSet()
+	{
+		return isPinLengthValid();
+	}
+
+	/**
 	 * Empty counts as valid, so a cleared PIN passes. Otherwise the PIN must be 4 to 8 chars, all
 	 * '0' to '9'.
 	 */

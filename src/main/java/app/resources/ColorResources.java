@@ -10,12 +10,12 @@ import android.os.Build;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.m0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 import java.util.WeakHashMap;
 
-import app.compat.CurrentDesign;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 public final class ColorResources {
 
@@ -54,7 +54,7 @@ public final class ColorResources {
 
         final XmlResourceParser parser = resources.getXml(colorId);
         try {
-            return CurrentDesign.createFromXml(resources, parser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(resources, parser, context.getTheme());
         } catch (Exception e) {
             // do nothing
         }
@@ -152,6 +152,6 @@ public final class ColorResources {
     }
 
     public static Drawable getDrawable(Context context, int resourceId) {
-        return m0_2.h().j(context, resourceId);
+        return ResourceManagerInternal.get().getDrawable(context, resourceId);
     }
 }

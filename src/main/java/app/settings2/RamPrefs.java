@@ -1,5 +1,21 @@
 package app.settings2;
 
+import app.billing.DonationManager;
+import app.lock.NotificationDrawerCloser;
+import app.lock.ToastModule;
+
+import biz.calnenex.team.touchprotector.notice.NoticeManager;
+import biz.calnenex.team.touchprotector.tpas.TPAccessibilityService;
+import biz.calnenex.team.touchprotector.tpservice.TPService;
+import biz.calnenex.team.touchprotector.upsidedown.UpsideDownFeature;
+
+import phonestate.PhoneStateMonitor;
+import screenlock.ScreenStateMonitor;
+import sensors.LightSensor;
+import sensors.ProximityLockController;
+import sensors.ProximitySensor;
+import zenvobex.ShakeSensorMonitor;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +42,19 @@ public class RamPrefs {
      */
     public static void init() {
         Map<String, String> defaults = new HashMap<>();
+        TPService.populateDefaults(defaults);
+        TPAccessibilityService.populateDefaults(defaults);
+        ScreenStateMonitor.putScreenState(defaults);
+        PhoneStateMonitor.putDefaults(defaults);
+        LightSensor.putDefaults(defaults);
+        ProximitySensor.putDefaults(defaults);
+        ProximityLockController.putDefaults(defaults);
+        ShakeSensorMonitor.putShakeDefaults(defaults);
+        UpsideDownFeature.putDefaults(defaults);
+        ToastModule.putDefaults(defaults);
+        NotificationDrawerCloser.putTrigger(defaults);
+        DonationManager.putDefaultState(defaults);
+        NoticeManager.putDefaults(defaults);
         synchronized (values) {
             values.clear();
             values.putAll(defaults);

@@ -1,6 +1,6 @@
 package app.text;
 
-class CharComparison extends CharSequences {
+class CharComparison {
 
 	public static final boolean charsEqual(char ch, char other, boolean ignoreCase) {
 

@@ -16,7 +16,7 @@ public class Pair<F,S>
     {
         if (!(o instanceof Pair)) return false;
         Pair that = (Pair) o;
-        return Equality.equal(that.first, this.first) && Equality.equal(that.second, this.second);
+        return java.util.Objects.equals(that.first, this.first) && java.util.Objects.equals(that.second, this.second);
     }
 
     @Override

@@ -7,13 +7,13 @@ import android.os.Bundle;
 
 import app.bundle.IntentUtils;
 
-import com.twofortyfouram.locale.sdk.client.internal.b_2;
+import com.twofortyfouram.locale.sdk.client.internal.c;
 
 /**
  * Subclasses decide validity, async use and the work itself. onFire runs only after the action,
  * the target, a non-null bundle and isValid all pass.
  */
-public abstract class PluginFireReceiver extends b_2 {
+public abstract class PluginFireReceiver extends c {
     public PluginFireReceiver() {
     }
 
@@ -43,10 +43,10 @@ public abstract class PluginFireReceiver extends b_2 {
             return;
         }
         // Otherwise onFire runs synchronously inside onReceive.
-        if (this.isAsync() && version.VersionCheck.isAtLeast(11)) {
+        if (this.isAsync() && android.os.Build.VERSION.SDK_INT >= 11) {
             final Context appContext = context;
             final Bundle fireBundle = bundle;
-            this.a(new b_2.a_2() {
+            this.a(new c.a() {
                 @Override
                 public final int a() {
                     onFire(appContext, fireBundle);

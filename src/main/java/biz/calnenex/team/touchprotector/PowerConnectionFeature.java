@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import biz.calnenex.team.android.BaseApplication;
+import biz.calnenex.team.android.AppContext;
+import biz.calnenex.team.touchprotector.tpservice.TPService;
 import biz.calnenex.team.touchprotector.util.Prefs;
 
 public class PowerConnectionFeature extends BroadcastReceiver {
@@ -32,7 +33,7 @@ public class PowerConnectionFeature extends BroadcastReceiver {
         // unlock_usb is read on every broadcast, so changing it takes effect without
         // re-registering.
         if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction()) && Prefs.getBoolPref("unlock_usb")) {
-            TPService.sendEvent(TPService.Event.ReqWaitForce, "PowerConnected");
+            TPService.requestNormal("UnlockForce", "PowerConnected");
         }
     }
 
@@ -43,7 +44,7 @@ public class PowerConnectionFeature extends BroadcastReceiver {
 
         intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
 
-        BaseApplication.getInstance().registerReceiver(this, intentFilter);
+        AppContext.getInstance().registerReceiver(this, intentFilter);
     }
 
     ////////////////////////////////////////////////////////////
@@ -51,6 +52,6 @@ public class PowerConnectionFeature extends BroadcastReceiver {
 
         // unregisterReceiver throws IllegalArgumentException if this receiver is not registered,
         // so call stop only after start.
-        BaseApplication.getInstance().unregisterReceiver(this);
+        AppContext.getInstance().unregisterReceiver(this);
     }
 }

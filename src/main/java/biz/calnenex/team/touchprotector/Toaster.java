@@ -7,7 +7,11 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import biz.calnenex.team.android.BaseApplication;
+import app.bridge.AndroidUtils;
+
+import biz.calnenex.team.android.AppContext;
+
+import unlock.UnlockWays;
 
 /**
  * Shows one centered long toast at a time.
@@ -15,7 +19,7 @@ import biz.calnenex.team.android.BaseApplication;
 public class Toaster {
 
     public static void show(int id) {
-        show(Utils.resStr(id));
+        show(AndroidUtils.getString3(id));
     }
 
     public static void show(String msg) {
@@ -25,11 +29,11 @@ public class Toaster {
             sToast = null;
         }
         LayoutInflater inflater;
-        inflater = (LayoutInflater) BaseApplication.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) AppContext.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.toast_view, null);
         TextView textView = (TextView) view.findViewById(R.id.toast_view_text);
         textView.setText(msg);
-        sToast = new Toast(BaseApplication.getInstance());
+        sToast = new Toast(AppContext.getInstance());
         sToast.setDuration(Toast.LENGTH_LONG);
         sToast.setGravity(Gravity.CENTER, 0, 0);
         sToast.setView(view);
@@ -41,9 +45,9 @@ public class Toaster {
      */
     public static void show5Touches() {
         StringBuilder sb = new StringBuilder();
-        sb.append(Utils.resStr(R.string.toast_protecting));
-        sb.append("\n" + Utils.unlockWays());
-        sb.append("\n\n" + Utils.resStr(R.string.toast_protecting_hiding_5times));
+        sb.append(AndroidUtils.getString3(R.string.toast_protecting));
+        sb.append("\n" + UnlockWays.describe());
+        sb.append("\n\n" + AndroidUtils.getString3(R.string.toast_protecting_hiding_5times));
         show(sb.toString());
     }
 

@@ -21,21 +21,21 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
 	
 	
 	/**
-	 * Each SKU is matched to a button through a resource id looked up from sd.c(). SKUs without a
-	 * button are skipped. A null list leaves the buttons untouched until the "Initialized" change
-	 * repopulates them.
+	 * Each SKU is matched to a button through a resource id looked up from its SKU. SKUs without a
+	 * button are skipped. A null list leaves the buttons untouched until "Donation.State" becomes
+	 * "Initialized" and repopulates them.
 	 */
 	private void populateSkuButtons() {
 		List<SkuDetails> list = DonationManager.getInstance().getSkuDetailsList();
 		if (list == null) return;
 		
 		for (final SkuDetails sd : list) {
-			final int id = AndroidUtils.getResourceId(sd.c());
+			final int id = AndroidUtils.getResourceId(sd.getSku());
 			Button btn = findViewById(id);
 			if (btn == null) continue;
 			
 			btn.setTag(sd);
-			btn.setText(sd.b());
+			btn.setText(sd.getPrice());
 			btn.setOnClickListener(this);
 			btn.setVisibility(View.VISIBLE);
 		}
@@ -87,7 +87,7 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onRamPrefsChanged(String key) {
-		if ("Initialized".equals(key)) {
+		if ("Donation.State".equals(key) && "Initialized".equals(RamPrefs.getString(key))) {
 			populateSkuButtons();
 		}
 	}

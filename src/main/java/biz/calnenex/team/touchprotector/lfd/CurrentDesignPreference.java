@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.preference.Preference;
-import androidx.preference.l_2;
+import androidx.preference.PreferenceViewHolder;
 
 import biz.calnenex.team.touchprotector.R;
 
@@ -33,29 +33,29 @@ public class CurrentDesignPreference extends Preference {
     }
 
     private void initLayout() {
-        this.z0(R.layout.lfd_current_design_pref_widget);
+        this.setWidgetLayoutResource(R.layout.lfd_current_design_pref_widget);
     }
 
     /**
-     * Only stored here. The image view is set from this field in P, so a row already on screen
-     * shows the new preview only after P runs again.
+     * Only stored here. The image view is set from this field in onBindViewHolder, so a row on screen
+     * shows the new preview only after it runs again.
      */
     public void setPreviewDrawable(Drawable d) {
         icon = d;
     }
 
     @Override
-    public void P(l_2 holder) {
-        super.P(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         // set the preview image ...
-        ImageView imageView = (ImageView)holder.M(R.id.lfd_pref_imageview);
+        ImageView imageView = (ImageView)holder.findViewById(R.id.lfd_pref_imageview);
         if (imageView != null) {
             imageView.setImageDrawable(icon);
         }
 
         // fix the widget layout size ...
-        LinearLayout widgetFrameLayout = (LinearLayout)holder.M(android.R.id.widget_frame);
+        LinearLayout widgetFrameLayout = (LinearLayout)holder.findViewById(android.R.id.widget_frame);
         if (widgetFrameLayout != null) {
             // The cast assumes the widget frame's parent is a LinearLayout. Wrap content on both
             // axes lets the frame size itself to the preview image.

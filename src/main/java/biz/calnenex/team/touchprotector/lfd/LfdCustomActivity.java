@@ -107,16 +107,16 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
 
         final EditText text = (EditText)v.findViewById(R.id.editText);
         text.setText(CustomVeldaVanSource.getInstance().getTitle(position));
-        new androidx.appcompat.app.a_2.a_3(this, R.style.AppTheme_Dialog_NoTitle)
-            .s(R.string.lfd_custom_dialog_title)
-            .u(v)
-            .j(R.string.lfd_cumstom_dialog_cancel, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppTheme_Dialog_NoTitle)
+            .setTitle(R.string.lfd_custom_dialog_title)
+            .setView(v)
+            .setNegativeButton(R.string.lfd_cumstom_dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // do nothing.
                 }
             })
-            .l(R.string.lfd_cumstom_dialog_delete, new DialogInterface.OnClickListener() {
+            .setNeutralButton(R.string.lfd_cumstom_dialog_delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The adapter is notified after the delete so the grid's count matches the
@@ -125,7 +125,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
                     getAdapter(LfdCustomActivity.this).notifyDataSetChanged();
                 }
             })
-            .o(R.string.lfd_cumstom_dialog_set, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.lfd_cumstom_dialog_set, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String title = text.getText().toString();
@@ -133,7 +133,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
                     getAdapter(LfdCustomActivity.this).notifyDataSetChanged();
                 }
             })
-            .a()
+            .create()
             .show();
     }
 
@@ -156,22 +156,22 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
         // The message resource's "{0}" placeholder is replaced with the exception message.
         String message = title.replace("{0}", e.getMessage());
 
-        new androidx.appcompat.app.a_2.a_3(this)
-            .s(R.string.lfd_custom_err_dialog_title)
-            .h(message)
-            .o(R.string.lfd_custom_err_dialog_yes, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+            .setTitle(R.string.lfd_custom_err_dialog_title)
+            .setMessage(message)
+            .setPositiveButton(R.string.lfd_custom_err_dialog_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.photos")));
                 }
             })
-            .j(R.string.lfd_custom_err_dialog_no, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.lfd_custom_err_dialog_no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // do nothing
                 }
             })
-            .a()
+            .create()
             .show();
     }
 
@@ -259,7 +259,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
 
         // Registered in onResume and removed here, so visibility tracks the state only while the
         // activity is in the foreground.
-        RamPrefs.unregisterListener(this);
+        RamPrefs.removeListener(this);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
         // Picks up state changes missed while paused, before listening again.
         updateVisibility();
 
-        RamPrefs.registerListener(this);
+        RamPrefs.addListener(this);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class LfdPackageActivity extends BaseActivity implements RamPrefs.RamPref
 
         // Paired with the registration in onResume, so updates arrive only while in the
         // foreground.
-        RamPrefs.unregisterListener(this);
+        RamPrefs.removeListener(this);
     }
 
     @Override
@@ -146,6 +146,6 @@ public class LfdPackageActivity extends BaseActivity implements RamPrefs.RamPref
         // Refreshes first to catch state changes missed while paused.
         this.updateVisibility();
 
-        RamPrefs.registerListener(this);
+        RamPrefs.addListener(this);
     }
 }

@@ -61,7 +61,7 @@ public class LfdPresetActivity extends BaseActivity implements RamPrefs.RamPrefs
         super.onPause();
 
         // Paired with onResume, so state changes are only tracked while in the foreground.
-        RamPrefs.unregisterListener(this);
+        RamPrefs.removeListener(this);
     }
 
     @Override
@@ -83,6 +83,6 @@ public class LfdPresetActivity extends BaseActivity implements RamPrefs.RamPrefs
         // Catches changes missed while paused before listening again.
         this.updateVisibility();
 
-        RamPrefs.registerListener(this);
+        RamPrefs.addListener(this);
     }
 }

@@ -6,20 +6,28 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import biz.calnenex.team.android.BaseApplication;
+import app.settings2.AppPrefs;
+import app.settings2.RamPrefs;
+import app.settings2.SensorWatcher;
+
+import biz.calnenex.team.android.AppContext;
 import biz.calnenex.team.touchprotector.R;
-import biz.calnenex.team.touchprotector.TPService;
-import biz.calnenex.team.touchprotector.features.FeatureBase;
-import biz.calnenex.team.touchprotector.util.Prefs;
-import biz.calnenex.team.touchprotector.util.RamPrefs;
-import biz.calnenex.team.touchprotector.util.SensorEventListenerRegisterer;
+import biz.calnenex.team.touchprotector.tpservice.TPService;
+
+import service.BaseService;
+
+import java.util.Map;
 
 /**
  * Turns the device's tilt into protection requests: flipping face down can lock while waiting, and
  * turning back upright can unlock a lock that flipping started.
  */
-public class UpsideDownFeature extends FeatureBase implements SensorEventListener
+public class UpsideDownFeature extends BaseService implements SensorEventListener
 {
+	public static void putDefaults(Map<String, String> defaults)
+	{
+		defaults.put("RequestChannel.UpsideDown", "None");
+	}
 
 	private enum State
 	{
@@ -47,15 +55,15 @@ public class UpsideDownFeature extends FeatureBase implements SensorEventListene
 
 	private static boolean isPhone()
 	{
-		return BaseApplication.getInstance().getResources().getBoolean(R.bool.flags_phone);
+		return AppContext.getInstance().getResources().getBoolean(R.bool.flags_phone);
 	}
 
 	private static boolean isSensorAvailable()
 	{
-		SensorManager manager = (SensorManager) BaseApplication.getInstance().getSystemService(Context.SENSOR_SERVICE);
+		SensorManager manager = (SensorManager) AppContext.getInstance().getSystemService(Context.SENSOR_SERVICE);
 		return manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
 	}
-	private SensorEventListenerRegisterer mListenerRegisterer = new SensorEventListenerRegisterer(this, Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_DELAY_UI, "UpsideDown");
+	private SensorWatcher mListenerRegisterer = new SensorWatcher(this, Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_DELAY_UI, "UpsideDown");
 
 	private State mState = State.Neutral;
 
@@ -65,19 +73,19 @@ public class UpsideDownFeature extends FeatureBase implements SensorEventListene
 	 */
 	private void startOrStopSensorListening()
 	{
-		boolean isShining = !RamPrefs.getInstance().getBool("Device.Sleep");
-		boolean isWorking = !RamPrefs.getInstance().getBool("Sensors.Paused");
-		String state = TPService.getState();
-		boolean lock_upside_down = Prefs.getBoolPref("lock_upside_down");
-		boolean unlock_right_side_up = Prefs.getBoolPref("unlock_right_side_up");
+		boolean isShining = "On".equals(RamPrefs.getString("Screen.State"));
+		boolean isWorking = !RamPrefs.getBoolean("Sensors.Paused");
+		String state = RamPrefs.getString("TPService.State");
+		boolean lock_upside_down = AppPrefs.getBoolean2("lock_upside_down");
+		boolean unlock_right_side_up = AppPrefs.getBoolean2("unlock_right_side_up");
 
-		boolean startLock = isShining && isWorking && "WaitingState".equals(state) && lock_upside_down;
-		boolean startUnlock = isShining && isWorking && "ProtectingState".equals(state) && unlock_right_side_up;
+		boolean startLock = isShining && isWorking && "Unlocked".equals(state) && lock_upside_down;
+		boolean startUnlock = isShining && isWorking && "Locked".equals(state) && unlock_right_side_up;
 
 		if (startLock || startUnlock)
-			mListenerRegisterer.register();
+			mListenerRegisterer.start();
 		else
-			mListenerRegisterer.unregister();
+			mListenerRegisterer.stop();
 	}
 
 	public void onAccuracyChanged(Sensor arg0, int arg1)
@@ -89,7 +97,7 @@ public class UpsideDownFeature extends FeatureBase implements SensorEventListene
 	protected void onPrefChanged(String pref)
 	{
 		// Reacts only to the values that feed the listen-or-stop decision.
-		if ("Device.Sleep".equals(pref) || "Sensors.Paused".equals(pref) || "TPService.State".equals(pref) || "lock_upside_down".equals(pref) || "unlock_right_side_up".equals(pref))
+		if ("Screen.State".equals(pref) || "Sensors.Paused".equals(pref) || "TPService.State".equals(pref) || "lock_upside_down".equals(pref) || "unlock_right_side_up".equals(pref))
 			startOrStopSensorListening();
 	}
 
@@ -109,8 +117,8 @@ public class UpsideDownFeature extends FeatureBase implements SensorEventListene
 		int degree = (int) Math.toDegrees(Math.atan(y / Math.sqrt(x * x + z * z)));
 
 		State newState = State.Neutral;
-		int upsideDownSen = Prefs.getIntPref("upside_down_sensitivity");
-		int rightSideUpSen = Prefs.getIntPref("right_side_up_sensitivity");
+		int upsideDownSen = AppPrefs.getInt2("upside_down_sensitivity");
+		int rightSideUpSen = AppPrefs.getInt2("right_side_up_sensitivity");
 		// With the defaults -40 and 30, an angle of -60 is UpsideDown, 45 is RightSideUp and
 		// anything from -40 to 30 is Neutral.
 		if (degree < upsideDownSen)
@@ -132,12 +140,12 @@ public class UpsideDownFeature extends FeatureBase implements SensorEventListene
 				break;
 			case RightSideUp:
 				// Unlocks only a lock that the upside-down trigger started.
-				if (Prefs.getBoolPref("unlock_right_side_up") && "ProtectingState".equals(TPService.getState()) && "UpsideDown".equals(TPService.getLockTrigger()))
-					TPService.sendEvent(TPService.Event.ReqWaitForce, "RightSideUp");
+				if (AppPrefs.getBoolean2("unlock_right_side_up") && "Locked".equals(RamPrefs.getString("TPService.State")) && "RequestChannel.UpsideDown".equals(RamPrefs.getString("TPService.LockedBy")))
+					TPService.sendRequest("RequestChannel.UpsideDown", "UnlockForce", "RightSideUp");
 				break;
 			case UpsideDown:
-				if (Prefs.getBoolPref("lock_upside_down") && "WaitingState".equals(TPService.getState()))
-					TPService.sendEvent(TPService.Event.ReqProtect, "UpsideDown");
+				if (AppPrefs.getBoolean2("lock_upside_down") && "Unlocked".equals(RamPrefs.getString("TPService.State")))
+					TPService.sendRequest("RequestChannel.UpsideDown", "Lock", "UpsideDown");
 				break;
 			default:
 				break;
@@ -164,7 +172,7 @@ public class UpsideDownFeature extends FeatureBase implements SensorEventListene
 
 		super.stop();
 
-		mListenerRegisterer.unregister();
+		mListenerRegisterer.stop();
 	}
 
 }

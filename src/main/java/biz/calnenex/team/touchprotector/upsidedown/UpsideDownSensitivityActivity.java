@@ -10,9 +10,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import biz.calnenex.team.touchprotector.R;
-import biz.calnenex.team.touchprotector.Utils;
+import app.bridge.AndroidUtils;
+import app.settings2.SensorWatcher;
+
 import biz.calnenex.team.touchprotector.util.Prefs;
-import biz.calnenex.team.touchprotector.util.SensorEventListenerRegisterer;
 
 /**
  * Lets the user set the lock and unlock angles while the current tilt is shown live.
@@ -24,7 +25,7 @@ public class UpsideDownSensitivityActivity extends Activity implements SensorEve
 	private SeekBar mUpsideDownDegreeBar;
 	private TextView mRightSideUpDegreeText;
 	private SeekBar mRightSideUpDegreeBar;
-	private SensorEventListenerRegisterer mListenerRegisterer = new SensorEventListenerRegisterer(this, Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_DELAY_UI, "UpDownSense");
+	private SensorWatcher mListenerRegisterer = new SensorWatcher(this, Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_DELAY_UI, "UpDownSense");
 	
 	@Override
 	public void onAccuracyChanged(Sensor arg0, int arg1)
@@ -54,7 +55,7 @@ public class UpsideDownSensitivityActivity extends Activity implements SensorEve
 		// Listeners are detached while paused, so bar changes then write no prefs.
 		mUpsideDownDegreeBar.setOnSeekBarChangeListener(null);
 		mRightSideUpDegreeBar.setOnSeekBarChangeListener(null);
-		mListenerRegisterer.unregister();
+		mListenerRegisterer.stop();
 	}
 	
 	@Override
@@ -103,13 +104,13 @@ public class UpsideDownSensitivityActivity extends Activity implements SensorEve
 
 		update();
 
-		String curr = Utils.resStr(R.string.upsidedown_sensitivity_acitivity_current_angle);
+		String curr = AndroidUtils.getString3(R.string.upsidedown_sensitivity_acitivity_current_angle);
 		// Shows "-" until the first sensor reading arrives.
 		curr = curr.replace("{0}", "-");
 		mCurrentDegreeText.setText(curr);
 
 
-		mListenerRegisterer.register();
+		mListenerRegisterer.start();
 	}
 	
 	public void onSensorChanged(SensorEvent event)
@@ -122,7 +123,7 @@ public class UpsideDownSensitivityActivity extends Activity implements SensorEve
 		// moving can differ from what the feature acts on.
 		int degree = (int)Math.toDegrees(Math.atan(y / Math.sqrt(x * x + z * z)));
 		
-		String curr = Utils.resStr(R.string.upsidedown_sensitivity_acitivity_current_angle);
+		String curr = AndroidUtils.getString3(R.string.upsidedown_sensitivity_acitivity_current_angle);
 		// The angle is padded to three characters so the text keeps its width.
 		curr = curr.replace("{0}", String.format("%3s", Integer.toString(degree)));
 		mCurrentDegreeText.setText(curr);
@@ -142,7 +143,7 @@ public class UpsideDownSensitivityActivity extends Activity implements SensorEve
 				degree = 0;
 			else if (max < degree) degree = max;
 			
-			String upsideDown = Utils.resStr(R.string.upsidedown_sensitivity_activity_lock_angle);
+			String upsideDown = AndroidUtils.getString3(R.string.upsidedown_sensitivity_activity_lock_angle);
 			upsideDown = upsideDown.replace("{0}", Integer.toString(sen));
 			
 			mUpsideDownDegreeBar.setProgress(degree);
@@ -158,7 +159,7 @@ public class UpsideDownSensitivityActivity extends Activity implements SensorEve
 				degree = 0;
 			else if (max < degree) degree = max;
 			
-			String rightSideUp = Utils.resStr(R.string.upsidedown_sensitivity_activity_unlock_angle);
+			String rightSideUp = AndroidUtils.getString3(R.string.upsidedown_sensitivity_activity_unlock_angle);
 			rightSideUp = rightSideUp.replace("{0}", Integer.toString(sen));
 
 			mRightSideUpDegreeBar.setProgress(degree);

@@ -14,7 +14,7 @@ import app.settings2.RamPrefs;
 
 import app.bridge.AndroidUtils;
 
-import c.b_2;
+import base.BaseActivity;
 
 import java.util.Locale;
 
@@ -22,7 +22,7 @@ import java.util.Locale;
  * Preview screen for the shake threshold. It shows the recent peak shake force and lets the user
  * pick the threshold as a fraction of a selectable maximum.
  */
-public class ShakeActivity extends b_2 implements SharedPreferences.OnSharedPreferenceChangeListener, RamPrefs.RamPrefsListener {
+public class ShakeActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener, RamPrefs.RamPrefsListener {
 
   private TextView sensorText;
   private TextView thresholdText;

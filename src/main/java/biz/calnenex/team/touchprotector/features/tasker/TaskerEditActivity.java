@@ -9,14 +9,14 @@ import android.view.View;
 import biz.calnenex.team.android.AppContext;
 import biz.calnenex.team.touchprotector.R;
 
-import o2.a_2;
+import com.twofortyfouram.locale.sdk.client.ui.activity.AbstractPluginActivity;
 
 import tasker.TaskerAction;
 
 /**
  * Tasker plug-in edit screen. Each button chooses one command and closes the screen.
  */
-public class TaskerEditActivity extends a_2 {
+public class TaskerEditActivity extends AbstractPluginActivity {
 
   private View.OnClickListener clickListener = new View.OnClickListener()
   {
@@ -52,7 +52,7 @@ public class TaskerEditActivity extends a_2 {
 
 
   @Override
-  public String a(Bundle input)
+  public String getResultBlurb(Bundle input)
   {
     // Until a button is chosen, the blurb is empty and the result bundle is null.
     return task == null ? "" : task.getBlurb();
@@ -60,21 +60,21 @@ public class TaskerEditActivity extends a_2 {
 
 
   @Override
-  public Bundle c()
+  public Bundle getResultBundle()
   {
     return task == null ? null : task.getResultBundle();
   }
 
 
   @Override
-  public boolean f(Bundle bundle)
+  public boolean isBundleValid(Bundle bundle)
   {
     return false;
   }
 
 
   @Override
-  public void d(Bundle bundle, String blurb)
+  public void onPostCreateWithPreviousResult(Bundle bundle, String blurb)
   {
   }
 

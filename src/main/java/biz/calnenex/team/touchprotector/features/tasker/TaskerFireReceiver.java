@@ -8,7 +8,7 @@ import android.os.Bundle;
 import biz.calnenex.team.android.AppContext;
 import biz.calnenex.team.touchprotector.tpservice.TPService;
 
-import app.locale.receiver.a_2;
+import app.locale.receiver.PluginFireReceiver;
 
 import app.settings2.RamPrefs;
 
@@ -17,7 +17,7 @@ import tasker.TaskerAction;
 /**
  * Runs the command carried in a Tasker fire bundle.
  */
-public class TaskerFireReceiver extends a_2 {
+public class TaskerFireReceiver extends PluginFireReceiver {
 
   public static void setComponentEnabled(boolean enable)
   {
@@ -30,21 +30,21 @@ public class TaskerFireReceiver extends a_2 {
 
 
   @Override
-  public boolean c()
+  public boolean isAsync()
   {
     return false;
   }
 
 
   @Override
-  public boolean d(Bundle bundle)
+  public boolean isValid(Bundle bundle)
   {
     return new TaskerAction(bundle).isValid();
   }
 
 
   @Override
-  public void b(Context context, Bundle bundle)
+  public void onFire(Context context, Bundle bundle)
   {
     // While the service is stopped, every lock command only starts it, with "Tasker" as the
     // source. Quit and unknown commands do nothing.

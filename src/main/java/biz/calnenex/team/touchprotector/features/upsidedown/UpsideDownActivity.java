@@ -15,13 +15,13 @@ import app.settings2.SensorWatcher;
 
 import app.bridge.AndroidUtils;
 
-import c.b_2;
+import base.BaseActivity;
 
 /**
  * Sets the angle that counts as upside down (lock) and the angle that counts as right side up
  * (unlock), and shows the live angle.
  */
-public class UpsideDownActivity extends b_2 implements SensorEventListener {
+public class UpsideDownActivity extends BaseActivity implements SensorEventListener {
 
   private TextView currentDegreeText;
 

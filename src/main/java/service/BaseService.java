@@ -1,15 +1,17 @@
-package biz.calnenex.team.touchprotector;
+package service;
 
 import android.content.SharedPreferences;
 
-import biz.calnenex.team.touchprotector.util.Prefs;
-import biz.calnenex.team.touchprotector.util.RamPrefs;
+import app.settings2.AppPrefs;
+import app.settings2.RamPrefs;
+
+import core.Lifecycle;
 
 /**
- * Base for features that react to preference changes. Keys from both the persistent and the RAM
+ * Base for services that react to preference changes. Keys from both the persistent and the RAM
  * preferences reach subclasses through the single onPrefChanged callback.
  */
-public abstract class FeatureBase {
+public abstract class BaseService implements Lifecycle {
 
     ////////////////////////////////////////////////////////////
     private SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener
@@ -22,11 +24,11 @@ public abstract class FeatureBase {
     };
 
     ////////////////////////////////////////////////////////////
-    private RamPrefs.OnRamPrefsChangeListener mRamPrefsListener
-            = new RamPrefs.OnRamPrefsChangeListener() {
+    private RamPrefs.RamPrefsListener mRamPrefsListener
+            = new RamPrefs.RamPrefsListener() {
 
         @Override
-        public void onRamPrefsChanged(RamPrefs ramPrefs, String key) {
+        public void onRamPrefsChanged(String key) {
             // This uses the same callback as persistent keys, so a subclass cannot tell which
             // store changed.
             onPrefChanged(key);
@@ -40,23 +42,25 @@ public abstract class FeatureBase {
     protected abstract void onPrefChanged(String key);
 
     ////////////////////////////////////////////////////////////
+    @Override
     public void start() {
 
         // The listener is held in a field because SharedPreferences keeps registered listeners
         // only weakly.
-        Prefs.getDefaultPreferences().registerOnSharedPreferenceChangeListener(mPrefsListener);
-        RamPrefs.getInstance().register(mRamPrefsListener);
+        AppPrefs.getPrefs().registerOnSharedPreferenceChangeListener(mPrefsListener);
+        RamPrefs.addListener(mRamPrefsListener);
 
         mStarted = true;
     }
 
     ////////////////////////////////////////////////////////////
+    @Override
     public void stop() {
 
         // Unregistering is skipped when start was never called.
         if (!mStarted) return;
 
-        Prefs.getDefaultPreferences().unregisterOnSharedPreferenceChangeListener(mPrefsListener);
-        RamPrefs.getInstance().unregister(mRamPrefsListener);
+        AppPrefs.getPrefs().unregisterOnSharedPreferenceChangeListener(mPrefsListener);
+        RamPrefs.removeListener(mRamPrefsListener);
     }
 }

@@ -35,9 +35,9 @@ import java.util.List;
  * Full-screen overlay window that hosts the lock modules. A single instance is created lazily and
  * reused across show and hide.
  */
-public class PreviewHost extends RelativeLayout implements SharedPreferences.OnSharedPreferenceChangeListener, RamPrefs.RamPrefsListener {
+public class ProtectorView extends RelativeLayout implements SharedPreferences.OnSharedPreferenceChangeListener, RamPrefs.RamPrefsListener {
 
-    private static PreviewHost instance;
+    private static ProtectorView instance;
 
     /**
      * Removes the window synchronously. hide() uses the asynchronous removal.
@@ -46,6 +46,15 @@ public class PreviewHost extends RelativeLayout implements SharedPreferences.OnS
         if (instance != null) {
             instance.detach(true);
         }
+    }
+
+    /**
+     * The safety monitor's last step: removes the window at once and drops the instance, so the
+     * next show() builds a fresh overlay.
+     */
+    public static void reset() {
+        hideImmediately();
+        instance = null;
     }
 
     /**
@@ -162,13 +171,13 @@ public class PreviewHost extends RelativeLayout implements SharedPreferences.OnS
      * Compares against the real display size in both orientations, because rotation swaps width
      * and height. Before the first layout the view is 0x0, so this returns false.
      */
-    private boolean isFullScreen() {
+    boolean isFullScreen() {
         final Point sPoint = new Point();
         Display display = windowManager.getDefaultDisplay();
         display.getRealSize(sPoint);
 
-        final int pvWidth = PreviewHost.this.getWidth();
-        final int pvHeight = PreviewHost.this.getHeight();
+        final int pvWidth = ProtectorView.this.getWidth();
+        final int pvHeight = ProtectorView.this.getHeight();
 
         if (((pvWidth == sPoint.x) && (pvHeight == sPoint.y))
         || ((pvWidth == sPoint.y) && (pvHeight == sPoint.x))) {
@@ -210,9 +219,16 @@ public class PreviewHost extends RelativeLayout implements SharedPreferences.OnS
         // that instance, and with it the context, from the first call.
         if (instance == null) {
             context = new ContextThemeWrapper(context, R.style.AppTheme);
-            instance = new PreviewHost(context);
+            instance = new ProtectorView(context);
         }
         instance.attach(previewMode);
+    }
+
+    /**
+     * Refreshes the overlay while it is in a window.
+     */
+    public static void refreshIfShowing() {
+        if (instance != null && instance.getParent() != null) instance.refresh();
     }
 
     public static boolean isShowing() {
@@ -227,7 +243,7 @@ public class PreviewHost extends RelativeLayout implements SharedPreferences.OnS
 
     ///////////////////////////////////////////////////////////////////
 
-    private PreviewHost(Context context) {
+    private ProtectorView(Context context) {
         super(context);
         this.context = context;
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -246,9 +262,9 @@ public class PreviewHost extends RelativeLayout implements SharedPreferences.OnS
         // Below API 30 the older system UI visibility flags are used. From 30 on, the insets-based
         // controller is used.
         if (Build.VERSION.SDK_INT < 30) {
-            mVMod = new SystemUiVisibilityController(PreviewHost.this);
+            mVMod = new SystemUiVisibilityController(ProtectorView.this);
         } else {
-            mVMod = new InsetsVisibilityController(PreviewHost.this);
+            mVMod = new InsetsVisibilityController(ProtectorView.this);
         }
         // Only this module receives onPostLayout from refresh().
         this.activeModule = mVMod;
@@ -433,7 +449,8 @@ public class PreviewHost extends RelativeLayout implements SharedPreferences.OnS
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // Only these two preferences trigger a refresh. Other keys take effect on the next
-        // refresh().
+        // refresh(). clear() reports a null key.
+        if (key == null) return;
         switch (key) {
             case "lock_frame_opacity":
             case "backlight":
@@ -485,7 +502,7 @@ public class PreviewHost extends RelativeLayout implements SharedPreferences.OnS
 
         final String mode = (this.halfMode) ? "Half" : "Full";
         final String frontName = RamPrefs.getString("TPAS.FrontApp");
-        AppLog.getInstance().log("PV: " + mode + ", " + frontName);
+        AppLog.getInstance().debug("PV: " + mode + ", " + frontName);
     }
 
 }
