@@ -37,8 +37,8 @@ public class RamPrefs {
     private static final List<RamPrefsListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
-     * Gathers the defaults of every part of the process. Runs once per process, before anything
-     * reads a key.
+     * Gathers the defaults of every part of the process and starts with no listeners. Runs once
+     * per process, before anything reads a key.
      */
     public static void init() {
         Map<String, String> defaults = new HashMap<>();
@@ -59,6 +59,7 @@ public class RamPrefs {
             values.clear();
             values.putAll(defaults);
         }
+        listeners.clear();
     }
 
     private static void checkKey(String key) {

@@ -141,6 +141,8 @@ public class TPService
     private String lastState;
 
     public void onSettingChanged(String key) {
+        // SharedPreferences reports clear() with a null key.
+        if (key == null) return;
         if (key.equals("TPService.State")) {
             String newState = RamPrefs.getString("TPService.State");
             if (newState != null) {
