@@ -1,0 +1,134 @@
+package app.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.settings2.AppPrefs;
+
+import biz.calnenex.team.touchprotector.R;
+import biz.calnenex.team.touchprotector.tpservice.TPService;
+
+import testing.AppTest;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.time.Duration;
+
+public class LockOverlayTest extends AppTest {
+
+    @Before
+    public void startAndLock() {
+        startService();
+    }
+
+    private static View lock(String request) {
+        TPService.requestNormal(request, "Test");
+        idle();
+        return overlays().get(0);
+    }
+
+    private static void touch(View overlay, int action, long time) {
+        MotionEvent e = MotionEvent.obtain(time, time, action, 100, 100, 0);
+        overlay.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static void fiveTouches(View overlay) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 5; i++) {
+            touch(overlay, MotionEvent.ACTION_DOWN, t + i * 100);
+            touch(overlay, MotionEvent.ACTION_UP, t + i * 100 + 50);
+        }
+        idle();
+    }
+
+    private static void enterPin(View overlay, String pin) {
+        ViewGroup pad = overlay.findViewById(R.id.pinPanel);
+        for (char digit : pin.toCharArray()) {
+            for (int i = 0; i < pad.getChildCount(); i++) {
+                TextView button = (TextView) pad.getChildAt(i);
+                if (button.getText().toString().equals(String.valueOf(digit))) button.performClick();
+            }
+        }
+        idle();
+    }
+
+    @Test
+    public void fiveTouchesRunTheirAction() {
+        View overlay = lock("Lock");
+        AppPrefs.putBoolean2("unlock_on_screen_off", true);
+        fiveTouches(overlay);
+        View toast = overlay.findViewById(R.id.toast_view);
+        assertEquals(View.VISIBLE, toast.getVisibility());
+        String text = ((TextView) overlay.findViewById(R.id.toast_view_text)).getText().toString();
+        assertTrue(text, text.contains("Turn the screen off"));
+        assertEquals("Locked", state());
+
+        AppPrefs.putString2("five_touches_action", "unlock");
+        fiveTouches(overlay);
+        assertEquals("Unlocked", state());
+
+        overlay = lock("Lock");
+        AppPrefs.putString2("five_touches_action", "quit");
+        fiveTouches(overlay);
+        assertTrue(destroyStoppedService());
+    }
+
+    @Test
+    public void longPressAndPinPadWaitForTheDonation() {
+        AppPrefs.putBoolean2("longpress_unlocking", true);
+        AppPrefs.putBoolean2("require_pin", true);
+        AppPrefs.putString2("pin", "1234");
+        View overlay = lock("Lock");
+        touch(overlay, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("Locked", state());
+        touch(overlay, MotionEvent.ACTION_UP, SystemClock.uptimeMillis());
+        // Without the donation the PIN is not enforced: any unlock request unlocks.
+        TPService.requestNormal("Unlock", "Test");
+        idle();
+        assertEquals("Unlocked", state());
+
+        AppPrefs.putBoolean2("donated", true);
+        overlay = lock("Lock");
+        touch(overlay, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("Locked", state());
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.pinPanel).getVisibility());
+        enterPin(overlay, "1234");
+        assertEquals("Unlocked", state());
+    }
+
+    @Test
+    public void aWrongPinKeepsTheLock() {
+        AppPrefs.putBoolean2("donated", true);
+        AppPrefs.putBoolean2("require_pin", true);
+        AppPrefs.putString2("pin", "1234");
+        View overlay = lock("Lock");
+        TPService.requestNormal("Unlock", "Test");
+        idle();
+        enterPin(overlay, "99999999");
+        assertEquals("Locked", state());
+        assertEquals("Wrong PIN", ((TextView) overlay.findViewById(R.id.toast_view_text)).getText().toString());
+    }
+
+    @Test
+    public void aDesignRequestShowsTheControlPanel() {
+        View overlay = lock("Design");
+        assertEquals("Locked", state());
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.controlPanel).getVisibility());
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.opacityBar).getVisibility());
+        overlay.findViewById(R.id.closeButton).performClick();
+        idle();
+        assertEquals("Unlocked", state());
+    }
+}
