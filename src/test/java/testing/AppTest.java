@@ -24,6 +24,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -82,7 +83,9 @@ public abstract class AppTest {
 
     public static List<View> overlays() {
         ShadowWindowManagerImpl windowManager = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
-        return windowManager.getViews();
+        List<View> overlays = new ArrayList<>();
+        for (View view : windowManager.getViews()) if (view instanceof ProtectorView) overlays.add(view);
+        return overlays;
     }
 
     public static String state() {
