@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -23,14 +22,12 @@ import app.settings2.RamPrefs;
 import biz.calnenex.team.touchprotector.tpservice.TPService;
 
 import testing.AppTest;
+import testing.Sensors;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,22 +42,14 @@ public class UnlockWaysTest extends AppTest {
 
     @Before
     public void addSensors() {
-        ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
-        proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(proximity).setMaximumRange(5);
-        light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
-        linearAcceleration = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
-        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        sensors.addSensor(proximity);
-        sensors.addSensor(light);
-        sensors.addSensor(linearAcceleration);
-        sensors.addSensor(accelerometer);
+        proximity = Sensors.add(Sensor.TYPE_PROXIMITY);
+        light = Sensors.add(Sensor.TYPE_LIGHT);
+        linearAcceleration = Sensors.add(Sensor.TYPE_LINEAR_ACCELERATION);
+        accelerometer = Sensors.add(Sensor.TYPE_ACCELEROMETER);
     }
 
     private static void sense(Sensor sensor, float... values) {
-        ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(1).build(), sensor);
-        idle();
+        Sensors.sense(sensor, values);
     }
 
     private static void request(String action) {

@@ -108,9 +108,9 @@ public class ProximityLightActivity extends BaseActivity
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				String value;
 				if (progress < seekBar.getMax()) {
-					// Reverse mapping: with max 101, progress 50 gives 51×200/101 = 100 after
-					// integer division. The stored range is 1..200.
-					value = Integer.toString((progress + 1) * 200 / seekBar.getMax());
+					// Reverse of the mapping in updateLightDisplay, so opening the screen stores
+					// back the same value: with max 101, progress 50 gives 50×200/100 = 100.
+					value = Integer.toString(progress * 200 / (seekBar.getMax() - 1));
 				} else {
 					value = "disabled";
 				}
