@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +28,8 @@ import java.time.Duration;
 
 /**
  * The app's start, run as a launcher and Android run it: the Application from the manifest,
- * MainActivity launched, the service it starts created from its intent; the user grants the
- * overlay permission and taps the notification. Prints the notification and saves each screen to
+ * MainActivity launched, the service it starts created from its intent; the user has granted the
+ * overlay permission (AppTest) and taps the notification. Prints the notification and saves each screen to
  * target/screens/. Run with: mvn -B test -Dtest=StartApp
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,14 +62,9 @@ public class StartApp extends AppTest {
         for (Notification.Action action : n.actions) out.println("  [" + action.title + "]");
     }
 
-    @Override
-    public void grantOverlayPermission() {
-    }
-
     @Test
     public void start() throws Exception {
         out = System.out; // the app silences System.out once it starts
-        ShadowSettings.setCanDrawOverlays(true);
         MainActivity settings = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().get();
         createStartedService();
         out.println("Protection: " + state());

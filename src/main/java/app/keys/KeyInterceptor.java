@@ -36,10 +36,6 @@ public class KeyInterceptor {
         }
     }
 
-    private static boolean rule(String key) {
-        return AppPrefs.getDefault(key) != null && AppPrefs.getBoolean2(key);
-    }
-
     /**
      * @return true if the key is consumed
      */
@@ -51,18 +47,18 @@ public class KeyInterceptor {
 
         if (action == KeyEvent.ACTION_DOWN) {
             if (longPress) {
-                if (locked && rule("unlock_" + name + "_long")) {
+                if (locked && AppPrefs.getBoolean2("unlock_" + name + "_long")) {
                     TPService.requestNormal("Unlock", "Key: " + name + " long");
                 }
             } else if (repeatCount == 0) {
                 final boolean twice = (keyCode == lastKeyCode) && (eventTime - lastDownTime <= TWICE_MS);
                 lastKeyCode = keyCode;
                 lastDownTime = eventTime;
-                if (locked && rule("unlock_" + name)) {
+                if (locked && AppPrefs.getBoolean2("unlock_" + name)) {
                     TPService.requestNormal("Unlock", "Key: " + name);
-                } else if (locked && twice && rule("unlock_" + name + "_twice")) {
+                } else if (locked && twice && AppPrefs.getBoolean2("unlock_" + name + "_twice")) {
                     TPService.requestNormal("Unlock", "Key: " + name + " twice");
-                } else if ("Unlocked".equals(state) && twice && rule("lock_" + name + "_twice")) {
+                } else if ("Unlocked".equals(state) && twice && AppPrefs.getBoolean2("lock_" + name + "_twice")) {
                     TPService.requestNormal("Lock", "Key: " + name + " twice");
                 }
                 if (twice) lastKeyCode = 0;
