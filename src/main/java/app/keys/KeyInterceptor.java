@@ -51,8 +51,11 @@ public class KeyInterceptor {
                     TPService.requestNormal("Unlock", "Key: " + name + " long");
                 }
             } else if (repeatCount == 0) {
-                final boolean twice = (keyCode == lastKeyCode) && (eventTime - lastDownTime <= TWICE_MS);
-                lastKeyCode = keyCode;
+                // One press may come from both the accessibility filter and the overlay, with
+                // the same time: seen again, it is not a second press.
+                final boolean again = eventTime == lastDownTime;
+                final boolean twice = !again && (keyCode == lastKeyCode) && (eventTime - lastDownTime <= TWICE_MS);
+                if (!again) lastKeyCode = keyCode;
                 lastDownTime = eventTime;
                 if (locked && AppPrefs.getBoolean2("unlock_" + name)) {
                     TPService.requestNormal("Unlock", "Key: " + name);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -51,12 +52,19 @@ public class LockOverlayTest extends AppTest {
         idle();
     }
 
+    /**
+     * Presses the digits as a user would, so each button must show whole on the screen.
+     */
     private static void enterPin(View overlay, String pin) {
         ViewGroup pad = overlay.findViewById(R.id.pinPanel);
         for (char digit : pin.toCharArray()) {
             for (int i = 0; i < pad.getChildCount(); i++) {
                 TextView button = (TextView) pad.getChildAt(i);
-                if (button.getText().toString().equals(String.valueOf(digit))) button.performClick();
+                if (!button.getText().toString().equals(String.valueOf(digit))) continue;
+                Rect shown = new Rect();
+                assertTrue(digit + " is off the screen", button.getGlobalVisibleRect(shown));
+                assertEquals(button.getWidth(), shown.width());
+                button.performClick();
             }
         }
         idle();
@@ -87,7 +95,7 @@ public class LockOverlayTest extends AppTest {
     public void longPressAndPinPadWaitForTheDonation() {
         AppPrefs.putBoolean2("longpress_unlocking", true);
         AppPrefs.putBoolean2("require_pin", true);
-        AppPrefs.putString2("pin", "1234");
+        AppPrefs.putString2("pin", "5678");
         View overlay = lock("Lock");
         touch(overlay, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -104,7 +112,7 @@ public class LockOverlayTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("Locked", state());
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.pinPanel).getVisibility());
-        enterPin(overlay, "1234");
+        enterPin(overlay, "5678");
         assertEquals("Unlocked", state());
     }
 

@@ -129,12 +129,26 @@ public class AccessibilityBridgeTest extends AppTest {
         AppPrefs.putBoolean2("lock_volup_twice", true);
         press(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("Unlocked", state());
+        after(300);
         press(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("Locked", state());
+        // One press that the focused overlay sees too is still one press.
+        after(800);
+        long t = SystemClock.uptimeMillis();
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        overlays().get(0).dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0));
+        idle();
+        assertEquals("Locked", state());
+        after(800);
         press(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("Locked", state());
+        after(300);
         press(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("Unlocked", state());
+    }
+
+    private static void after(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
