@@ -1,14 +1,19 @@
 package biz.calnenex.team.touchprotector.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -21,15 +26,19 @@ import biz.calnenex.team.touchprotector.lfd.CurrentDesignPreference;
 import biz.calnenex.team.touchprotector.lfd.PreviewSettings;
 import biz.calnenex.team.touchprotector.notice.ClosableNotice;
 import biz.calnenex.team.touchprotector.notice.NoticeManager;
+import biz.calnenex.team.touchprotector.qstile.QSTileLockService;
+import biz.calnenex.team.touchprotector.qstile.QSTileSensorService;
+import biz.calnenex.team.touchprotector.qstile.QSTileSettingsService;
 import biz.calnenex.team.touchprotector.tpservice.TPService;
 
 import base.BaseActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The launcher screen: starts the protection service when it is stopped and shows the settings,
- * or the notices for the notification's notices action.
+ * and the open notices.
  */
 public class MainActivity extends BaseActivity {
 
@@ -86,10 +95,17 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-            // A PIN must be 4 to 8 digits; another entry is dropped.
+            // A PIN must be 4 to 8 digits; another entry is dropped, from its row too.
             if ("pin".equals(key) && !PinSettings.isDigitsOnly()) {
-                PinSettings.clearPin();
+                ((EditTextPreference) findPreference("pin")).setText("");
                 Toast.makeText(getContext(), R.string.pref_pin_invalid, Toast.LENGTH_SHORT).show();
+            }
+            // The launcher entry and the tiles follow their switches at once, as at app start.
+            if ("lock_screen_now".equals(key)) LockScreenNowActivity.setEnabled(AppPrefs.getBoolean2(key));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if ("qstile_settings".equals(key)) QSTileSettingsService.setEnabled(AppPrefs.getBoolean2(key));
+                if ("qstile_lock".equals(key)) QSTileLockService.setEnabled(AppPrefs.getBoolean2(key));
+                if ("qstile_sensor".equals(key)) QSTileSensorService.setEnabled(AppPrefs.getBoolean2(key));
             }
         }
     }
@@ -100,8 +116,24 @@ public class MainActivity extends BaseActivity {
         if ("Stopped".equals(RamPrefs.getString("TPService.State"))) TPService.start("MainActivity");
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+            requestMissingPermissions();
         }
         showNoticesIfAsked(getIntent());
+    }
+
+    /**
+     * What protection needs at runtime: the call state for unlock_on_call, and from Android 13
+     * the notification.
+     */
+    private void requestMissingPermissions() {
+        String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS}
+                : new String[] {Manifest.permission.READ_PHONE_STATE};
+        List<String> missing = new ArrayList<>();
+        for (String permission : needed) {
+            if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
+        }
+        if (!missing.isEmpty()) ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 1);
     }
 
     @Override
@@ -112,10 +144,12 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * The notification's notices action: the open notices in a dialog that can close them.
+     * The notification's notices action and the launcher: the open notices in a dialog that can
+     * close them.
      */
     private void showNoticesIfAsked(Intent intent) {
-        if (!"biz.calnenex.team.touchprotector.notices".equals(intent.getAction())) return;
+        if (!"biz.calnenex.team.touchprotector.notices".equals(intent.getAction())
+                && !Intent.ACTION_MAIN.equals(intent.getAction())) return;
         final List<ClosableNotice> notices = NoticeManager.getInstance().getVisibleNotices();
         if (notices.isEmpty()) return;
         StringBuilder text = new StringBuilder();

@@ -1,18 +1,21 @@
 package biz.calnenex.team.touchprotector.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.Preference;
+import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import app.settings2.AppPrefs;
@@ -55,6 +58,12 @@ public class StartScreensTest extends AppTest {
         assertEquals("Unlocked", state());
         assertTrue(settings.getListView().getAdapter().getItemCount() > 50);
         assertEquals("Blue", settings.findPreference("current_design").getSummary().toString());
+
+        String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS};
+        assertArrayEquals(permissions, shadowOf(settings.getActivity()).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app()).grantPermissions(permissions);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(again).getLastRequestedPermission());
     }
 
     @Test
@@ -89,24 +98,35 @@ public class StartScreensTest extends AppTest {
 
     @Test
     public void aPinOtherThanFourToEightDigitsIsDropped() {
-        PreferenceFragmentCompat settings = openSettings();
-        AppPrefs.putString2("pin", "12a4");
+        EditTextPreference pin = openSettings().findPreference("pin");
+        pin.setText("12a4");
         assertEquals("", AppPrefs.getString2("pin"));
-        AppPrefs.putString2("pin", "2468");
+        assertEquals("", pin.getText());
+        pin.setText("2468");
         assertEquals("2468", AppPrefs.getString2("pin"));
     }
 
     @Test
-    public void theNoticesActionShowsAndClosesTheNotices() {
+    public void theNoticesActionAndTheLauncherShowAndCloseTheNotices() {
         Intent intent = new Intent(app(), MainActivity.class).setAction("biz.calnenex.team.touchprotector.notices");
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.startsWith("From Android 8 on"));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(NoticeManager.getInstance().getCount() > 0);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), MainActivity.class);
+        Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, NoticeManager.getInstance().getCount());
+        Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -140,7 +160,7 @@ public class StartScreensTest extends AppTest {
     }
 
     @Test
-    public void theTileAndLockNowComponentsFollowTheirSettingsAtStart() {
+    public void theTileAndLockNowComponentsFollowTheirSettings() {
         PackageManager pm = app().getPackageManager();
         ComponentName lockTile = new ComponentName(app(), QSTileLockService.class);
         ComponentName lockNow = new ComponentName(app(), LockScreenNowActivity.class);
@@ -151,5 +171,21 @@ public class StartScreensTest extends AppTest {
         ((CustomApplication) app()).onCreate();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(lockTile));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(lockNow));
+
+        // While the app runs, each switch turns its component on and off at once.
+        PreferenceFragmentCompat settings = openSettings();
+        Map<String, Class<?>> components = Map.of(
+                "lock_screen_now", LockScreenNowActivity.class,
+                "qstile_settings", QSTileSettingsService.class,
+                "qstile_lock", QSTileLockService.class,
+                "qstile_sensor", QSTileSensorService.class);
+        for (Map.Entry<String, Class<?>> component : components.entrySet()) {
+            ComponentName name = new ComponentName(app(), component.getValue());
+            boolean on = AppPrefs.getBoolean2(component.getKey());
+            settings.findPreference(component.getKey()).performClick();
+            assertEquals(on ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(name));
+            settings.findPreference(component.getKey()).performClick();
+            assertEquals(on ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(name));
+        }
     }
 }
