@@ -1,5 +1,6 @@
 package unlock;
 
+import biz.calnenex.team.touchprotector.PowerConnectionFeature;
 import biz.calnenex.team.touchprotector.upsidedown.UpsideDownFeature;
 
 import core.Lifecycle;
@@ -46,6 +47,7 @@ public class UnlockWays {
         ways.add(new ShakeSensorMonitor());
         ways.add(new ShakeUnlockWay());
         ways.add(new UpsideDownFeature());
+        ways.add(PowerConnectionFeature.getInstance());
         ways.add(new RingtonePlayer());
         for (Lifecycle way : ways) way.start();
     }

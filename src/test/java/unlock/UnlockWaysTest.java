@@ -193,6 +193,22 @@ public class UnlockWaysTest extends AppTest {
     }
 
     @Test
+    public void aChargerUnlocksWhileTheServiceRuns() {
+        startService();
+        request("Lock");
+        app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        idle();
+        assertEquals("Unlocked", state());
+        AppPrefs.putBoolean2("unlock_usb", false);
+        request("Lock");
+        app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        idle();
+        assertEquals("Locked", state());
+        service.destroy();
+        assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent(Intent.ACTION_POWER_CONNECTED)));
+    }
+
+    @Test
     public void theLockAndUnlockSoundsPlayForDonors() {
         Uri lockSound = Uri.parse("content://media/internal/audio/media/1");
         Uri unlockSound = Uri.parse("content://media/internal/audio/media/2");

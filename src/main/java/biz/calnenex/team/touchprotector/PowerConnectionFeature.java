@@ -9,7 +9,9 @@ import biz.calnenex.team.android.AppContext;
 import biz.calnenex.team.touchprotector.tpservice.TPService;
 import biz.calnenex.team.touchprotector.util.Prefs;
 
-public class PowerConnectionFeature extends BroadcastReceiver {
+import core.Lifecycle;
+
+public class PowerConnectionFeature extends BroadcastReceiver implements Lifecycle {
 
     ////////////////////////////////////////////////////////////
     private static PowerConnectionFeature sInstance = null;
