@@ -40,6 +40,14 @@ public class CustomApplication extends AppContext {
 
         LockFeatures.getInstance().start();
 
+        followComponentSettings();
+    }
+
+    /**
+     * Turns the "Lock screen now" launcher entry and the tiles on or off by their settings; the
+     * settings screen calls it too when one of them changes.
+     */
+    public static void followComponentSettings() {
         LockScreenNowActivity.setEnabled(AppPrefs.getBoolean2("lock_screen_now"));
 
         // Quick settings tiles exist only from API 24, so the tile services are toggled only

@@ -21,19 +21,18 @@ import app.pin.PinSettings;
 import app.settings2.AppPrefs;
 import app.settings2.RamPrefs;
 
+import biz.calnenex.team.touchprotector.CustomApplication;
 import biz.calnenex.team.touchprotector.R;
 import biz.calnenex.team.touchprotector.lfd.CurrentDesignPreference;
 import biz.calnenex.team.touchprotector.lfd.PreviewSettings;
 import biz.calnenex.team.touchprotector.notice.ClosableNotice;
 import biz.calnenex.team.touchprotector.notice.NoticeManager;
-import biz.calnenex.team.touchprotector.qstile.QSTileLockService;
-import biz.calnenex.team.touchprotector.qstile.QSTileSensorService;
-import biz.calnenex.team.touchprotector.qstile.QSTileSettingsService;
 import biz.calnenex.team.touchprotector.tpservice.TPService;
 
 import base.BaseActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -101,11 +100,8 @@ public class MainActivity extends BaseActivity {
                 Toast.makeText(getContext(), R.string.pref_pin_invalid, Toast.LENGTH_SHORT).show();
             }
             // The launcher entry and the tiles follow their switches at once, as at app start.
-            if ("lock_screen_now".equals(key)) LockScreenNowActivity.setEnabled(AppPrefs.getBoolean2(key));
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                if ("qstile_settings".equals(key)) QSTileSettingsService.setEnabled(AppPrefs.getBoolean2(key));
-                if ("qstile_lock".equals(key)) QSTileLockService.setEnabled(AppPrefs.getBoolean2(key));
-                if ("qstile_sensor".equals(key)) QSTileSensorService.setEnabled(AppPrefs.getBoolean2(key));
+            if (Arrays.asList("lock_screen_now", "qstile_settings", "qstile_lock", "qstile_sensor").contains(key)) {
+                CustomApplication.followComponentSettings();
             }
         }
     }
