@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -24,7 +23,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.time.Duration;
 
 /**
  * The app's start, run as a launcher and Android run it: the Application from the manifest,
@@ -73,7 +71,7 @@ public class StartApp extends AppTest {
 
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(manager).getNotification(1).contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        later(100);
         out.println("Notification tapped. Protection: " + state());
         printNotification();
         save(overlays().get(0), "lock");

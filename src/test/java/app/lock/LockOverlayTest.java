@@ -2,10 +2,8 @@ package app.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +20,6 @@ import testing.AppTest;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.time.Duration;
 
 public class LockOverlayTest extends AppTest {
 
@@ -98,7 +95,7 @@ public class LockOverlayTest extends AppTest {
         AppPrefs.putString2("pin", "5678");
         View overlay = lock("Lock");
         touch(overlay, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        later(1500);
         assertEquals("Locked", state());
         touch(overlay, MotionEvent.ACTION_UP, SystemClock.uptimeMillis());
         // Without the donation the PIN is not enforced: any unlock request unlocks.
@@ -109,7 +106,7 @@ public class LockOverlayTest extends AppTest {
         AppPrefs.putBoolean2("donated", true);
         overlay = lock("Lock");
         touch(overlay, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        later(1500);
         assertEquals("Locked", state());
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.pinPanel).getVisibility());
         enterPin(overlay, "5678");

@@ -2,10 +2,8 @@ package biz.calnenex.team.touchprotector.features;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
-import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import testing.Sensors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 
 public class SensitivityScreensTest extends AppTest {
 
@@ -49,9 +46,9 @@ public class SensitivityScreensTest extends AppTest {
 
         Sensors.sense(proximity, 5);
         Sensors.sense(proximity, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        later(1500);
         assertEquals("Unlocked", state());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        later(500);
         assertEquals("Locked", state());
     }
 

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.SystemClock;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 
 public class AccessibilityBridgeTest extends AppTest {
 
@@ -115,10 +113,10 @@ public class AccessibilityBridgeTest extends AppTest {
         long t = SystemClock.uptimeMillis();
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, t);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, t + 100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        later(600);
         assertEquals("Locked", state());
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, SystemClock.uptimeMillis());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        later(600);
         assertEquals("Unlocked", state());
     }
 
@@ -129,26 +127,22 @@ public class AccessibilityBridgeTest extends AppTest {
         AppPrefs.putBoolean2("lock_volup_twice", true);
         press(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("Unlocked", state());
-        after(300);
+        later(300);
         press(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("Locked", state());
         // One press that the focused overlay sees too is still one press.
-        after(800);
+        later(800);
         long t = SystemClock.uptimeMillis();
         press(KeyEvent.KEYCODE_VOLUME_UP);
         overlays().get(0).dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0));
         idle();
         assertEquals("Locked", state());
-        after(800);
+        later(800);
         press(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("Locked", state());
-        after(300);
+        later(300);
         press(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("Unlocked", state());
-    }
-
-    private static void after(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,7 +120,7 @@ public class ProtectionServiceTest extends AppTest {
         broadcast("biz.calnenex.team.touchprotector.notification");
         idle();
         assertEquals("Unlocked", state());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        later(1000);
         assertEquals("Locked", state());
 
         broadcast("biz.calnenex.team.touchprotector.pause_sensor");
