@@ -31,7 +31,7 @@ class PreviewControlPanel(private val host: ProtectorView) : ProtectorModule {
 		(controlPanelView.findViewById<View>(R.id.opacityBar) as SeekBar)
 			.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 				override fun onProgressChanged(opacityBar: SeekBar, progress: Int, fromUser: Boolean) {
-					applyOpacity(opacityBar, progress)
+					if (fromUser) applyOpacity(opacityBar, progress)
 				}
 
 				override fun onStartTrackingTouch(opacityBar: SeekBar) {} // stub
@@ -148,9 +148,8 @@ class PreviewControlPanel(private val host: ProtectorView) : ProtectorModule {
 
 					barLabel.text = AndroidUtils.getString3(R.string.pv_opacity).replace("{0}", opacity.toString())
 
-					// Setting progress fires onProgressChanged, which ignores fromUser and writes
-					// the preference again. Rounding can shift it: with max 255, 33 becomes
-					// progress 84, stored back as 32.
+					// Setting progress here is not from the user, so the stored opacity is not
+					// written back.
 					opacityBar.progress = java.lang.Math.round(opacityBar.max * opacity / 100F)
 				}
 			}

@@ -149,11 +149,11 @@ public class ProtectorView extends RelativeLayout implements SharedPreferences.O
         return layoutParams;
     }
 
-    public static boolean isLocked() {
-        return (instance != null) && instance.isLockActive();
+    public static boolean startFingerprintAuth() {
+        return (instance != null) && instance.showFingerprintPanel();
     }
 
-    private boolean isLockActive() {
+    private boolean showFingerprintPanel() {
         return lockHandler.startListening();
     }
 
@@ -231,8 +231,8 @@ public class ProtectorView extends RelativeLayout implements SharedPreferences.O
         if (instance != null && instance.getParent() != null) instance.refresh();
     }
 
-    public static boolean isShowing() {
-        return (instance != null) && instance.checkLockState();
+    public static boolean startPinAuth() {
+        return (instance != null) && instance.showPinPanel();
     }
 
     public static void hide() {
@@ -336,7 +336,7 @@ public class ProtectorView extends RelativeLayout implements SharedPreferences.O
         RamPrefs.addListener(this);
     }
 
-    private boolean checkLockState() {
+    private boolean showPinPanel() {
         lockHandler.dismiss();
         return unlockHandler.startPinEntry();
     }

@@ -57,6 +57,8 @@ public final class ColorResources {
             return ColorStateListInflaterCompat.createFromXml(resources, parser, context.getTheme());
         } catch (Exception e) {
             // do nothing
+        } finally {
+            parser.close();
         }
 
         return null;

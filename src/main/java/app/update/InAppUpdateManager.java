@@ -41,8 +41,8 @@ public final class InAppUpdateManager
     checkForUpdate()
     {
         // The interval is 24 * 60 * 60 * 1000 = 86,400,000 ms, measured on the elapsed-since-boot
-        // clock.
-        final boolean checkIntervalPassed = SystemClock.elapsedRealtime() >=
+        // clock. Before the first successful check (time 0) a check is always due.
+        final boolean checkIntervalPassed = mLastCheckTime == 0 || SystemClock.elapsedRealtime() >=
             mLastCheckTime + mCheckIntervalHours * 60 * 60 * 1000;
 
         if( !checkIntervalPassed )

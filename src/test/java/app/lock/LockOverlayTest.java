@@ -2,8 +2,10 @@ package app.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,12 +15,17 @@ import android.widget.TextView;
 import app.settings2.AppPrefs;
 
 import biz.calnenex.team.touchprotector.R;
+import biz.calnenex.team.touchprotector.fingerprint.FingerprintActivity;
 import biz.calnenex.team.touchprotector.tpservice.TPService;
 
 import testing.AppTest;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 
 public class LockOverlayTest extends AppTest {
@@ -110,6 +117,28 @@ public class LockOverlayTest extends AppTest {
         assertEquals("Locked", state());
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.pinPanel).getVisibility());
         enterPin(overlay, "5678");
+        assertEquals("Unlocked", state());
+    }
+
+    @Test
+    public void aFingerprintUnlocksAndAResumedScanKeepsGoing() {
+        AppPrefs.putBoolean2("donated", true);
+        AppPrefs.putBoolean2("require_fingerprint", true);
+        AppPrefs.putString2("pin", "1234");
+        ShadowFingerprintManager sensor = Shadow.extract(app().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        View overlay = lock("Lock");
+        TPService.requestNormal("Unlock", "Test");
+        idle();
+        assertEquals("Locked", state());
+        ActivityController<FingerprintActivity> scan = Robolectric.buildActivity(FingerprintActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        sensor.authenticationFails();
+        // The screen goes off and on during the scan.
+        scan.pause().resume();
+        assertEquals("Not recognized", ((TextView) overlay.findViewById(R.id.fingerprint_status)).getText().toString());
+        sensor.authenticationSucceeds();
+        idle();
         assertEquals("Unlocked", state());
     }
 

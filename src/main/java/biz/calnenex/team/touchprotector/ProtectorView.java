@@ -221,6 +221,8 @@ public class ProtectorView extends RelativeLayout implements RamPrefs.OnRamPrefs
             RamPrefs.getInstance().register(this);
 
             // Monitor
+            // Bad ticks are counted from zero for this session.
+            mFatalCount = 0;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -865,6 +867,7 @@ public class ProtectorView extends RelativeLayout implements RamPrefs.OnRamPrefs
     }
 
     private void finishFingerprint() {
+        mHandler.removeCallbacks(timeoutFingerprintStarting);
         mHandler.removeCallbacks(fadeOutFingerprintPanel);
         mFingerprintPanel.setVisibility(View.GONE);
 
@@ -982,6 +985,8 @@ public class ProtectorView extends RelativeLayout implements RamPrefs.OnRamPrefs
 
         @Override
         public void onError(int errorCode, CharSequence errString) {
+            // An error before onStarted ends the wait for it, so it is counted once.
+            mHandler.removeCallbacks(timeoutFingerprintStarting);
             ++mFingerprintErrorCount;
 
             ImageView imageFingerprint = (ImageView) mFingerprintPanel.findViewById(R.id.fingerprint_icon);

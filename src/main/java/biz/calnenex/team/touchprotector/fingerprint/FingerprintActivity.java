@@ -16,6 +16,10 @@ import biz.calnenex.team.android.AppContext;
 public class FingerprintActivity extends Activity {
     private static CancellationSignal cancellationSignal;
     private static Callback callback;
+    /**
+     * Set once this screen has started its scan, so a later resume does not start another.
+     */
+    private boolean started = false;
 
     public interface Callback {
         void onStart();
@@ -131,6 +135,7 @@ public class FingerprintActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        if (started) return;
 
         // launch() guarantees a signal here. A signal cancelled before resume cannot be reused, so
         // it is dropped and nothing is started.
@@ -145,5 +150,6 @@ public class FingerprintActivity extends Activity {
             finish();
             return;
         }
+        started = true;
     }
 }

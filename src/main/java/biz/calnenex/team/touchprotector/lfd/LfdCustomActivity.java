@@ -56,8 +56,8 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
 
     /**
      * Only ACTION_SEND with a MIME type and a stream extra is handled; anything else returns
-     * silently. sharingHandled is set only after a successful save, so a failed save is retried
-     * when the activity is recreated.
+     * silently. A failed save shows the error dialog. sharingHandled is set only after a
+     * successful save, so a failed save is retried when the activity is recreated.
      */
     private void handleSharedImage() {
         Intent intent = getIntent();
@@ -74,7 +74,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
             sharingHandled = true;
         }
         catch (Exception e) {
-            // ignored
+            showErrorDialog(e);
         }
     }
 
@@ -154,7 +154,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
     private void showErrorDialog(Exception e) {
         String title = AndroidUtils.getString3(R.string.lfd_custom_err_dialog_message);
         // The message resource's "{0}" placeholder is replaced with the exception message.
-        String message = title.replace("{0}", e.getMessage());
+        String message = title.replace("{0}", String.valueOf(e.getMessage()));
 
         new androidx.appcompat.app.AlertDialog.Builder(this)
             .setTitle(R.string.lfd_custom_err_dialog_title)

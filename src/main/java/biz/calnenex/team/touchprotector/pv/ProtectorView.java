@@ -763,9 +763,10 @@ public class ProtectorView extends RelativeLayout
 	};
 
 	/**
-	 * Cancels any delayed stop and stops the sensor now, so it never outlives the panel.
+	 * Cancels the start timeout and any delayed stop and stops the sensor now, so it never outlives the panel.
 	 */
 	private void finishFingerprint() {
+		mHandler.removeCallbacks(timeoutFingerprintStarting);
 		mHandler.removeCallbacks(fadeOutFingerprintPanel);
 		mFingerprintPanel.setVisibility(GONE);
 		mFingerprintPanelShown = false;
@@ -797,6 +798,8 @@ public class ProtectorView extends RelativeLayout
 
 		@Override
 		public void onError(int errorCode, CharSequence errString) {
+			// An error before onStarted ends the wait for it, so it is counted once.
+			mHandler.removeCallbacks(timeoutFingerprintStarting);
 			mFingerprintErrorCount++;
 
 			ImageView iconView = mFingerprintPanel.findViewById(R.id.fingerprint_icon);
@@ -959,6 +962,8 @@ public class ProtectorView extends RelativeLayout
 			RamPrefs.getInstance().register(this);
 
 			// 異常状態のキャッチ
+			// Bad ticks are counted from zero for this session.
+			mFatalCount = 0;
 			mHandler.postDelayed(
 					new Runnable() {
 						@Override

@@ -107,10 +107,13 @@ public class TPAccessibilityService
             try {
                 // Asks the bridge to refresh the overlay before the binding is released.
                 bridge.refresh();
-                bridge.setValue("TPAS.State", "on");
+                bridge.setValue("TPAS.State", "off");
             } catch (RemoteException e) {
                 //Do nothing
             }
+            unbindService(connection);
+        } else if (connecting) {
+            // A bind still in flight is released too.
             unbindService(connection);
         }
         super.onDestroy();

@@ -364,16 +364,16 @@ public class TPService
 
     private boolean canUnlock(boolean force) {
         // A forced unlock always succeeds, and so does an unlock from a design or backlight lock.
-        // Otherwise, with fingerprint or PIN enforcement, unlocking is refused while the overlay
-        // is showing.
+        // Otherwise, with fingerprint or PIN enforcement, the overlay starts fingerprint or PIN
+        // entry and the request is refused; it goes through only when neither can start.
         if (force) return true;
         if (lockedBy != null) return true;
         if (requiresFingerprint()) {
-            if (ProtectorView.isLocked()) return false;
-            return !ProtectorView.isShowing();
+            if (ProtectorView.startFingerprintAuth()) return false;
+            return !ProtectorView.startPinAuth();
         }
         if (!PinSettings.isPinEnforced()) return true;
-        return !ProtectorView.isShowing();
+        return !ProtectorView.startPinAuth();
     }
 
     //--------------------------------------------------------------------------------

@@ -69,7 +69,8 @@ public class UpsideDownSensitivityActivity extends Activity implements SensorEve
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				// Progress p maps to the lock angle -(10p + 10). For example p = 3 gives -40, the
-				// default.
+				// default. Progress set by update() is not written back.
+				if (!fromUser) return;
 				Prefs.setIntPref("upside_down_sensitivity", -((progress * 10) + 10));
 				update();
 			}
@@ -88,7 +89,8 @@ public class UpsideDownSensitivityActivity extends Activity implements SensorEve
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				// Progress p maps to the unlock angle 10p + 10. For example p = 2 gives 30, the
-				// default.
+				// default. Progress set by update() is not written back.
+				if (!fromUser) return;
 				Prefs.setIntPref("right_side_up_sensitivity", (progress * 10) + 10);
 				update();
 			}

@@ -109,8 +109,11 @@ public class RamPrefs
 	 */
 	public void register(OnRamPrefsChangeListener listener)
 	{
-		if (mListeners.contains(listener)) return;
-		mListeners.add(listener);
+		synchronized (this)
+		{
+			if (mListeners.contains(listener)) return;
+			mListeners.add(listener);
+		}
 	}
 
 	public void setBool(String name, boolean b)
@@ -137,7 +140,10 @@ public class RamPrefs
 
 	public void unregister(OnRamPrefsChangeListener listener)
 	{
-		if (!mListeners.contains(listener)) return;
-		mListeners.remove(listener);
+		synchronized (this)
+		{
+			if (!mListeners.contains(listener)) return;
+			mListeners.remove(listener);
+		}
 	}
 }

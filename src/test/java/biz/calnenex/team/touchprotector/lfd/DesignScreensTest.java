@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -104,11 +105,18 @@ public class DesignScreensTest extends AppTest {
     }
 
     @Test
-    public void aSharedImageIsAdded() throws Exception {
+    public void aSharedImageIsAddedAndAFailedOneExplained() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image("shared"));
         Robolectric.buildActivity(LfdCustomActivity.class, share).setup();
         assertEquals(1, CustomVeldaVanSource.getInstance().getCount());
         assertNotNull(CustomVeldaVanSource.getInstance().getThumbnail(0));
+
+        Uri text = Uri.parse("content://images/notes");
+        shadowOf(app().getContentResolver()).registerInputStream(text, new ByteArrayInputStream("notes".getBytes()));
+        Robolectric.buildActivity(LfdCustomActivity.class, share.putExtra(Intent.EXTRA_STREAM, text)).setup();
+        assertEquals(1, CustomVeldaVanSource.getInstance().getCount());
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) error.findViewById(android.R.id.message)).getText().toString().startsWith("This kind of image is not supported"));
     }
 
     @Test

@@ -95,6 +95,19 @@ public class AccessibilityBridgeTest extends AppTest {
     }
 
     @Test
+    public void theBridgeIsReleasedWhenTheServiceGoes() {
+        accessibility.onDestroy();
+        idle();
+        assertEquals("off", RamPrefs.getString("TPAS.State"));
+        assertEquals(1, shadowOf(app()).getUnboundServiceConnections().size());
+        // Gone before its bind connected.
+        TPAccessibilityService leaving = Robolectric.buildService(TPAccessibilityService.class).get();
+        leaving.onCreate();
+        leaving.onDestroy();
+        assertEquals(2, shadowOf(app()).getUnboundServiceConnections().size());
+    }
+
+    @Test
     public void aKeyPressUnlocksAndVolumeKeysCanBeSwallowed() {
         lock();
         AppPrefs.putBoolean2("unlock_voldown", false);
