@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
@@ -134,8 +135,11 @@ public class LockOverlayTest extends AppTest {
         assertEquals("Locked", state());
         ActivityController<FingerprintActivity> scan = Robolectric.buildActivity(FingerprintActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
         sensor.authenticationFails();
-        // The screen goes off and on during the scan.
+        // The screen goes off and on, and turns, during the scan.
         scan.pause().resume();
+        Configuration turned = new Configuration(app().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        scan.configurationChange(turned);
         assertEquals("Not recognized", ((TextView) overlay.findViewById(R.id.fingerprint_status)).getText().toString());
         sensor.authenticationSucceeds();
         idle();
