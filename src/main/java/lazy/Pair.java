@@ -2,7 +2,7 @@ package lazy;
 
 import java.io.Serializable;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Pair<A, B> implements Serializable {
 
@@ -47,7 +47,7 @@ public final class Pair<A, B> implements Serializable {
 
     final Pair<?, ?> otherPair = (Pair<?, ?>) other;
 
-    if (!Checks.areEqual(this.first, otherPair.first) || !Checks.areEqual(this.second, otherPair.second)) {
+    if (!Intrinsics.areEqual(this.first, otherPair.first) || !Intrinsics.areEqual(this.second, otherPair.second)) {
       return false;
     }
 

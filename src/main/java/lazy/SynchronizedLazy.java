@@ -3,7 +3,7 @@ package lazy;
 import java.io.Serializable;
 
 import functions.Function0;
-import intrinsics.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 final class SynchronizedLazy<T> implements Lazy<T>, Serializable {
 

@@ -11,7 +11,7 @@ import biz.calnenex.team.android.AppContext;
 
 import service.BaseService;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 // Implements a "unlock/lock" sound.
 //
@@ -37,7 +37,7 @@ public final class RingtonePlayer extends BaseService {
 
         final String state = RamPrefs.getString("TPService.State");
 
-        if (Checks.areEqual(lastState, "Unlocked") && Checks.areEqual(state, "Locked")) {
+        if (Intrinsics.areEqual(lastState, "Unlocked") && Intrinsics.areEqual(state, "Locked")) {
 
             // It was "Unlocked -> Locked" change.
             // Give a user a "screen got locked" feedback.
@@ -45,7 +45,7 @@ public final class RingtonePlayer extends BaseService {
                 lockRingtone.play();
             }
 
-        } else if (Checks.areEqual(lastState, "Locked") && Checks.areEqual(state, "Unlocked")) {
+        } else if (Intrinsics.areEqual(lastState, "Locked") && Intrinsics.areEqual(state, "Unlocked")) {
 
             // It was "Locked -> Unlocked" change.
             // Play "screen unlocked" sound.
@@ -95,11 +95,11 @@ public final class RingtonePlayer extends BaseService {
         }
 
         // Assign the sound.
-        if (Checks.areEqual(key, "lock_sound")) {
+        if (Intrinsics.areEqual(key, "lock_sound")) {
 
             lockRingtone = newSound;
 
-        } else if (Checks.areEqual(key, "unlock_sound")) {
+        } else if (Intrinsics.areEqual(key, "unlock_sound")) {
 
             unlockRingtone = newSound;
 

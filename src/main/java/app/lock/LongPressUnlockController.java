@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import app.bridge.AndroidUtils;
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.pin.PinSettings;
 import app.settings2.AppPrefs;
 
@@ -121,7 +121,7 @@ public final class LongPressUnlockController
         {
             // When newState equals the current state nothing runs, so a hold timer is not
             // restarted.
-            if (!Checks.areEqual(currentState, newState)) {
+            if (!Intrinsics.areEqual(currentState, newState)) {
                 // Exit runs before the swap, so HoldState cancels its timer before the next
                 // state's onEnter.
                 currentState.onExit();

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 
 import app.bridge.AndroidUtils;
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.settings2.AppPrefs;
 import app.settings2.RamPrefs;
 
@@ -113,7 +113,7 @@ public final class NotificationDrawerCloser
     @Override
     public void onRamPrefsChanged(String key)
     {
-        if (Checks.areEqual("NotificationDrawerCloser.Trigger", key)) {
+        if (Intrinsics.areEqual("NotificationDrawerCloser.Trigger", key)) {
             // cancel any pending run before scheduling a new one
             handler.removeCallbacksAndMessages(null);
 

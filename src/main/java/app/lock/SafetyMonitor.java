@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.bridge.AndroidUtils;
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.settings2.PrefsException;
 import app.settings2.RamPrefs;
 
@@ -50,20 +50,20 @@ public final class SafetyMonitor
     }
 
     private final RamPrefs.RamPrefsListener mStateListener = (key) -> {
-        if (Checks.areEqual(key, "Screen.State")) {
+        if (Intrinsics.areEqual(key, "Screen.State")) {
             if (ScreenStateMonitor.syncScreenOn()) {
                 start();
             } else {
                 stop();
             }
-        } else if (Checks.areEqual(key, "TPAS.FrontApp")) {
+        } else if (Intrinsics.areEqual(key, "TPAS.FrontApp")) {
             resetPolling();
         }
     };
 
     private void updateCounters()
     {
-        if (Checks.areEqual("Locked", RamPrefs.getString("TPService.State"))) {
+        if (Intrinsics.areEqual("Locked", RamPrefs.getString("TPService.State"))) {
             mStage = 0;
             // Capped at 1000 so the counter cannot overflow however long the state lasts.
             if (mLockedPolls < 1000) {

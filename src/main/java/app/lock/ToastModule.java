@@ -9,8 +9,8 @@ import android.view.animation.Animation;
 import android.widget.TextView;
 
 import app.bridge.AndroidUtils;
-import intrinsics.Checks;
-import intrinsics.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.settings2.RamPrefs;
 
 import biz.calnenex.team.touchprotector.R;
@@ -94,7 +94,7 @@ public final class ToastModule implements ProtectorModule, RamPrefs.RamPrefsList
     @Override
     public void onRamPrefsChanged(final String key) {
        // Other keys are ignored. A null value shows nothing.
-       if (Checks.areEqual("PvToaster", key)) {
+       if (Intrinsics.areEqual("PvToaster", key)) {
             final String message = RamPrefs.getString("PvToaster");
             if (message != null) {
                 showToast(message);

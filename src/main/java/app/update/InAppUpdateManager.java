@@ -4,8 +4,8 @@ import android.os.SystemClock;
 
 import app.assetpack.AssetPackManagers;
 import app.assetpack.PackageState;
-import app.check.Checks;
-import app.check.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.service.BaseService;
 import app.settings2.RamPrefs;
 import app.task.Task;
@@ -29,8 +29,8 @@ public final class InAppUpdateManager
     {
         // Only changes to these two state keys trigger a check; all other keys are ignored.
         if( true
-            && !Checks.matches( key, "TPService.State" )
-            && !Checks.matches( key, "MainActivity.State" )
+            && !Intrinsics.areEqual( key, "TPService.State" )
+            && !Intrinsics.areEqual( key, "MainActivity.State" )
             )
             return;
 
@@ -88,7 +88,7 @@ public final class InAppUpdateManager
         { }
 
         public
-        Companion( final ConstructorMarker marker )
+        Companion( final DefaultConstructorMarker marker )
         {
             this();
         }
