@@ -37,7 +37,7 @@ public class PhoneStateMonitor extends BaseService {
 		private CallConditions() {
 			// Pre-calculated fields.
 			locked = "Locked".equals(RamPrefs.getString("TPService.State"));
-			unlockOnCall = AppPrefs.getBoolean2("unlock_on_call");
+			unlockOnCall = AppPrefs.getBoolean("unlock_on_call");
 
 			isMarshmallowOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
 		}

@@ -36,10 +36,10 @@ public class PhoneUnlockWay extends BaseService implements UnlockWays.Listener {
             // Pre-calculated fields.
             locked = "Locked".equals(RamPrefs.getString("TPService.State"));
             unlockHardware = PhoneStateMonitor.isCallActive();
-            unlockOnCall = AppPrefs.getBoolean2("unlock_on_call");
+            unlockOnCall = AppPrefs.getBoolean("unlock_on_call");
 
-            requirePin = AppPrefs.getBoolean2("require_pin");
-            requireFingerprint = AppPrefs.getBoolean2("require_fingerprint");
+            requirePin = AppPrefs.getBoolean("require_pin");
+            requireFingerprint = AppPrefs.getBoolean("require_fingerprint");
 
         }
 
@@ -55,7 +55,7 @@ public class PhoneUnlockWay extends BaseService implements UnlockWays.Listener {
         // description.
         if (c.unlockOnCall) {
             // Phone call unlocking is enabled by a user.
-            descriptions.add(AndroidUtils.getString3(R.string.phone_unlockingway_phonecalls));
+            descriptions.add(AndroidUtils.getString(R.string.phone_unlockingway_phonecalls));
         }
 
     }

@@ -33,7 +33,7 @@ public final class RingtonePlayer extends BaseService {
         stopPlaying();
 
         // Sounds are played for donated users only.
-        if (!AppPrefs.getBoolean2("donated")) { return; }
+        if (!AppPrefs.getBoolean("donated")) { return; }
 
         final String state = RamPrefs.getString("TPService.State");
 
@@ -81,7 +81,7 @@ public final class RingtonePlayer extends BaseService {
         stopPlaying();
 
         // Load the new ringtone.
-        String id = AppPrefs.getString2(key);
+        String id = AppPrefs.getString(key);
 
         Ringtone newSound;
 

@@ -23,7 +23,7 @@ public class ScreenStateMonitor
 
     public static void putScreenState(Map<String, String> out_state) {
         out_state.put("Screen.State",
-                AndroidUtils.isScreenOn2() ? "On" : "Off"
+                AndroidUtils.isScreenOn() ? "On" : "Off"
         );
     }
 
@@ -32,7 +32,7 @@ public class ScreenStateMonitor
      * missing or unknown cached value counts as not "Off".
      */
     public static boolean syncScreenOff() {
-        final boolean screenOff = !AndroidUtils.isScreenOn2();
+        final boolean screenOff = !AndroidUtils.isScreenOn();
         final boolean screenOff_ram = "Off".equals(RamPrefs.getString("Screen.State"));
         if (screenOff != screenOff_ram) {
             RamPrefs.setString("Screen.State", !!screenOff ? "Off" : "On");
@@ -44,7 +44,7 @@ public class ScreenStateMonitor
      * Mirror of syncScreenOff. A missing or unknown cached value counts as not "On".
      */
     public static boolean syncScreenOn() {
-        final boolean screenOn = AndroidUtils.isScreenOn2();
+        final boolean screenOn = AndroidUtils.isScreenOn();
         final boolean screenOn_ram = "On".equals(RamPrefs.getString("Screen.State"));
         if (screenOn != screenOn_ram) {
             RamPrefs.setString("Screen.State", !!screenOn ? "On" : "Off");

@@ -27,7 +27,7 @@ public class ScreenUnlockWay
     public void addUnlockingWays(List<String> out_hints) {
         ScreenUnlockState s = new ScreenUnlockState();
         if (s.unlockOnScreenOff) {
-            final String hint = AndroidUtils.getString3(R.string.screen_unlockingway_screenoff);
+            final String hint = AndroidUtils.getString(R.string.screen_unlockingway_screenoff);
             out_hints.add(hint);
         }
     }
@@ -69,9 +69,9 @@ public class ScreenUnlockWay
          * screen.
          */
         public final boolean screenOff = ScreenStateMonitor.syncScreenOff();
-        public final boolean unlockOnScreenOff = AppPrefs.getBoolean2("unlock_on_screen_off");
-        public final boolean lockOnScreenOff = AppPrefs.getBoolean2("lock_on_screen_off");
-        public final boolean requirePin = AppPrefs.getBoolean2("require_pin");
-        public final boolean requireFingerprint = AppPrefs.getBoolean2("require_fingerprint");
+        public final boolean unlockOnScreenOff = AppPrefs.getBoolean("unlock_on_screen_off");
+        public final boolean lockOnScreenOff = AppPrefs.getBoolean("lock_on_screen_off");
+        public final boolean requirePin = AppPrefs.getBoolean("require_pin");
+        public final boolean requireFingerprint = AppPrefs.getBoolean("require_fingerprint");
     }
 }

@@ -29,8 +29,8 @@ public class LightSensor extends BaseService implements SensorEventListener {
         public boolean screenOn = ScreenStateMonitor.syncScreenOn();
         public boolean sensorsActive = (!RamPrefs.getBoolean("Sensors.Paused"));
         public boolean unlocked = "Unlocked".equals(RamPrefs.getString("TPService.State"));
-        public boolean lockProximity = AppPrefs.getBoolean2("lock_proximity");
-        public boolean thresholdEnabled = (!"disabled".equals(AppPrefs.getString2("proximity_light_threshold")));
+        public boolean lockProximity = AppPrefs.getBoolean("lock_proximity");
+        public boolean thresholdEnabled = (!"disabled".equals(AppPrefs.getString("proximity_light_threshold")));
 
         private LightConditions() {
         }
@@ -47,7 +47,7 @@ public class LightSensor extends BaseService implements SensorEventListener {
     }
 
     private String classifyLight(SensorEvent sensorEvent) {
-        String threshold = AppPrefs.getString2("proximity_light_threshold");
+        String threshold = AppPrefs.getString("proximity_light_threshold");
         if ("disabled".equals(threshold)) {
             return "Off";
         }

@@ -56,14 +56,14 @@ public class ProximityLockController extends BaseService implements UnlockWays.L
             // the state before the current one.
             this.justCovered = "Covered".equals(string2) && !"Covered".equals(string3);
             this.justUncovered = "Uncovered".equals(string2) && !"Uncovered".equals(string3);
-            this.lockProximity = AppPrefs.getBoolean2("lock_proximity");
-            this.unlockProximity = AppPrefs.getBoolean2("unlock_proximity");
-            this.unlockUncovered = AppPrefs.getBoolean2("unlock_proximity_uncovered");
-            this.unlockUncoveredForce = AppPrefs.getBoolean2("unlock_proximity_uncovered_force");
+            this.lockProximity = AppPrefs.getBoolean("lock_proximity");
+            this.unlockProximity = AppPrefs.getBoolean("unlock_proximity");
+            this.unlockUncovered = AppPrefs.getBoolean("unlock_proximity_uncovered");
+            this.unlockUncoveredForce = AppPrefs.getBoolean("unlock_proximity_uncovered_force");
             // Delays are milliseconds for postDelayed. A non-numeric preference throws
             // NumberFormatException here.
-            this.coveredDelay = Long.parseLong(AppPrefs.getString2("proximity_sensitivity"));
-            this.uncoveredDelay = Long.parseLong(AppPrefs.getString2("proximity_sensitivity_uncovered"));
+            this.coveredDelay = Long.parseLong(AppPrefs.getString("proximity_sensitivity"));
+            this.uncoveredDelay = Long.parseLong(AppPrefs.getString("proximity_sensitivity_uncovered"));
             this.falseTesting = RamPrefs.getBoolean("Proximity.FalseTesting");
             this.bright = "Bright".equals(RamPrefs.getString("ProximityLight.State"));
         }
@@ -71,7 +71,7 @@ public class ProximityLockController extends BaseService implements UnlockWays.L
 
     // Marks the sensor state as under false testing for the configured time after a lock.
     private void startFalseTesting() {
-        String value = AppPrefs.getString2("proximity_false_testing");
+        String value = AppPrefs.getString("proximity_false_testing");
         // "disabled" turns the test window off; any other value must parse as milliseconds.
         if (!"disabled".equals(value)) {
             long parseLong = Long.parseLong(value);
@@ -151,13 +151,13 @@ public class ProximityLockController extends BaseService implements UnlockWays.L
         ProximityState proximityState = new ProximityState();
         // These conditions mirror the unlock branches in onPrefChanged.
         if (proximityState.unlockProximity) {
-            list.add(AndroidUtils.getString3(R.string.proximity_unlockingway_covered));
+            list.add(AndroidUtils.getString(R.string.proximity_unlockingway_covered));
         }
         if (proximityState.unlockUncovered && proximityState.lockedByProximity) {
-            list.add(AndroidUtils.getString3(R.string.proximity_unlockingway_uncovered));
+            list.add(AndroidUtils.getString(R.string.proximity_unlockingway_uncovered));
         }
         if (proximityState.unlockUncoveredForce) {
-            list.add(AndroidUtils.getString3(R.string.proximity_unlockingway_uncovered_force));
+            list.add(AndroidUtils.getString(R.string.proximity_unlockingway_uncovered_force));
         }
     }
 }

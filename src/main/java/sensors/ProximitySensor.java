@@ -30,10 +30,10 @@ public class ProximitySensor extends BaseService implements SensorEventListener 
         public boolean locked = "Locked".equals(RamPrefs.getString("TPService.State"));
         public boolean unlocked = "Unlocked".equals(RamPrefs.getString("TPService.State"));
         private boolean lockedByProximity = "RequestChannel.Proximity".equals(RamPrefs.getString("TPService.LockedBy"));
-        public boolean lockProximity = AppPrefs.getBoolean2("lock_proximity");
-        public boolean unlockProximity = AppPrefs.getBoolean2("unlock_proximity");
-        public boolean unlockUncovered = AppPrefs.getBoolean2("unlock_proximity_uncovered");
-        public boolean unlockUncoveredForce = AppPrefs.getBoolean2("unlock_proximity_uncovered_force");
+        public boolean lockProximity = AppPrefs.getBoolean("lock_proximity");
+        public boolean unlockProximity = AppPrefs.getBoolean("unlock_proximity");
+        public boolean unlockUncovered = AppPrefs.getBoolean("unlock_proximity_uncovered");
+        public boolean unlockUncoveredForce = AppPrefs.getBoolean("unlock_proximity_uncovered_force");
         public boolean falseTesting = RamPrefs.getBoolean("Proximity.FalseTesting");
 
         private ProximityConditions() {
@@ -54,7 +54,7 @@ public class ProximitySensor extends BaseService implements SensorEventListener 
 
     private String classifyDistance(SensorEvent sensorEvent) {
         float distance = sensorEvent.values[0];
-        String setting = AppPrefs.getString2("proximity_distance");
+        String setting = AppPrefs.getString("proximity_distance");
         boolean isAuto = "auto".equals(setting);
         // autoThreshold is set only when listening starts. Before that it is 0, and only a reading
         // of 0 or less counts as covered.

@@ -44,7 +44,7 @@ public class TaskerAction {
     }
 
     public String getBlurb() {
-        return AndroidUtils.getString3(blurbId());
+        return AndroidUtils.getString(blurbId());
     }
 
     public Bundle getResultBundle() {

@@ -90,8 +90,8 @@ public class ShakeSensorMonitor
         public final boolean notPaused = !RamPrefs.getBoolean("Sensors.Paused");
         public final boolean locked = "Locked".equals(RamPrefs.getString("TPService.State"));
         public final boolean unlocked = "Unlocked".equals(RamPrefs.getString("TPService.State"));
-        public final boolean lockShake = AppPrefs.getBoolean2("lock_shake");
-        public final boolean unlockShake = AppPrefs.getBoolean2("unlock_shake");
+        public final boolean lockShake = AppPrefs.getBoolean("lock_shake");
+        public final boolean unlockShake = AppPrefs.getBoolean("unlock_shake");
     }
 
     private long lastShakeTime;
@@ -204,7 +204,7 @@ public class ShakeSensorMonitor
 
         // The threshold is re-read on every event and must parse as a float, or parseFloat throws
         // NumberFormatException.
-        if (force > Float.parseFloat(AppPrefs.getString2("shake_sensitivity"))) { // 阀值
+        if (force > Float.parseFloat(AppPrefs.getString("shake_sensitivity"))) { // 阀值
             long now = System.currentTimeMillis();
             // At most one shake per 500 ms. A sustained shake above the threshold fires again
             // after each 500 ms.

@@ -27,7 +27,7 @@ public class ShakeUnlockWay
     public void addUnlockingWays(List<String> out_hints) {
         ShakeUnlockState s = new ShakeUnlockState();
         if (s.unlockShake) {
-            final String hint = AndroidUtils.getString3(R.string.shake_unlockingway_shaken);
+            final String hint = AndroidUtils.getString(R.string.shake_unlockingway_shaken);
             out_hints.add(hint);
         }
     }
@@ -60,7 +60,7 @@ public class ShakeUnlockWay
          */
         public final boolean locked = "Locked".equals(RamPrefs.getString("TPService.State"));
         public final boolean unlocked = "Unlocked".equals(RamPrefs.getString("TPService.State"));
-        public final boolean lockShake = AppPrefs.getBoolean2("lock_shake");
-        public final boolean unlockShake = AppPrefs.getBoolean2("unlock_shake");
+        public final boolean lockShake = AppPrefs.getBoolean("lock_shake");
+        public final boolean unlockShake = AppPrefs.getBoolean("unlock_shake");
     }
 }

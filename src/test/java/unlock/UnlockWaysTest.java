@@ -68,12 +68,12 @@ public class UnlockWaysTest extends AppTest {
         screen(false);
         assertEquals("Locked", state());
         screen(true);
-        AppPrefs.putBoolean2("unlock_on_screen_off", true);
+        AppPrefs.putBoolean("unlock_on_screen_off", true);
         screen(false);
         assertEquals("Unlocked", state());
 
         screen(true);
-        AppPrefs.putBoolean2("lock_on_screen_off", true);
+        AppPrefs.putBoolean("lock_on_screen_off", true);
         screen(false);
         assertEquals("Locked", state());
     }
@@ -92,7 +92,7 @@ public class UnlockWaysTest extends AppTest {
         // A call in progress refuses a lock; without unlock_on_call it neither unlocks nor refuses.
         request("Lock");
         assertEquals("Unlocked", state());
-        AppPrefs.putBoolean2("unlock_on_call", false);
+        AppPrefs.putBoolean("unlock_on_call", false);
         request("Lock");
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -102,8 +102,8 @@ public class UnlockWaysTest extends AppTest {
 
     @Test
     public void coveringTheProximitySensorLocksAndUncoveringUnlocks() {
-        AppPrefs.putBoolean2("lock_proximity", true);
-        AppPrefs.putBoolean2("unlock_proximity_uncovered", true);
+        AppPrefs.putBoolean("lock_proximity", true);
+        AppPrefs.putBoolean("unlock_proximity_uncovered", true);
         startService();
         sense(proximity, 5);
         sense(proximity, 0);
@@ -125,9 +125,9 @@ public class UnlockWaysTest extends AppTest {
 
     @Test
     public void brightLightKeepsTheProximityLockOff() {
-        AppPrefs.putBoolean2("lock_proximity", true);
-        AppPrefs.putString2("proximity_light_threshold", "50");
-        AppPrefs.putString2("proximity_sensitivity", "0");
+        AppPrefs.putBoolean("lock_proximity", true);
+        AppPrefs.putString("proximity_light_threshold", "50");
+        AppPrefs.putString("proximity_sensitivity", "0");
         startService();
         sense(light, 300);
         assertEquals("Bright", RamPrefs.getString("ProximityLight.State"));
@@ -142,8 +142,8 @@ public class UnlockWaysTest extends AppTest {
 
     @Test
     public void shakingLocksAndUnlocks() throws InterruptedException {
-        AppPrefs.putBoolean2("lock_shake", true);
-        AppPrefs.putBoolean2("unlock_shake", true);
+        AppPrefs.putBoolean("lock_shake", true);
+        AppPrefs.putBoolean("unlock_shake", true);
         startService();
         Thread.sleep(600); // the monitor spaces shakes by the wall clock
         sense(linearAcceleration, 0, 0, 1);
@@ -157,8 +157,8 @@ public class UnlockWaysTest extends AppTest {
 
     @Test
     public void upsideDownLocksAndRightSideUpUnlocks() {
-        AppPrefs.putBoolean2("lock_upside_down", true);
-        AppPrefs.putBoolean2("unlock_right_side_up", true);
+        AppPrefs.putBoolean("lock_upside_down", true);
+        AppPrefs.putBoolean("unlock_right_side_up", true);
         startService();
         sense(accelerometer, 0, -9.8f, 0);
         assertEquals("Locked", state());
@@ -167,7 +167,7 @@ public class UnlockWaysTest extends AppTest {
         assertEquals("Unlocked", state());
 
         // A lock the tilt did not take is not lifted by it.
-        AppPrefs.putBoolean2("lock_upside_down", false);
+        AppPrefs.putBoolean("lock_upside_down", false);
         request("Lock");
         sense(accelerometer, 0, -9.8f, 0);
         sense(accelerometer, 0, 9.8f, 0);
@@ -176,7 +176,7 @@ public class UnlockWaysTest extends AppTest {
 
     @Test
     public void noLockWhilePluggedIn() {
-        AppPrefs.putBoolean2("no_lock_usb", true);
+        AppPrefs.putBoolean("no_lock_usb", true);
         startService();
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
         request("Lock");
@@ -193,7 +193,7 @@ public class UnlockWaysTest extends AppTest {
         app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         idle();
         assertEquals("Unlocked", state());
-        AppPrefs.putBoolean2("unlock_usb", false);
+        AppPrefs.putBoolean("unlock_usb", false);
         request("Lock");
         app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         idle();
@@ -212,14 +212,14 @@ public class UnlockWaysTest extends AppTest {
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        AppPrefs.putString2("lock_sound", lockSound.toString());
-        AppPrefs.putString2("unlock_sound", unlockSound.toString());
+        AppPrefs.putString("lock_sound", lockSound.toString());
+        AppPrefs.putString("unlock_sound", unlockSound.toString());
         startService();
         request("Lock");
         assertEquals(0, playing(players, lockSound));
         request("Unlock");
 
-        AppPrefs.putBoolean2("donated", true);
+        AppPrefs.putBoolean("donated", true);
         request("Lock");
         assertEquals(1, playing(players, lockSound));
         request("Unlock");
@@ -239,9 +239,9 @@ public class UnlockWaysTest extends AppTest {
     public void describeListsTheWaysThatAreOn() {
         startService();
         assertEquals("Receive a phone call", UnlockWays.describe());
-        AppPrefs.putBoolean2("unlock_on_call", false);
-        AppPrefs.putBoolean2("unlock_shake", true);
-        AppPrefs.putBoolean2("unlock_proximity", true);
+        AppPrefs.putBoolean("unlock_on_call", false);
+        AppPrefs.putBoolean("unlock_shake", true);
+        AppPrefs.putBoolean("unlock_proximity", true);
         String ways = UnlockWays.describe();
         assertTrue(ways, ways.contains("Shake the device"));
         assertTrue(ways, ways.contains("Cover the proximity sensor"));

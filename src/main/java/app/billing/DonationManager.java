@@ -409,8 +409,8 @@ public class DonationManager implements Lifecycle, PurchasesUpdatedListener, Bil
             }
         }
         // Written only when the value differs, which avoids redundant preference writes.
-        if (AppPrefs.getBoolean2(KEY) != donated) {
-            AppPrefs.putBoolean2(KEY, donated);
+        if (AppPrefs.getBoolean(KEY) != donated) {
+            AppPrefs.putBoolean(KEY, donated);
         }
     }
 

@@ -26,11 +26,11 @@ public class AndroidUtils {
         return AppContext.getInstance();
     }
 
-    public static String getString3(int resId) {
+    public static String getString(int resId) {
         return context().getString(resId);
     }
 
-    public static boolean isScreenOn2() {
+    public static boolean isScreenOn() {
         return ((PowerManager) context().getSystemService(Context.POWER_SERVICE)).isInteractive();
     }
 

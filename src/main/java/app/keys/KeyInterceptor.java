@@ -47,7 +47,7 @@ public class KeyInterceptor {
 
         if (action == KeyEvent.ACTION_DOWN) {
             if (longPress) {
-                if (locked && AppPrefs.getBoolean2("unlock_" + name + "_long")) {
+                if (locked && AppPrefs.getBoolean("unlock_" + name + "_long")) {
                     TPService.requestNormal("Unlock", "Key: " + name + " long");
                 }
             } else if (repeatCount == 0) {
@@ -57,11 +57,11 @@ public class KeyInterceptor {
                 final boolean twice = !again && (keyCode == lastKeyCode) && (eventTime - lastDownTime <= TWICE_MS);
                 if (!again) lastKeyCode = keyCode;
                 lastDownTime = eventTime;
-                if (locked && AppPrefs.getBoolean2("unlock_" + name)) {
+                if (locked && AppPrefs.getBoolean("unlock_" + name)) {
                     TPService.requestNormal("Unlock", "Key: " + name);
-                } else if (locked && twice && AppPrefs.getBoolean2("unlock_" + name + "_twice")) {
+                } else if (locked && twice && AppPrefs.getBoolean("unlock_" + name + "_twice")) {
                     TPService.requestNormal("Unlock", "Key: " + name + " twice");
-                } else if ("Unlocked".equals(state) && twice && AppPrefs.getBoolean2("lock_" + name + "_twice")) {
+                } else if ("Unlocked".equals(state) && twice && AppPrefs.getBoolean("lock_" + name + "_twice")) {
                     TPService.requestNormal("Lock", "Key: " + name + " twice");
                 }
                 if (twice) lastKeyCode = 0;
@@ -69,8 +69,8 @@ public class KeyInterceptor {
         }
 
         if (!locked) return false;
-        if (name.startsWith("vol")) return AppPrefs.getBoolean2("block_volume_keys");
-        if (name.equals("camera")) return AppPrefs.getBoolean2("block_camera_keys");
+        if (name.startsWith("vol")) return AppPrefs.getBoolean("block_volume_keys");
+        if (name.equals("camera")) return AppPrefs.getBoolean("block_camera_keys");
         return false;
     }
 

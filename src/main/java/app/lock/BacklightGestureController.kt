@@ -182,11 +182,11 @@ class BacklightGestureController(private val host: ProtectorView) : ProtectorMod
 		touchDownY = event.y
 		// The level is captured at touch-down, so each drag offset is measured from this point,
 		// not added up across moves.
-		backlightLevel = AppPrefs.getInt2("backlight")
+		backlightLevel = AppPrefs.getInt("backlight")
 	}
 
 	private fun selectGestureCard() {
-		backlightCard = when (AppPrefs.getString2("backlight_gesture_panel")) {
+		backlightCard = when (AppPrefs.getString("backlight_gesture_panel")) {
 			"white" -> host.findViewById(R.id.pv_backlight_gesture_white)
 			"dark" -> host.findViewById(R.id.pv_backlight_gesture_dark)
 			else -> null
@@ -199,13 +199,13 @@ class BacklightGestureController(private val host: ProtectorView) : ProtectorMod
 
 	private fun updateBacklightLabel() {
 		backlightLabel?.let {
-			var label = AndroidUtils.getString3(R.string.pv_backlight) as String
+			var label = AndroidUtils.getString(R.string.pv_backlight) as String
 
-			val k = AppPrefs.getInt2("backlight")
+			val k = AppPrefs.getInt("backlight")
 
 			label = label.replace("{0}", when (k) {
 				in 0..100 -> "$k%"
-				else -> AndroidUtils.getString3(R.string.pv_backlignt_no_control) as String
+				else -> AndroidUtils.getString(R.string.pv_backlignt_no_control) as String
 			})
 
 			backlightLabel?.text = label
@@ -213,7 +213,7 @@ class BacklightGestureController(private val host: ProtectorView) : ProtectorMod
 	}
 
 	private fun setBacklight(k: Int) {
-		AppPrefs.putInt2("backlight", k)
+		AppPrefs.putInt("backlight", k)
 		updateBacklightLabel()
 	}
 
@@ -230,7 +230,7 @@ class BacklightGestureController(private val host: ProtectorView) : ProtectorMod
 	override fun onTouch(event: MotionEvent): Boolean {
 		// While disabled or previewing, falling back to idle cancels a pending timeout and hides
 		// the card.
-		if (!AppPrefs.getBoolean2("donated") || !AppPrefs.getBoolean2("backlight_gesture") || host.hasPreview()) {
+		if (!AppPrefs.getBoolean("donated") || !AppPrefs.getBoolean("backlight_gesture") || host.hasPreview()) {
 			// Reset state
 			state.changeState(idle)
 		} else {

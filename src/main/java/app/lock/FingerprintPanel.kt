@@ -165,7 +165,7 @@ class FingerprintPanel(private val host: ProtectorView) : ProtectorModule {
 
     /** Reports a fingerprint start failure when the authentication process times out. */
     private fun reportStartFailure() {
-        val errorMessage = AndroidUtils.getString3(R.string.panel_fingerprint_failed_to_start)
+        val errorMessage = AndroidUtils.getString(R.string.panel_fingerprint_failed_to_start)
         authCallback.onError(0, errorMessage)
     }
 

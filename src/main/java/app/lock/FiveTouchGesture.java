@@ -42,7 +42,7 @@ public final class FiveTouchGesture
 
     private void performAction()
     {
-        String action = AppPrefs.getString2("five_touches_action");
+        String action = AppPrefs.getString("five_touches_action");
 
         // With no action set, the fifth touch is still consumed below.
         if (action == null) return;
@@ -60,9 +60,9 @@ public final class FiveTouchGesture
             case "toast":
                 AppLog.getInstance().debug("FiveTouches: Toast");
                 Toaster.Companion.show(String.format("%s\n%s\n%s",
-                    AndroidUtils.getString3(R.string.toast_protecting),
+                    AndroidUtils.getString(R.string.toast_protecting),
                     UnlockWays.describe(),
-                    AndroidUtils.getString3(R.string.toast_protecting_hiding_5times)));
+                    AndroidUtils.getString(R.string.toast_protecting_hiding_5times)));
                 break;
         }
     }

@@ -36,10 +36,10 @@ public final class InsetsVisibilityController
         // bars hidden earlier are not shown again.
         int types = 0;
 
-        if (AppPrefs.getBoolean2("full_screen")) {
+        if (AppPrefs.getBoolean("full_screen")) {
             types |= WindowInsets.Type.statusBars();
         }
-        if (!AppPrefs.getBoolean2("show_navigation_bar")) {
+        if (!AppPrefs.getBoolean("show_navigation_bar")) {
             types |= WindowInsets.Type.navigationBars();
         }
 

@@ -95,10 +95,10 @@ public final class LongPressUnlockController
         // Checked on every event. While inactive, events never reach the states and the current
         // state is left as it is.
         boolean active = (!host.hasPreview()
-            && AppPrefs.getBoolean2("donated")
-            && AppPrefs.getBoolean2("longpress_unlocking")
+            && AppPrefs.getBoolean("donated")
+            && AppPrefs.getBoolean("longpress_unlocking")
             && PinSettings.isPinLengthValid()
-            && (AppPrefs.getBoolean2("require_pin") || AppPrefs.getBoolean2("require_fingerprint")));
+            && (AppPrefs.getBoolean("require_pin") || AppPrefs.getBoolean("require_fingerprint")));
         if (active) {
             return currentState.onTouch(event);
         } else {

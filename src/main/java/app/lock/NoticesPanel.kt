@@ -48,7 +48,7 @@ class NoticesPanel(private val host: ProtectorView) : ProtectorModule {
         // visibility from a previous attach.
         noticesView.visibility = View.GONE
 
-        if (!AppPrefs.getBoolean2("show_notices_message") || host.isFullScreen() || NoticeManager.getInstance().getCount() == 0) {
+        if (!AppPrefs.getBoolean("show_notices_message") || host.isFullScreen() || NoticeManager.getInstance().getCount() == 0) {
             return
         }
 

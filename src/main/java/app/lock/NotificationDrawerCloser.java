@@ -118,7 +118,7 @@ public final class NotificationDrawerCloser
             handler.removeCallbacksAndMessages(null);
 
             // wait a while first when the drawer may be shown
-            long delay = AppPrefs.getBoolean2("show_notification_drawer") ? 2500 : 0;
+            long delay = AppPrefs.getBoolean("show_notification_drawer") ? 2500 : 0;
             // Example: 2500 ms when show_notification_drawer is on, otherwise the first run goes
             // out on the next loop pass.
             handler.postDelayed(pollTask, delay);

@@ -66,12 +66,12 @@ class PreviewControlPanel(private val host: ProtectorView) : ProtectorModule {
 			progress
 		}
 
-		AppPrefs.putInt2("backlight", targetBrightness)
+		AppPrefs.putInt("backlight", targetBrightness)
 	}
 
 	private fun applyOpacity(opacityBar: SeekBar, progress: Int) {
 		// Stored as a percent of max, truncated: with max 200, progress 51 stores 25.
-		AppPrefs.putInt2("lock_frame_opacity", progress * 100 / opacityBar.max)
+		AppPrefs.putInt("lock_frame_opacity", progress * 100 / opacityBar.max)
 	}
 
 	override fun onTouch(event: MotionEvent): Boolean {
@@ -129,7 +129,7 @@ class PreviewControlPanel(private val host: ProtectorView) : ProtectorModule {
 
 				// Show title
 				titleLabel.visibility = View.VISIBLE
-				titleLabel.text = AndroidUtils.getString3(R.string.pv_design_title)
+				titleLabel.text = AndroidUtils.getString(R.string.pv_design_title)
 					?.replace("{0}", PreviewSettings.getInstance().designName())
 
 				// Hide opacity settings for the "preset:0" design
@@ -142,11 +142,11 @@ class PreviewControlPanel(private val host: ProtectorView) : ProtectorModule {
 					opacityBar.visibility = View.VISIBLE
 					backlightBar.visibility = View.GONE
 
-					barLabel.text = AndroidUtils.getString3(R.string.pv_opacity)
+					barLabel.text = AndroidUtils.getString(R.string.pv_opacity)
 
-					val opacity = AppPrefs.getInt2("lock_frame_opacity")
+					val opacity = AppPrefs.getInt("lock_frame_opacity")
 
-					barLabel.text = AndroidUtils.getString3(R.string.pv_opacity).replace("{0}", opacity.toString())
+					barLabel.text = AndroidUtils.getString(R.string.pv_opacity).replace("{0}", opacity.toString())
 
 					// Setting progress here is not from the user, so the stored opacity is not
 					// written back.
@@ -163,14 +163,14 @@ class PreviewControlPanel(private val host: ProtectorView) : ProtectorModule {
 				backlightBar.visibility = View.VISIBLE
 
 				// Set up seek bar and label
-				var brightness = AppPrefs.getInt2("backlight")
+				var brightness = AppPrefs.getInt("backlight")
 
-				var label = AndroidUtils.getString3(R.string.pv_backlight)
+				var label = AndroidUtils.getString(R.string.pv_backlight)
 
 				if (brightness in 0..100) {
 					label = label.replace("{0}", "$brightness%")
 				} else {
-					label = label.replace("{0}", AndroidUtils.getString3(R.string.pv_backlignt_no_control))
+					label = label.replace("{0}", AndroidUtils.getString(R.string.pv_backlignt_no_control))
 
 					// Out-of-range values put the bar at max, which applyBacklight maps back to -1
 					// when the listener fires.

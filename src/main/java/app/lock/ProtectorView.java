@@ -70,7 +70,7 @@ public class ProtectorView extends RelativeLayout implements SharedPreferences.O
         // window below.
         int iFlags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 
-        if (AppPrefs.getBoolean2("prevent_sleep")) {
+        if (AppPrefs.getBoolean("prevent_sleep")) {
             iFlags = iFlags | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         }
 
@@ -86,7 +86,7 @@ public class ProtectorView extends RelativeLayout implements SharedPreferences.O
 
         // While the PIN panel is visible the level is forced to -1, which falls into the last
         // branch, so the system brightness applies.
-        int backlightLevel = AppPrefs.getInt2("backlight");
+        int backlightLevel = AppPrefs.getInt("backlight");
         if (unlockHandler.isVisible()) {
             backlightLevel = -1;
         }
@@ -122,7 +122,7 @@ public class ProtectorView extends RelativeLayout implements SharedPreferences.O
 
         // Locks the window to whatever rotation is current when the parameters are built.
         // ROTATION_0 and any unknown value map to portrait.
-        if (AppPrefs.getBoolean2("fix_orientation")) {
+        if (AppPrefs.getBoolean("fix_orientation")) {
             final Display dspDefault = windowManager.getDefaultDisplay();
             switch (dspDefault.getRotation()) {
 

@@ -44,7 +44,7 @@ public final class SystemUiVisibilityController
     {
         // Starting from 0 each time means a setting turned off loses its flags on the next apply.
         int flags = 0;
-        if (AppPrefs.getBoolean2("full_screen")) {
+        if (AppPrefs.getBoolean("full_screen")) {
             flags |= View.SYSTEM_UI_FLAG_IMMERSIVE;
             flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
             flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
@@ -55,7 +55,7 @@ public final class SystemUiVisibilityController
             // Example: on API 26+ with full_screen off and show_navigation_bar on, the result is
             // HIDE_NAVIGATION | IMMERSIVE_STICKY.
             flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE;
-            if (AppPrefs.getBoolean2("show_navigation_bar")) {
+            if (AppPrefs.getBoolean("show_navigation_bar")) {
                 // IMMERSIVE and IMMERSIVE_STICKY are never set together, so the plain flag is
                 // cleared first.
                 flags &= ~View.SYSTEM_UI_FLAG_IMMERSIVE;

@@ -125,7 +125,7 @@ public final class ToastModule implements ProtectorModule, RamPrefs.RamPrefsList
         }
         
         public final void setMessageResource(final int messageResourceId) {
-            this.setMessage(AndroidUtils.getString3(messageResourceId));
+            this.setMessage(AndroidUtils.getString(messageResourceId));
         }
         
         /**

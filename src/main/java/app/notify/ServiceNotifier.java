@@ -37,7 +37,7 @@ public class ServiceNotifier {
      * notices button.
      */
     private void addActions(Notification.Builder n) {
-        String actionButtons = AppPrefs.getString2("action_buttons");
+        String actionButtons = AppPrefs.getString("action_buttons");
 
         switch (actionButtons) {
             case "none":
@@ -51,7 +51,7 @@ public class ServiceNotifier {
 
             default:
                 // unknown value: reset to the default and fall through to it
-                AppPrefs.putString2("action_buttons", "sensor_settings");
+                AppPrefs.putString("action_buttons", "sensor_settings");
             case "sensor_settings":
                 this.addPauseResumeAction(n);
                 this.addSettingsAction(n);
@@ -70,7 +70,7 @@ public class ServiceNotifier {
      * The notices button appears only when the preference is on and at least one notice exists.
      */
     private void addNoticesAction(Notification.Builder n) {
-        if (!AppPrefs.getBoolean2("show_notices_message")) {
+        if (!AppPrefs.getBoolean("show_notices_message")) {
             return;
         }
 
@@ -83,7 +83,7 @@ public class ServiceNotifier {
 
         // Every PendingIntent here uses request code 0, so each must keep a distinct action. Two
         // with the same action and target would replace each other through FLAG_CANCEL_CURRENT.
-        n.addAction(0, AndroidUtils.getString3(R.string.menu_notices),
+        n.addAction(0, AndroidUtils.getString(R.string.menu_notices),
                 PendingIntent.getActivity(this.service, 0, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
@@ -92,7 +92,7 @@ public class ServiceNotifier {
         final Intent intent = new Intent(this.service, StaticReceiver.class);
         intent.setAction("biz.calnenex.team.touchprotector.quit");
 
-        n.addAction(0, AndroidUtils.getString3(R.string.menu_quit),
+        n.addAction(0, AndroidUtils.getString(R.string.menu_quit),
                 PendingIntent.getBroadcast(this.service, 0, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
@@ -114,7 +114,7 @@ public class ServiceNotifier {
             titleResId = R.string.menu_pause_sensor;
         }
 
-        n.addAction(0, AndroidUtils.getString3(titleResId),
+        n.addAction(0, AndroidUtils.getString(titleResId),
                 PendingIntent.getBroadcast(this.service, 0, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
@@ -123,7 +123,7 @@ public class ServiceNotifier {
         final Intent intent = new Intent(this.service, MainActivity.class);
         intent.setAction("biz.calnenex.team.touchprotector.settings");
 
-        n.addAction(0, AndroidUtils.getString3(R.string.menu_settings),
+        n.addAction(0, AndroidUtils.getString(R.string.menu_settings),
                 PendingIntent.getActivity(this.service, 0, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
@@ -155,10 +155,10 @@ public class ServiceNotifier {
         // Before API 24 the app name is the title and the status is the text. From 24 the system
         // header already shows the app name, so the status becomes the title.
         if (Build.VERSION.SDK_INT < 24) {
-            n.setContentTitle(AndroidUtils.getString3(R.string.app_name)).setContentText(AndroidUtils.getString3(textOnlyResId));
+            n.setContentTitle(AndroidUtils.getString(R.string.app_name)).setContentText(AndroidUtils.getString(textOnlyResId));
         }
         else {
-            n.setContentTitle(AndroidUtils.getString3(textOnlyResId));
+            n.setContentTitle(AndroidUtils.getString(textOnlyResId));
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
@@ -183,7 +183,7 @@ public class ServiceNotifier {
 
         // Posts on this channel make no sound and show no badge. Creating a channel that already
         // exists again leaves the user's settings for it unchanged.
-        final NotificationChannel nc = new NotificationChannel("default", AndroidUtils.getString3(R.string.notif_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+        final NotificationChannel nc = new NotificationChannel("default", AndroidUtils.getString(R.string.notif_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
         nc.setShowBadge(false);
         nc.setSound(null, null);
 

@@ -9,17 +9,17 @@ public class PinSettings {
 
 	public static void clearPin() 
 	{
-		AppPrefs.putString2("pin", "");
+		AppPrefs.putString("pin", "");
 	}
 
 	public static String getPin() 
 	{
-		return AppPrefs.getString2("pin");
+		return AppPrefs.getString("pin");
 	}
 	
 	public static boolean isPinLengthValid()
 	{
-		int len = AppPrefs.getString2("pin").length();
+		int len = AppPrefs.getString("pin").length();
 
 		return (4<=len) && (len<=8);
 	}
@@ -38,7 +38,7 @@ public class PinSettings {
 	 */
 	public static boolean isDigitsOnly()
 	{
-		String s = AppPrefs.getString2("pin");
+		String s = AppPrefs.getString("pin");
 
 		int len = s.length();
 
@@ -65,7 +65,7 @@ public class PinSettings {
 	public static boolean isPinEnforced()
 	{
 		// All three must hold: donated, a 4 to 8 char PIN, and require_pin.
-		if (!AppPrefs.getBoolean2("donated")) {
+		if (!AppPrefs.getBoolean("donated")) {
 			return false;
 		}
 
@@ -73,7 +73,7 @@ public class PinSettings {
 			return false;
 		}
 
-		if (!AppPrefs.getBoolean2("require_pin")) {
+		if (!AppPrefs.getBoolean("require_pin")) {
 			return false;
 		}
 

@@ -119,11 +119,11 @@ public class AppPrefs {
         return value == null ? defaultValues.get(key) : value.toString();
     }
 
-    public static boolean getBoolean2(String key) {
+    public static boolean getBoolean(String key) {
         return "true".equals(read(key));
     }
 
-    public static int getInt2(String key) {
+    public static int getInt(String key) {
         try {
             return Integer.parseInt(read(key));
         } catch (NumberFormatException e) {
@@ -132,20 +132,20 @@ public class AppPrefs {
         }
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         return read(key);
     }
 
     // The setters commit synchronously, so a read right after a set sees the new value.
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         getPrefs().edit().putBoolean(key, value).commit();
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         getPrefs().edit().putInt(key, value).commit();
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         getPrefs().edit().putString(key, value).commit();
     }
 
@@ -165,7 +165,7 @@ public class AppPrefs {
         Context context = AppContext.getInstance();
         try {
             int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-            if (getInt2("version_code") != versionCode) putInt2("version_code", versionCode);
+            if (getInt("version_code") != versionCode) putInt("version_code", versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             throw new PrefsException("{4D9C2E1A-6B37-4F08-9A55-0C7E3B8D21F6}", e.getMessage());
         }
@@ -174,24 +174,24 @@ public class AppPrefs {
     private static void update_3_10_0() {
         // Each update runs only when the stored version_code is below its threshold. The default 0
         // lets every update run.
-        if (118 <= getInt2("version_code")) return;
+        if (118 <= getInt("version_code")) return;
 
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
-            putBoolean2("unlockable_keyguarded", false);
+            putBoolean("unlockable_keyguarded", false);
         }
     }
 
     private static void update_3_1_0() {
-        if (94 <= getInt2("version_code")) return;
+        if (94 <= getInt("version_code")) return;
 
         //--- use negative value
-        int sen = getInt2("upside_down_sensitivity");
+        int sen = getInt("upside_down_sensitivity");
         // Only positive values are negated, so running this again leaves the value unchanged.
-        if (0 < sen) putInt2("upside_down_sensitivity", - sen);
+        if (0 < sen) putInt("upside_down_sensitivity", - sen);
     }
     
     private static void update_3_6_0() {
-        if (109 <= getInt2("version_code")) return;
+        if (109 <= getInt("version_code")) return;
 
         //--- rename notice_closed_X to notice_X_closed
         SharedPreferences prefs = getPrefs();
@@ -201,25 +201,25 @@ public class AppPrefs {
             // For example notice_closed_foo becomes notice_foo_closed = true, and the old key is
             // removed.
             if (key.startsWith("notice_closed_"))  {
-                putBoolean2("notice_" + key.substring("notice_closed_".length()) + "_closed", true);
+                putBoolean("notice_" + key.substring("notice_closed_".length()) + "_closed", true);
                 remove(key);
             }
         }
     }
     private static void update_3_9_0() {
-        if (117 <= getInt2("version_code")) return;
+        if (117 <= getInt("version_code")) return;
         
         //--- fingerprint
         // Before 3.9.0 the PIN itself was stored under require_pin.
         Object stored = getPrefs().getAll().get("require_pin");
         String pin = stored instanceof String ? (String) stored : "";
         boolean require_pin = ! "".equals(pin);
-        boolean require_fingerprint = getBoolean2("require_fingerprint");
+        boolean require_fingerprint = getBoolean("require_fingerprint");
         // Fingerprint takes precedence: if it is on, PIN is turned off.
         require_pin = require_fingerprint ? false : require_pin;
         
         remove("require_pin");
-        putBoolean2("require_pin", require_pin);
-        putString2("pin", pin);
+        putBoolean("require_pin", require_pin);
+        putString("pin", pin);
     }
 }

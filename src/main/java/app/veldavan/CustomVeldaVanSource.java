@@ -157,7 +157,7 @@ public class CustomVeldaVanSource implements VeldaVanSource
 
         // An unreadable info file also shows the hint text.
         if ("".equals(title))
-            title = AndroidUtils.getString3(R.string.lfd_custom_title_hint);
+            title = AndroidUtils.getString(R.string.lfd_custom_title_hint);
 
         return title;
     }
@@ -301,7 +301,7 @@ public class CustomVeldaVanSource implements VeldaVanSource
         else
         {
             // Also reached when the file cannot be decoded, because outMimeType is then null.
-            throw new Exception(AndroidUtils.getString3(R.string.lfd_custom_err_wrong_type));
+            throw new Exception(AndroidUtils.getString(R.string.lfd_custom_err_wrong_type));
         }
 
         rotation = 0;
@@ -414,7 +414,7 @@ public class CustomVeldaVanSource implements VeldaVanSource
                         // Doubles up to 16; starting at 1 it tries 1, 2, 4, 8 and 16 before giving
                         // up.
                         if (sampleSize > 16)
-                            throw new Exception(AndroidUtils.getString3(R.string.lfd_custom_err_too_large_image));
+                            throw new Exception(AndroidUtils.getString(R.string.lfd_custom_err_too_large_image));
                     }
                     finally
                     {

@@ -35,7 +35,7 @@ public class DonationTest extends AppTest {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertEquals("NotInitialized", RamPrefs.getString("Donation.State"));
-        assertFalse(AppPrefs.getBoolean2("donated"));
+        assertFalse(AppPrefs.getBoolean("donated"));
         assertNull(DonationManager.getInstance().getSkuDetailsList());
 
         DonateActivity activity = Robolectric.buildActivity(DonateActivity.class).setup().get();
@@ -45,15 +45,15 @@ public class DonationTest extends AppTest {
 
     @Test
     public void aDonorIsOfferedTheDonateMoreScreenAndTheDonorFeatures() {
-        AppPrefs.putBoolean2("donated", true);
+        AppPrefs.putBoolean("donated", true);
         DonateActivity activity = Robolectric.buildActivity(DonateActivity.class).setup().get();
         assertNotNull(activity.findViewById(R.id.donate_more_1));
 
-        AppPrefs.putString2("pin", "1234");
-        AppPrefs.putBoolean2("require_pin", true);
+        AppPrefs.putString("pin", "1234");
+        AppPrefs.putBoolean("require_pin", true);
         assertTrue(PinSettings.isPinEnforced());
 
-        AppPrefs.putBoolean2("backlight_gesture", true);
+        AppPrefs.putBoolean("backlight_gesture", true);
         startService();
         TPService.requestNormal("Lock", "Test");
         idle();

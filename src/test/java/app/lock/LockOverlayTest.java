@@ -78,7 +78,7 @@ public class LockOverlayTest extends AppTest {
     @Test
     public void fiveTouchesRunTheirAction() {
         View overlay = lock("Lock");
-        AppPrefs.putBoolean2("unlock_on_screen_off", true);
+        AppPrefs.putBoolean("unlock_on_screen_off", true);
         fiveTouches(overlay);
         View toast = overlay.findViewById(R.id.toast_view);
         assertEquals(View.VISIBLE, toast.getVisibility());
@@ -86,21 +86,21 @@ public class LockOverlayTest extends AppTest {
         assertTrue(text, text.contains("Turn the screen off"));
         assertEquals("Locked", state());
 
-        AppPrefs.putString2("five_touches_action", "unlock");
+        AppPrefs.putString("five_touches_action", "unlock");
         fiveTouches(overlay);
         assertEquals("Unlocked", state());
 
         overlay = lock("Lock");
-        AppPrefs.putString2("five_touches_action", "quit");
+        AppPrefs.putString("five_touches_action", "quit");
         fiveTouches(overlay);
         assertTrue(destroyStoppedService());
     }
 
     @Test
     public void longPressAndPinPadWaitForTheDonation() {
-        AppPrefs.putBoolean2("longpress_unlocking", true);
-        AppPrefs.putBoolean2("require_pin", true);
-        AppPrefs.putString2("pin", "5678");
+        AppPrefs.putBoolean("longpress_unlocking", true);
+        AppPrefs.putBoolean("require_pin", true);
+        AppPrefs.putString("pin", "5678");
         View overlay = lock("Lock");
         touch(overlay, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
         later(1500);
@@ -111,7 +111,7 @@ public class LockOverlayTest extends AppTest {
         idle();
         assertEquals("Unlocked", state());
 
-        AppPrefs.putBoolean2("donated", true);
+        AppPrefs.putBoolean("donated", true);
         overlay = lock("Lock");
         touch(overlay, MotionEvent.ACTION_DOWN, SystemClock.uptimeMillis());
         later(1500);
@@ -123,9 +123,9 @@ public class LockOverlayTest extends AppTest {
 
     @Test
     public void aFingerprintUnlocksAndAResumedScanKeepsGoing() {
-        AppPrefs.putBoolean2("donated", true);
-        AppPrefs.putBoolean2("require_fingerprint", true);
-        AppPrefs.putString2("pin", "1234");
+        AppPrefs.putBoolean("donated", true);
+        AppPrefs.putBoolean("require_fingerprint", true);
+        AppPrefs.putString("pin", "1234");
         ShadowFingerprintManager sensor = Shadow.extract(app().getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
@@ -148,9 +148,9 @@ public class LockOverlayTest extends AppTest {
 
     @Test
     public void aWrongPinKeepsTheLock() {
-        AppPrefs.putBoolean2("donated", true);
-        AppPrefs.putBoolean2("require_pin", true);
-        AppPrefs.putString2("pin", "1234");
+        AppPrefs.putBoolean("donated", true);
+        AppPrefs.putBoolean("require_pin", true);
+        AppPrefs.putString("pin", "1234");
         View overlay = lock("Lock");
         TPService.requestNormal("Unlock", "Test");
         idle();

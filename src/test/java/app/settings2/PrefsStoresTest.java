@@ -17,19 +17,19 @@ public class PrefsStoresTest extends AppTest {
 
     @Test
     public void appPrefsReadDefaultsAndParseStoredText() {
-        assertTrue(AppPrefs.getBoolean2("auto_start"));
-        assertEquals(-1, AppPrefs.getInt2("backlight"));
-        assertEquals("", AppPrefs.getString2("lock_sound"));
-        assertEquals("4.0", AppPrefs.getString2("shake_sensitivity_max"));
+        assertTrue(AppPrefs.getBoolean("auto_start"));
+        assertEquals(-1, AppPrefs.getInt("backlight"));
+        assertEquals("", AppPrefs.getString("lock_sound"));
+        assertEquals("4.0", AppPrefs.getString("shake_sensitivity_max"));
 
         // A list setting stores text.
         AppPrefs.getPrefs().edit().putString("notif_lock_delay", "3000").putString("full_screen", "true").commit();
-        assertEquals(3000, AppPrefs.getInt2("notif_lock_delay"));
-        assertTrue(AppPrefs.getBoolean2("full_screen"));
+        assertEquals(3000, AppPrefs.getInt("notif_lock_delay"));
+        assertTrue(AppPrefs.getBoolean("full_screen"));
         AppPrefs.getPrefs().edit().putString("backlight", "bright").commit();
-        assertEquals(-1, AppPrefs.getInt2("backlight"));
-        AppPrefs.putInt2("upside_down_sensitivity", -50);
-        assertEquals("-50", AppPrefs.getString2("upside_down_sensitivity"));
+        assertEquals(-1, AppPrefs.getInt("backlight"));
+        AppPrefs.putInt("upside_down_sensitivity", -50);
+        assertEquals("-50", AppPrefs.getString("upside_down_sensitivity"));
     }
 
     @Test
@@ -41,16 +41,16 @@ public class PrefsStoresTest extends AppTest {
                 .putBoolean("notice_closed_battery", true)
                 .commit();
         AppPrefs.upgradeIfNeeded();
-        assertEquals(-40, AppPrefs.getInt2("upside_down_sensitivity"));
-        assertTrue(AppPrefs.getBoolean2("require_pin"));
-        assertEquals("2468", AppPrefs.getString2("pin"));
-        assertTrue(AppPrefs.getBoolean2("notice_battery_closed"));
+        assertEquals(-40, AppPrefs.getInt("upside_down_sensitivity"));
+        assertTrue(AppPrefs.getBoolean("require_pin"));
+        assertEquals("2468", AppPrefs.getString("pin"));
+        assertTrue(AppPrefs.getBoolean("notice_battery_closed"));
         assertFalse(AppPrefs.getPrefs().contains("notice_closed_battery"));
-        assertEquals(118, AppPrefs.getInt2("version_code"));
+        assertEquals(118, AppPrefs.getInt("version_code"));
 
-        AppPrefs.putInt2("upside_down_sensitivity", 30);
+        AppPrefs.putInt("upside_down_sensitivity", 30);
         AppPrefs.upgradeIfNeeded();
-        assertEquals(30, AppPrefs.getInt2("upside_down_sensitivity"));
+        assertEquals(30, AppPrefs.getInt("upside_down_sensitivity"));
     }
 
     @Test

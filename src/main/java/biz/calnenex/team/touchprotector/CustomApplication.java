@@ -48,14 +48,14 @@ public class CustomApplication extends AppContext {
      * settings screen calls it too when one of them changes.
      */
     public static void followComponentSettings() {
-        LockScreenNowActivity.setEnabled(AppPrefs.getBoolean2("lock_screen_now"));
+        LockScreenNowActivity.setEnabled(AppPrefs.getBoolean("lock_screen_now"));
 
         // Quick settings tiles exist only from API 24, so the tile services are toggled only
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            QSTileSettingsService.setEnabled(AppPrefs.getBoolean2("qstile_settings"));
-            QSTileLockService.setEnabled(AppPrefs.getBoolean2("qstile_lock"));
-            QSTileSensorService.setEnabled(AppPrefs.getBoolean2("qstile_sensor"));
+            QSTileSettingsService.setEnabled(AppPrefs.getBoolean("qstile_settings"));
+            QSTileLockService.setEnabled(AppPrefs.getBoolean("qstile_lock"));
+            QSTileSensorService.setEnabled(AppPrefs.getBoolean("qstile_sensor"));
         }
     }
 

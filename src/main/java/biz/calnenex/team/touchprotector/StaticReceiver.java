@@ -23,7 +23,7 @@ public class StaticReceiver extends BroadcastReceiver {
         // when stopped. Only the reason string differs.
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
 
-            boolean state = AppPrefs.getBoolean2("auto_start");
+            boolean state = AppPrefs.getBoolean("auto_start");
             if (!state) return;
 
             // Starts only when the recorded state is exactly "Stopped". A missing or different
@@ -34,7 +34,7 @@ public class StaticReceiver extends BroadcastReceiver {
 
         } else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
 
-            boolean state = AppPrefs.getBoolean2("auto_start");
+            boolean state = AppPrefs.getBoolean("auto_start");
             if (!state) return;
 
             state = "Stopped".equals(RamPrefs.getString("TPService.State"));
@@ -44,7 +44,7 @@ public class StaticReceiver extends BroadcastReceiver {
         } else if ("biz.calnenex.team.touchprotector.notification".equals(action)) {
 
             // Used as milliseconds by postDelayed, so the lock is requested after this delay.
-            int delay = AppPrefs.getInt2("notif_lock_delay");
+            int delay = AppPrefs.getInt("notif_lock_delay");
 
             Runnable lockNoh = new Runnable() {
                 @Override

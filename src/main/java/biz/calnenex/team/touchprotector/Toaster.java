@@ -19,7 +19,7 @@ import unlock.UnlockWays;
 public class Toaster {
 
     public static void show(int id) {
-        show(AndroidUtils.getString3(id));
+        show(AndroidUtils.getString(id));
     }
 
     public static void show(String msg) {
@@ -45,9 +45,9 @@ public class Toaster {
      */
     public static void show5Touches() {
         StringBuilder sb = new StringBuilder();
-        sb.append(AndroidUtils.getString3(R.string.toast_protecting));
+        sb.append(AndroidUtils.getString(R.string.toast_protecting));
         sb.append("\n" + UnlockWays.describe());
-        sb.append("\n\n" + AndroidUtils.getString3(R.string.toast_protecting_hiding_5times));
+        sb.append("\n\n" + AndroidUtils.getString(R.string.toast_protecting_hiding_5times));
         show(sb.toString());
     }
 

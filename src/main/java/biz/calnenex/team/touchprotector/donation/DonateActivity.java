@@ -61,7 +61,7 @@ public class DonateActivity extends BaseActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		
 		int layoutId = R.layout.donation_donate_activity;
-		if (AppPrefs.getBoolean2("donated")) {
+		if (AppPrefs.getBoolean("donated")) {
 			layoutId = R.layout.donation_donate_more_activity;
 		}
 

@@ -14,7 +14,7 @@ public class CurrentDesign {
     }
 
     public void setDesign(String key) {
-        AppPrefs.putString2("lock_frame_design", key);
+        AppPrefs.putString("lock_frame_design", key);
         PreviewSettings.getInstance().refresh();
     }
 }

@@ -142,7 +142,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
      * nothing.
      */
     private void openWebPage() {
-        String uri = AndroidUtils.getString3(R.string.lfd_custom_activity_web_uri);
+        String uri = AndroidUtils.getString(R.string.lfd_custom_activity_web_uri);
         if (uri == null) return;
         if (uri.length() == 0) return;
 
@@ -152,7 +152,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
     }
 
     private void showErrorDialog(Exception e) {
-        String title = AndroidUtils.getString3(R.string.lfd_custom_err_dialog_message);
+        String title = AndroidUtils.getString(R.string.lfd_custom_err_dialog_message);
         // The message resource's "{0}" placeholder is replaced with the exception message.
         String message = title.replace("{0}", String.valueOf(e.getMessage()));
 

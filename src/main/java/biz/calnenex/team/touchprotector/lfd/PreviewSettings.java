@@ -31,7 +31,7 @@ public class PreviewSettings {
      * Reloads the design from the stored key.
      */
     public void refresh() {
-        if (!load(AppPrefs.getString2("lock_frame_design"))) {
+        if (!load(AppPrefs.getString("lock_frame_design"))) {
             load(AppPrefs.getDefault("lock_frame_design"));
         }
     }
@@ -80,7 +80,7 @@ public class PreviewSettings {
      * The design's image at the stored opacity ("lock_frame_opacity", percent), or null.
      */
     public Drawable getBackground() {
-        if (background != null) background.setAlpha(AppPrefs.getInt2("lock_frame_opacity") * 255 / 100);
+        if (background != null) background.setAlpha(AppPrefs.getInt("lock_frame_opacity") * 255 / 100);
         return background;
     }
 }

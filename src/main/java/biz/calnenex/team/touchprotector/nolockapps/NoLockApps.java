@@ -19,7 +19,7 @@ public class NoLockApps {
      */
     public NoLockApp find(String packageName) {
         if (packageName == null) return null;
-        for (String listed : AppPrefs.getString2("no_lock_apps").split("[\\s,]+")) {
+        for (String listed : AppPrefs.getString("no_lock_apps").split("[\\s,]+")) {
             if (listed.equals(packageName)) return new NoLockApp(listed);
         }
         return null;

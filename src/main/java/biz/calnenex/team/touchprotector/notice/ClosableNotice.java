@@ -16,7 +16,7 @@ public class ClosableNotice {
     }
 
     public boolean isVisible() {
-        return !AppPrefs.getBoolean2("notice_" + getName() + "_closed");
+        return !AppPrefs.getBoolean("notice_" + getName() + "_closed");
     }
 
     /**
@@ -28,10 +28,10 @@ public class ClosableNotice {
 
     public String getMessage() {
         AppContext context = AppContext.getInstance();
-        return AndroidUtils.getString3(context.getResources().getIdentifier("notice_" + getName(), "string", context.getPackageName()));
+        return AndroidUtils.getString(context.getResources().getIdentifier("notice_" + getName(), "string", context.getPackageName()));
     }
 
     public void close() {
-        AppPrefs.putBoolean2("notice_" + getName() + "_closed", true);
+        AppPrefs.putBoolean("notice_" + getName() + "_closed", true);
     }
 }

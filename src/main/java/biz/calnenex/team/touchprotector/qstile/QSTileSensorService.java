@@ -35,11 +35,11 @@ public final class QSTileSensorService
     private final void refreshTile() {
         if (RamPrefs.getBoolean("Sensors.Paused")) {
             getQsTile().setIcon(Icon.createWithResource(this, R.drawable.ic_qstile_resume));
-            getQsTile().setLabel(AndroidUtils.getString3(R.string.qstile_resume_label));
+            getQsTile().setLabel(AndroidUtils.getString(R.string.qstile_resume_label));
         }
         else {
             getQsTile().setIcon(Icon.createWithResource(this, R.drawable.ic_qstile_pause));
-            getQsTile().setLabel(AndroidUtils.getString3(R.string.qstile_pause_label));
+            getQsTile().setLabel(AndroidUtils.getString(R.string.qstile_pause_label));
         }
         getQsTile().updateTile();
     }

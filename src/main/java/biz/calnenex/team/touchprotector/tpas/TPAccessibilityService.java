@@ -151,7 +151,7 @@ public class TPAccessibilityService
             if ("Stopped".equals(state)) return;
 
             // Events are ignored while the screen is off or the keyguard is locked.
-            if (!AndroidUtils.isScreenOn2()) return;
+            if (!AndroidUtils.isScreenOn()) return;
             if (AndroidUtils.isKeyguardLocked()) return;
 
             CharSequence pkgSequence = event.getPackageName();

@@ -326,14 +326,14 @@ public class TPService
             return false;
         }
 
-        if (AppPrefs.getBoolean2("no_lock_usb") && PowerMonitor.isPluggedIn()) {
+        if (AppPrefs.getBoolean("no_lock_usb") && PowerMonitor.isPluggedIn()) {
             AppLog.getInstance().debug("Reject: No lock on power");
             return false;
         }
 
         // With lock_on_screen_off, a screen that is off allows locking before the call, landscape
         // and no-lock-app rules are checked. Without it, a screen that is off refuses.
-        if (AppPrefs.getBoolean2("lock_on_screen_off")
+        if (AppPrefs.getBoolean("lock_on_screen_off")
                 && ScreenStateMonitor.syncScreenOff()) {
             return true;
         }
@@ -342,12 +342,12 @@ public class TPService
             return false;
         }
 
-        if (AppPrefs.getBoolean2("unlock_on_call") && PhoneStateMonitor.isCallActive()) {
+        if (AppPrefs.getBoolean("unlock_on_call") && PhoneStateMonitor.isCallActive()) {
             AppLog.getInstance().debug("Reject: Unlocking on phone calls");
             return false;
         }
 
-        if (AppPrefs.getBoolean2("no_lock_landscape") && AndroidUtils.isLandscape()) {
+        if (AppPrefs.getBoolean("no_lock_landscape") && AndroidUtils.isLandscape()) {
             AppLog.getInstance().debug("Reject: No lock in landscape mode");
             return false;
         }
@@ -402,9 +402,9 @@ public class TPService
 
     private boolean requiresFingerprint() {
         // Fingerprint is required only when all five conditions hold.
-        if (!AppPrefs.getBoolean2("donated")) return false;
+        if (!AppPrefs.getBoolean("donated")) return false;
         if (!PinSettings.isPinLengthValid()) return false;
-        if (!AppPrefs.getBoolean2("require_fingerprint")) return false;
+        if (!AppPrefs.getBoolean("require_fingerprint")) return false;
         if (!FingerprintActivity.isFingerprintHardwareDetected()) return false;
         if (!FingerprintActivity.isFingerprintEnrolled()) return false;
         return true;

@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
             switch (preference.getKey()) {
                 case "lock_sound":
                 case "unlock_sound": {
-                    String sound = AppPrefs.getString2(preference.getKey());
+                    String sound = AppPrefs.getString(preference.getKey());
                     Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, sound.isEmpty() ? null : Uri.parse(sound));
@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity {
             if (resultCode != Activity.RESULT_OK || data == null) return;
             Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             // No sound picked ("silent") is stored as "".
-            AppPrefs.putString2(requestCode == 1 ? "lock_sound" : "unlock_sound", uri == null ? "" : uri.toString());
+            AppPrefs.putString(requestCode == 1 ? "lock_sound" : "unlock_sound", uri == null ? "" : uri.toString());
         }
 
         @Override

@@ -76,8 +76,8 @@ public class UpsideDownFeature extends BaseService implements SensorEventListene
 		boolean isShining = "On".equals(RamPrefs.getString("Screen.State"));
 		boolean isWorking = !RamPrefs.getBoolean("Sensors.Paused");
 		String state = RamPrefs.getString("TPService.State");
-		boolean lock_upside_down = AppPrefs.getBoolean2("lock_upside_down");
-		boolean unlock_right_side_up = AppPrefs.getBoolean2("unlock_right_side_up");
+		boolean lock_upside_down = AppPrefs.getBoolean("lock_upside_down");
+		boolean unlock_right_side_up = AppPrefs.getBoolean("unlock_right_side_up");
 
 		boolean startLock = isShining && isWorking && "Unlocked".equals(state) && lock_upside_down;
 		boolean startUnlock = isShining && isWorking && "Locked".equals(state) && unlock_right_side_up;
@@ -117,8 +117,8 @@ public class UpsideDownFeature extends BaseService implements SensorEventListene
 		int degree = (int) Math.toDegrees(Math.atan(y / Math.sqrt(x * x + z * z)));
 
 		State newState = State.Neutral;
-		int upsideDownSen = AppPrefs.getInt2("upside_down_sensitivity");
-		int rightSideUpSen = AppPrefs.getInt2("right_side_up_sensitivity");
+		int upsideDownSen = AppPrefs.getInt("upside_down_sensitivity");
+		int rightSideUpSen = AppPrefs.getInt("right_side_up_sensitivity");
 		// With the defaults -40 and 30, an angle of -60 is UpsideDown, 45 is RightSideUp and
 		// anything from -40 to 30 is Neutral.
 		if (degree < upsideDownSen)
@@ -140,11 +140,11 @@ public class UpsideDownFeature extends BaseService implements SensorEventListene
 				break;
 			case RightSideUp:
 				// Unlocks only a lock that the upside-down trigger started.
-				if (AppPrefs.getBoolean2("unlock_right_side_up") && "Locked".equals(RamPrefs.getString("TPService.State")) && "RequestChannel.UpsideDown".equals(RamPrefs.getString("TPService.LockedBy")))
+				if (AppPrefs.getBoolean("unlock_right_side_up") && "Locked".equals(RamPrefs.getString("TPService.State")) && "RequestChannel.UpsideDown".equals(RamPrefs.getString("TPService.LockedBy")))
 					TPService.sendRequest("RequestChannel.UpsideDown", "UnlockForce", "RightSideUp");
 				break;
 			case UpsideDown:
-				if (AppPrefs.getBoolean2("lock_upside_down") && "Unlocked".equals(RamPrefs.getString("TPService.State")))
+				if (AppPrefs.getBoolean("lock_upside_down") && "Unlocked".equals(RamPrefs.getString("TPService.State")))
 					TPService.sendRequest("RequestChannel.UpsideDown", "Lock", "UpsideDown");
 				break;
 			default:

@@ -106,7 +106,7 @@ public class UpsideDownSensitivityActivity extends Activity implements SensorEve
 
 		update();
 
-		String curr = AndroidUtils.getString3(R.string.upsidedown_sensitivity_acitivity_current_angle);
+		String curr = AndroidUtils.getString(R.string.upsidedown_sensitivity_acitivity_current_angle);
 		// Shows "-" until the first sensor reading arrives.
 		curr = curr.replace("{0}", "-");
 		mCurrentDegreeText.setText(curr);
@@ -125,7 +125,7 @@ public class UpsideDownSensitivityActivity extends Activity implements SensorEve
 		// moving can differ from what the feature acts on.
 		int degree = (int)Math.toDegrees(Math.atan(y / Math.sqrt(x * x + z * z)));
 		
-		String curr = AndroidUtils.getString3(R.string.upsidedown_sensitivity_acitivity_current_angle);
+		String curr = AndroidUtils.getString(R.string.upsidedown_sensitivity_acitivity_current_angle);
 		// The angle is padded to three characters so the text keeps its width.
 		curr = curr.replace("{0}", String.format("%3s", Integer.toString(degree)));
 		mCurrentDegreeText.setText(curr);
@@ -145,7 +145,7 @@ public class UpsideDownSensitivityActivity extends Activity implements SensorEve
 				degree = 0;
 			else if (max < degree) degree = max;
 			
-			String upsideDown = AndroidUtils.getString3(R.string.upsidedown_sensitivity_activity_lock_angle);
+			String upsideDown = AndroidUtils.getString(R.string.upsidedown_sensitivity_activity_lock_angle);
 			upsideDown = upsideDown.replace("{0}", Integer.toString(sen));
 			
 			mUpsideDownDegreeBar.setProgress(degree);
@@ -161,7 +161,7 @@ public class UpsideDownSensitivityActivity extends Activity implements SensorEve
 				degree = 0;
 			else if (max < degree) degree = max;
 			
-			String rightSideUp = AndroidUtils.getString3(R.string.upsidedown_sensitivity_activity_unlock_angle);
+			String rightSideUp = AndroidUtils.getString(R.string.upsidedown_sensitivity_activity_unlock_angle);
 			rightSideUp = rightSideUp.replace("{0}", Integer.toString(sen));
 
 			mRightSideUpDegreeBar.setProgress(degree);

@@ -63,7 +63,7 @@ public class DesignScreensTest extends AppTest {
         grid.layout(0, 0, 1000, 1000);
         assertEquals(2, grid.getAdapter().getCount());
         clickItem(grid, 0);
-        assertEquals("preset:0", AppPrefs.getString2("lock_frame_design"));
+        assertEquals("preset:0", AppPrefs.getString("lock_frame_design"));
         assertEquals("Locked", state());
         View overlay = overlays().get(0);
         Drawable shown = ((ImageView) overlay.findViewById(R.id.imageView)).getDrawable();
@@ -93,7 +93,7 @@ public class DesignScreensTest extends AppTest {
         assertEquals("Beach", CustomVeldaVanSource.getInstance().getTitle(0));
 
         clickItem(grid, 0);
-        assertTrue(AppPrefs.getString2("lock_frame_design").startsWith("custom:"));
+        assertTrue(AppPrefs.getString("lock_frame_design").startsWith("custom:"));
         assertEquals("Beach", PreviewSettings.getInstance().designName());
         assertEquals("Locked", state());
 

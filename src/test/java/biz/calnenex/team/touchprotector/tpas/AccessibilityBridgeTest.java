@@ -85,7 +85,7 @@ public class AccessibilityBridgeTest extends AppTest {
     @Test
     public void theFrontAppCrossesTheBridgeAndANoLockAppUnlocks() {
         assertEquals("on", RamPrefs.getString("TPAS.State"));
-        AppPrefs.putString2("no_lock_apps", "com.example.video");
+        AppPrefs.putString("no_lock_apps", "com.example.video");
         lock();
         frontApp("com.example.mail");
         assertEquals("com.example.mail", RamPrefs.getString("TPAS.FrontApp"));
@@ -110,8 +110,8 @@ public class AccessibilityBridgeTest extends AppTest {
     @Test
     public void aKeyPressUnlocksAndVolumeKeysCanBeSwallowed() {
         lock();
-        AppPrefs.putBoolean2("unlock_voldown", false);
-        AppPrefs.putBoolean2("block_volume_keys", true);
+        AppPrefs.putBoolean("unlock_voldown", false);
+        AppPrefs.putBoolean("block_volume_keys", true);
         assertTrue(press(KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals("Locked", state());
         assertFalse(press(KeyEvent.KEYCODE_CAMERA));
@@ -121,7 +121,7 @@ public class AccessibilityBridgeTest extends AppTest {
 
     @Test
     public void aKeyHeldUntilTheDelayedReportCountsAsLong() {
-        AppPrefs.putBoolean2("unlock_back_long", true);
+        AppPrefs.putBoolean("unlock_back_long", true);
         lock();
         long t = SystemClock.uptimeMillis();
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, t);
@@ -135,9 +135,9 @@ public class AccessibilityBridgeTest extends AppTest {
 
     @Test
     public void aKeyPressedTwiceLocksAndUnlocks() {
-        AppPrefs.putBoolean2("unlock_volup", false);
-        AppPrefs.putBoolean2("unlock_volup_twice", true);
-        AppPrefs.putBoolean2("lock_volup_twice", true);
+        AppPrefs.putBoolean("unlock_volup", false);
+        AppPrefs.putBoolean("unlock_volup_twice", true);
+        AppPrefs.putBoolean("lock_volup_twice", true);
         press(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("Unlocked", state());
         later(300);

@@ -46,16 +46,16 @@ public class ProtectionServiceTest extends AppTest {
 
     @Test
     public void startShowsTheForegroundNotificationWithTheChosenButtons() {
-        AppPrefs.putString2("action_buttons", "sensor_quit");
+        AppPrefs.putString("action_buttons", "sensor_quit");
         TPService s = startService();
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertEquals("Tap to lock the touch screen.", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(List.of("Pause sensors", "Quit", "Notices"), buttons(n));
 
-        AppPrefs.putString2("action_buttons", "bogus");
+        AppPrefs.putString("action_buttons", "bogus");
         idle();
         assertEquals(List.of("Pause sensors", "Settings", "Notices"), buttons(shownNotification()));
-        assertEquals("sensor_settings", AppPrefs.getString2("action_buttons"));
+        assertEquals("sensor_settings", AppPrefs.getString("action_buttons"));
     }
 
     @Test
@@ -88,13 +88,13 @@ public class ProtectionServiceTest extends AppTest {
     public void theLockRulesRefuseALock() {
         startService();
         RuntimeEnvironment.setQualifiers("+land");
-        AppPrefs.putBoolean2("no_lock_landscape", true);
+        AppPrefs.putBoolean("no_lock_landscape", true);
         TPService.requestNormal("Lock", "Test");
         idle();
         assertEquals("Unlocked", state());
 
-        AppPrefs.putBoolean2("no_lock_landscape", false);
-        AppPrefs.putString2("no_lock_apps", "com.example.video, com.example.maps");
+        AppPrefs.putBoolean("no_lock_landscape", false);
+        AppPrefs.putString("no_lock_apps", "com.example.video, com.example.maps");
         RamPrefs.setString("TPAS.FrontApp", "com.example.maps");
         TPService.requestNormal("Lock", "Test");
         idle();
@@ -141,7 +141,7 @@ public class ProtectionServiceTest extends AppTest {
         assertEquals("Unlocked", createStartedService() == null ? null : state());
         service.destroy();
 
-        AppPrefs.putBoolean2("auto_start", false);
+        AppPrefs.putBoolean("auto_start", false);
         broadcast(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertNull(createStartedService());
     }

@@ -70,10 +70,10 @@ public class StartScreensTest extends AppTest {
     public void aSettingsRowWritesThePreferenceAndTheServiceReacts() {
         PreferenceFragmentCompat settings = openSettings();
         settings.findPreference("lock_on_screen_off").performClick();
-        assertTrue(AppPrefs.getBoolean2("lock_on_screen_off"));
+        assertTrue(AppPrefs.getBoolean("lock_on_screen_off"));
         settings.findPreference("show_notices_message").performClick();
         idle();
-        assertFalse(AppPrefs.getBoolean2("show_notices_message"));
+        assertFalse(AppPrefs.getBoolean("show_notices_message"));
         android.app.Notification n = shadowOf((android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals(2, n.actions.length);
     }
@@ -100,10 +100,10 @@ public class StartScreensTest extends AppTest {
     public void aPinOtherThanFourToEightDigitsIsDropped() {
         EditTextPreference pin = openSettings().findPreference("pin");
         pin.setText("12a4");
-        assertEquals("", AppPrefs.getString2("pin"));
+        assertEquals("", AppPrefs.getString("pin"));
         assertEquals("", pin.getText());
         pin.setText("2468");
-        assertEquals("2468", AppPrefs.getString2("pin"));
+        assertEquals("2468", AppPrefs.getString("pin"));
     }
 
     @Test
@@ -166,8 +166,8 @@ public class StartScreensTest extends AppTest {
         ComponentName lockNow = new ComponentName(app(), LockScreenNowActivity.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(lockTile));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(lockNow));
-        AppPrefs.putBoolean2("qstile_lock", true);
-        AppPrefs.putBoolean2("lock_screen_now", true);
+        AppPrefs.putBoolean("qstile_lock", true);
+        AppPrefs.putBoolean("lock_screen_now", true);
         ((CustomApplication) app()).onCreate();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(lockTile));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(lockNow));
@@ -181,7 +181,7 @@ public class StartScreensTest extends AppTest {
                 "qstile_sensor", QSTileSensorService.class);
         for (Map.Entry<String, Class<?>> component : components.entrySet()) {
             ComponentName name = new ComponentName(app(), component.getValue());
-            boolean on = AppPrefs.getBoolean2(component.getKey());
+            boolean on = AppPrefs.getBoolean(component.getKey());
             settings.findPreference(component.getKey()).performClick();
             assertEquals(on ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(name));
             settings.findPreference(component.getKey()).performClick();

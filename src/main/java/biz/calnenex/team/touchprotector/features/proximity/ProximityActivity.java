@@ -40,10 +40,10 @@ public class ProximityActivity extends BaseActivity implements SensorEventListen
 	 */
 	public void refreshDisplay() {
 		
-		String value = AppPrefs.getString2("proximity_distance");
+		String value = AppPrefs.getString("proximity_distance");
 		String format = (("auto".equals(value))
-			? AndroidUtils.getString3(R.string.proximity_sensitivity_activity_proximity_distance_auto)
-			: AndroidUtils.getString3(R.string.proximity_sensitivity_activity_proximity_distance));
+			? AndroidUtils.getString(R.string.proximity_sensitivity_activity_proximity_distance_auto)
+			: AndroidUtils.getString(R.string.proximity_sensitivity_activity_proximity_distance));
 		String text = format.replace("{0}", value);
 		
 		distanceText.setText(text);
@@ -52,8 +52,8 @@ public class ProximityActivity extends BaseActivity implements SensorEventListen
 		value = ("auto".equals(value)) ? "0" : value;
 		distanceEdit.setText(value);
 		
-		value = AppPrefs.getString2("proximity_sensitivity");
-		text = AndroidUtils.getString3(R.string.proximity_sensitivity_activity_proximity_time_covered)
+		value = AppPrefs.getString("proximity_sensitivity");
+		text = AndroidUtils.getString(R.string.proximity_sensitivity_activity_proximity_time_covered)
 				.replace("{0}", Float.toString(Float.parseFloat(value) / 1000F));
 		timeCoveredText.setText(text);
 		int progress = Math.round(Float.parseFloat(value) / 100F);
@@ -61,8 +61,8 @@ public class ProximityActivity extends BaseActivity implements SensorEventListen
 		progress = (progress < 0) ? 0 : ((progress > max) ? max : progress);
 		timeCoveredBar.setProgress(progress);
 		
-		value = AppPrefs.getString2("proximity_sensitivity_uncovered");
-		text = AndroidUtils.getString3(R.string.proximity_sensitivity_activity_proximity_time_uncovered)
+		value = AppPrefs.getString("proximity_sensitivity_uncovered");
+		text = AndroidUtils.getString(R.string.proximity_sensitivity_activity_proximity_time_uncovered)
 				.replace("{0}", Float.toString(Float.parseFloat(value) / 1000F));
 		timeUncoveredText.setText(text);
 		progress = Math.round(Float.parseFloat(value) / 100F);
@@ -70,14 +70,14 @@ public class ProximityActivity extends BaseActivity implements SensorEventListen
 		progress = (progress < 0) ? 0 : ((progress > max) ? max : progress);
 		timeUncoveredBar.setProgress(progress);
 		
-		value = AppPrefs.getString2("proximity_false_testing");
+		value = AppPrefs.getString("proximity_false_testing");
 		// "disabled" maps to progress 0, the same value the false testing listener writes back as
 		// "disabled".
 		if ("disabled".equals(value)) {
-			text = AndroidUtils.getString3(R.string.proximity_sensitivity_activity_false_testing_disabled);
+			text = AndroidUtils.getString(R.string.proximity_sensitivity_activity_false_testing_disabled);
 			progress = 0;
 		} else {
-			text = AndroidUtils.getString3(R.string.proximity_sensitivity_activity_false_testing)
+			text = AndroidUtils.getString(R.string.proximity_sensitivity_activity_false_testing)
 					.replace("{0}", Float.toString(Float.parseFloat(value) / 1000F));
 			progress = Math.round(Float.parseFloat(value) / 100F);
 		}
@@ -97,7 +97,7 @@ public class ProximityActivity extends BaseActivity implements SensorEventListen
 	}
 
 	public void onClickAuto(View view) {
-		AppPrefs.putString2("proximity_distance", "auto");
+		AppPrefs.putString("proximity_distance", "auto");
 		refreshDisplay();
 	}
 
@@ -106,7 +106,7 @@ public class ProximityActivity extends BaseActivity implements SensorEventListen
 			// The entry is stored re-formatted as a float, so "5" is saved as "5.0". Non-numeric
 			// text shows an error toast and leaves the preference unchanged.
 			float value = Float.parseFloat(distanceEdit.getText().toString());
-			AppPrefs.putString2("proximity_distance", Float.toString(value));
+			AppPrefs.putString("proximity_distance", Float.toString(value));
 			refreshDisplay();
 		} catch (NumberFormatException e) {
 			ToastHelper.showToastById(R.string.proximity_sensitivity_activity_proximity_distance_error, this);
@@ -154,7 +154,7 @@ public class ProximityActivity extends BaseActivity implements SensorEventListen
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Progress 15 is stored as "1500".
 				int ms = progress * 100;
-				AppPrefs.putString2("proximity_sensitivity", Integer.toString(ms));
+				AppPrefs.putString("proximity_sensitivity", Integer.toString(ms));
 				refreshDisplay();
 			}
 
@@ -172,7 +172,7 @@ public class ProximityActivity extends BaseActivity implements SensorEventListen
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				int ms = progress * 100;
-				AppPrefs.putString2("proximity_sensitivity_uncovered", Integer.toString(ms));
+				AppPrefs.putString("proximity_sensitivity_uncovered", Integer.toString(ms));
 				refreshDisplay();
 			}
 
@@ -195,7 +195,7 @@ public class ProximityActivity extends BaseActivity implements SensorEventListen
 					int ms = progress * 100;
 					value = Integer.toString(ms);
 				}
-				AppPrefs.putString2("proximity_false_testing", value);
+				AppPrefs.putString("proximity_false_testing", value);
 				refreshDisplay();
 			}
 
@@ -211,7 +211,7 @@ public class ProximityActivity extends BaseActivity implements SensorEventListen
 		
 		refreshDisplay();
 		// Shows "-" until the first sensor event arrives.
-		String text = AndroidUtils.getString3(R.string.proximity_sensitivity_activity_current_distance)
+		String text = AndroidUtils.getString(R.string.proximity_sensitivity_activity_current_distance)
 				.replace("{0}", "-");
 		currentDistanceText.setText(text);
 		
@@ -223,7 +223,7 @@ public class ProximityActivity extends BaseActivity implements SensorEventListen
 		// For a proximity sensor, values[0] holds the distance reading.
 		float d = event.values[0];
 		
-		String text = AndroidUtils.getString3(R.string.proximity_sensitivity_activity_current_distance)
+		String text = AndroidUtils.getString(R.string.proximity_sensitivity_activity_current_distance)
 				.replace("{0}", Float.toString(d));
 		currentDistanceText.setText(text);
 	}

@@ -49,15 +49,15 @@ public class ProximityLightActivity extends BaseActivity
 			lastUpdateMillis = currentMillis;
 		}
 
-		String text = AndroidUtils.getString3(R.string.proximity_light_activity_sensor)
+		String text = AndroidUtils.getString(R.string.proximity_light_activity_sensor)
 				.replace("{0}", Integer.toString(displayedLux));
 		sensorText.setText(text);
 
-		String value = AppPrefs.getString2("proximity_light_threshold");
+		String value = AppPrefs.getString("proximity_light_threshold");
 		if ("disabled".equals(value)) {
 			thresholdText.setText(R.string.proximity_light_activity_threshold_disabled);
 		} else {
-			text = AndroidUtils.getString3(R.string.proximity_light_activity_threshold).replace("{0}", value);
+			text = AndroidUtils.getString(R.string.proximity_light_activity_threshold).replace("{0}", value);
 			thresholdText.setText(text);
 		}
 
@@ -116,7 +116,7 @@ public class ProximityLightActivity extends BaseActivity
 				}
 				// No redraw here. The shared preference listener redraws through
 				// handlePreferenceChange.
-				AppPrefs.putString2("proximity_light_threshold", value);
+				AppPrefs.putString("proximity_light_threshold", value);
 			}
 
 			@Override

@@ -73,12 +73,12 @@ public class ShakeActivity extends BaseActivity implements SharedPreferences.OnS
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
       {
-        float max = Float.parseFloat(AppPrefs.getString2("shake_sensitivity_max"));
+        float max = Float.parseFloat(AppPrefs.getString("shake_sensitivity_max"));
         // Bar steps map to equal fractions of max, and the lowest step is never zero. For example,
         // with max 4.0, a bar max of 9 and progress 4, the threshold is 4.0 * 5 / 10 = 2.0.
         float threshold = max * (progress + 1) / (ShakeActivity.this.thresholdBar.getMax() + 1);
 
-        AppPrefs.putString2("shake_sensitivity", String.format(Locale.US, "%.1f", threshold));
+        AppPrefs.putString("shake_sensitivity", String.format(Locale.US, "%.1f", threshold));
       }
 
 
@@ -101,7 +101,7 @@ public class ShakeActivity extends BaseActivity implements SharedPreferences.OnS
       {
         // refreshUi compares this exact "10.0" text to set the switch, so the two strings must
         // stay in step.
-        AppPrefs.putString2("shake_sensitivity_max", isChecked ? "10.0" : "4.0");
+        AppPrefs.putString("shake_sensitivity_max", isChecked ? "10.0" : "4.0");
       }
     });
 
@@ -129,14 +129,14 @@ public class ShakeActivity extends BaseActivity implements SharedPreferences.OnS
       // case then falls through to refresh the screen.
       case "shake_sensitivity_max":
         // snap the threshold to a bar step of the new maximum
-        float threshold = Float.parseFloat(AppPrefs.getString2("shake_sensitivity"));
-        float oldMax = Float.parseFloat(AppPrefs.getString2("shake_sensitivity_max"));
+        float threshold = Float.parseFloat(AppPrefs.getString("shake_sensitivity"));
+        float oldMax = Float.parseFloat(AppPrefs.getString("shake_sensitivity_max"));
         int current = Math.round(threshold * (thresholdBar.getMax() + 1) / oldMax);
         if(current < 1) current = 1;
         else if(current > thresholdBar.getMax() + 1) current = thresholdBar.getMax() + 1;
         float newThreshold = oldMax * current / (thresholdBar.getMax() + 1);
 
-        AppPrefs.putString2("shake_sensitivity", String.format(Locale.US, "%.1f", newThreshold));
+        AppPrefs.putString("shake_sensitivity", String.format(Locale.US, "%.1f", newThreshold));
         // no break
 
       case "Shake.Force":
@@ -160,12 +160,12 @@ public class ShakeActivity extends BaseActivity implements SharedPreferences.OnS
     }
 
     String value = String.format(Locale.US, "%1.1f", (shakeMax));
-    String text = AndroidUtils.getString3(R.string.pref_shake_sensitivity_sensor).replace("{0}", value);
+    String text = AndroidUtils.getString(R.string.pref_shake_sensitivity_sensor).replace("{0}", value);
     sensorText.setText(text);
 
-    String thresholdValue = AppPrefs.getString2("shake_sensitivity");
+    String thresholdValue = AppPrefs.getString("shake_sensitivity");
     float threshold = Float.parseFloat(thresholdValue);
-    String maxValue = AppPrefs.getString2("shake_sensitivity_max");
+    String maxValue = AppPrefs.getString("shake_sensitivity_max");
     float max = Float.parseFloat(maxValue);
     int barMax = thresholdBar.getMax();
     int barNum = barMax + 1;
@@ -175,7 +175,7 @@ public class ShakeActivity extends BaseActivity implements SharedPreferences.OnS
       expandMaxSwitch.setChecked(maxChecked);
     }
 
-    text = AndroidUtils.getString3(R.string.pref_shake_sensitivity_summary)
+    text = AndroidUtils.getString(R.string.pref_shake_sensitivity_summary)
             .replace("{0}", thresholdValue);
     thresholdText.setText(text);
 

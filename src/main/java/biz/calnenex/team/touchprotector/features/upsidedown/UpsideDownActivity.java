@@ -78,7 +78,7 @@ public class UpsideDownActivity extends BaseActivity implements SensorEventListe
         // gives -40.
         int sensitivity = -(progress * 10 + 10);
 
-        AppPrefs.putInt2("upside_down_sensitivity", sensitivity);
+        AppPrefs.putInt("upside_down_sensitivity", sensitivity);
         refreshDegrees();
       }
 
@@ -103,7 +103,7 @@ public class UpsideDownActivity extends BaseActivity implements SensorEventListe
         // Progress 0 gives 10 and progress 2 gives 30.
         int sensitivity = progress * 10 + 10;
 
-        AppPrefs.putInt2("right_side_up_sensitivity", sensitivity);
+        AppPrefs.putInt("right_side_up_sensitivity", sensitivity);
         refreshDegrees();
       }
 
@@ -124,7 +124,7 @@ public class UpsideDownActivity extends BaseActivity implements SensorEventListe
     refreshDegrees();
 
     // Shows "-" until the first sensor reading arrives.
-    String text = AndroidUtils.getString3(R.string.upsidedown_sensitivity_acitivity_current_angle).replace("{0}", "-");
+    String text = AndroidUtils.getString(R.string.upsidedown_sensitivity_acitivity_current_angle).replace("{0}", "-");
     currentDegreeText.setText(text);
 
     upDownSensor.start();
@@ -150,7 +150,7 @@ public class UpsideDownActivity extends BaseActivity implements SensorEventListe
     int degrees = (int) Math.toDegrees(Math.atan(y / Math.sqrt(x * x + z * z)));
 
     // Pads the number to three characters, so the text width stays fixed.
-    String text = AndroidUtils.getString3(R.string.upsidedown_sensitivity_acitivity_current_angle).replace("{0}", String.format("%3s", Integer.toString(degrees)));
+    String text = AndroidUtils.getString(R.string.upsidedown_sensitivity_acitivity_current_angle).replace("{0}", String.format("%3s", Integer.toString(degrees)));
     currentDegreeText.setText(text);
   }
 
@@ -158,7 +158,7 @@ public class UpsideDownActivity extends BaseActivity implements SensorEventListe
   public void refreshDegrees()
   {
     // each bar step is 10 degrees, starting at 10
-    int sensitivity = AppPrefs.getInt2("upside_down_sensitivity");
+    int sensitivity = AppPrefs.getInt("upside_down_sensitivity");
     // Inverse of the bar mapping: -40 gives 3. Integer division truncates, so -45 also gives 3,
     // and the clamp keeps out-of-range stored values on the bar. Because the listeners are
     // attached, a changed progress writes the snapped value back.
@@ -166,16 +166,16 @@ public class UpsideDownActivity extends BaseActivity implements SensorEventListe
     int max = upsideDownDegreeBar.getMax();
     if(progress < 0) progress = 0;
     else if(max < progress) progress = max;
-    String text = AndroidUtils.getString3(R.string.upsidedown_sensitivity_activity_lock_angle).replace("{0}", Integer.toString(sensitivity));
+    String text = AndroidUtils.getString(R.string.upsidedown_sensitivity_activity_lock_angle).replace("{0}", Integer.toString(sensitivity));
     upsideDownDegreeBar.setProgress(progress);
     upsideDownDegreeText.setText(text);
 
-    sensitivity = AppPrefs.getInt2("right_side_up_sensitivity");
+    sensitivity = AppPrefs.getInt("right_side_up_sensitivity");
     progress = (sensitivity - 10) / 10;
     max = rightSideUpDegreeBar.getMax();
     if(progress < 0) progress = 0;
     else if(max < progress) progress = max;
-    text = AndroidUtils.getString3(R.string.upsidedown_sensitivity_activity_unlock_angle).replace("{0}", Integer.toString(sensitivity));
+    text = AndroidUtils.getString(R.string.upsidedown_sensitivity_activity_unlock_angle).replace("{0}", Integer.toString(sensitivity));
     rightSideUpDegreeBar.setProgress(progress);
     rightSideUpDegreeText.setText(text);
   }
