@@ -316,7 +316,7 @@ public class ProtectorView extends RelativeLayout implements RamPrefs.OnRamPrefs
      */
     private void updateSelf() {
         updateSystemUiVisibility();
-        updateVeldaVanDrawable();
+        updateDesignDrawable();
         updateControlPanel();
         updateNoticesPanel();
         updateLayoutParams(generateLayoutParams());
@@ -344,7 +344,7 @@ public class ProtectorView extends RelativeLayout implements RamPrefs.OnRamPrefs
         setSystemUiVisibility(ui_visibility);
     }
 
-    private void updateVeldaVanDrawable() {
+    private void updateDesignDrawable() {
         // UpdateData
         Drawable d = LfdState.getInstance().getDrawable();
 
@@ -750,9 +750,9 @@ public class ProtectorView extends RelativeLayout implements RamPrefs.OnRamPrefs
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // VeldaVan
+        // Design
         LfdState.getInstance().forceEnsure();
-        updateVeldaVanDrawable();
+        updateDesignDrawable();
     }
 
 

@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import app.bridge.AndroidUtils;
-import app.veldavan.CustomVeldaVanSource;
-import app.veldavan.VeldaVanAdapter;
+import app.veldavan.CustomDesignSource;
+import app.veldavan.DesignAdapter;
 import app.settings2.RamPrefs;
 
 import biz.calnenex.team.touchprotector.R;
@@ -27,7 +27,7 @@ import base.BaseActivity;
  * add button picks an image. An image shared through ACTION_SEND is also accepted.
  */
 public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefsListener {
-    private VeldaVanAdapter adapter;
+    private DesignAdapter adapter;
     private GridView gridView;
     private boolean sharingHandled = false;
 
@@ -50,7 +50,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
         instance.openWebPage();
     }
 
-    public static VeldaVanAdapter getAdapter(LfdCustomActivity instance) {
+    public static DesignAdapter getAdapter(LfdCustomActivity instance) {
         return instance.adapter;
     }
 
@@ -70,7 +70,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
         if (uri == null) return;
 
         try {
-            CustomVeldaVanSource.getInstance().saveImage(uri);
+            CustomDesignSource.getInstance().saveImage(uri);
             sharingHandled = true;
         }
         catch (Exception e) {
@@ -93,7 +93,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
      * service to refresh, tagged with this screen's name.
      */
     private void applyDesign(int position) {
-        CurrentDesign.getInstance().setDesign(CustomVeldaVanSource.getInstance().getKey(position));
+        CurrentDesign.getInstance().setDesign(CustomDesignSource.getInstance().getKey(position));
         adapter.notifyDataSetChanged();
         TPService.requestNormal("Design", "LfdCustom");
     }
@@ -106,7 +106,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
         View v = this.getLayoutInflater().inflate(R.layout.lfd_dialog, vg, false);
 
         final EditText text = (EditText)v.findViewById(R.id.editText);
-        text.setText(CustomVeldaVanSource.getInstance().getTitle(position));
+        text.setText(CustomDesignSource.getInstance().getTitle(position));
         new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppTheme_Dialog_NoTitle)
             .setTitle(R.string.lfd_custom_dialog_title)
             .setView(v)
@@ -121,7 +121,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
                 public void onClick(DialogInterface dialog, int which) {
                     // The adapter is notified after the delete so the grid's count matches the
                     // remaining frames.
-                    CustomVeldaVanSource.getInstance().deleteFrame(position);
+                    CustomDesignSource.getInstance().deleteFrame(position);
                     getAdapter(LfdCustomActivity.this).notifyDataSetChanged();
                 }
             })
@@ -129,7 +129,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String title = text.getText().toString();
-                    CustomVeldaVanSource.getInstance().setTitle(position, title);
+                    CustomDesignSource.getInstance().setTitle(position, title);
                     getAdapter(LfdCustomActivity.this).notifyDataSetChanged();
                 }
             })
@@ -193,7 +193,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
         if (Activity.RESULT_OK == resultCode) {
             try {
                 Uri uri = data.getData();
-                CustomVeldaVanSource.getInstance().saveImage(uri);
+                CustomDesignSource.getInstance().saveImage(uri);
                 gridView.invalidateViews();
             }
             catch (Exception e) {
@@ -208,7 +208,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
         this.setContentView(R.layout.lfd_custom_activity);
 
         gridView = (GridView)this.findViewById(R.id.gridView);
-        adapter = new VeldaVanAdapter(CustomVeldaVanSource.getInstance());
+        adapter = new DesignAdapter(CustomDesignSource.getInstance());
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.veldavan.VeldaVanAdapter;
+import app.veldavan.DesignAdapter;
 import app.settings2.RamPrefs;
 
 import biz.calnenex.team.touchprotector.R;
@@ -22,7 +22,7 @@ import base.BaseActivity;
  */
 public class LfdPackageActivity extends BaseActivity implements RamPrefs.RamPrefsListener {
     private PackageDesignSource packageDesigns;
-    private VeldaVanAdapter adapter;
+    private DesignAdapter adapter;
     private GridView gridView;
 
     public static void onDesignClick(LfdPackageActivity instance, int position) {
@@ -60,7 +60,7 @@ public class LfdPackageActivity extends BaseActivity implements RamPrefs.RamPref
 
             // gridView
             gridView = (GridView) this.findViewById(R.id.gridView);
-            adapter = new VeldaVanAdapter(packageDesigns);
+            adapter = new DesignAdapter(packageDesigns);
             gridView.setAdapter(adapter);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import app.veldavan.VeldaVanAdapter;
-import app.veldavan.PresetVeldaVanSource;
+import app.veldavan.DesignAdapter;
+import app.veldavan.PresetDesignSource;
 import app.settings2.RamPrefs;
 
 import biz.calnenex.team.touchprotector.R;
@@ -18,7 +18,7 @@ import base.BaseActivity;
  * Grid of built-in preset designs. A tap makes the chosen one current.
  */
 public class LfdPresetActivity extends BaseActivity implements RamPrefs.RamPrefsListener {
-    private VeldaVanAdapter adapter;
+    private DesignAdapter adapter;
     private GridView gridView;
 
     public static void onDesignClick(LfdPresetActivity instance, int position) {
@@ -30,7 +30,7 @@ public class LfdPresetActivity extends BaseActivity implements RamPrefs.RamPrefs
      * refresh with this screen's tag.
      */
     private void applyDesign(int position) {
-        CurrentDesign.getInstance().setDesign(PresetVeldaVanSource.getInstance().getKey(position));
+        CurrentDesign.getInstance().setDesign(PresetDesignSource.getInstance().getKey(position));
         adapter.notifyDataSetChanged();
         TPService.requestNormal("Design", "LfdPreset");
     }
@@ -46,7 +46,7 @@ public class LfdPresetActivity extends BaseActivity implements RamPrefs.RamPrefs
         this.setContentView(R.layout.lfd_preset_activity);
 
         this.gridView = (GridView)this.findViewById(R.id.gridView);
-        this.adapter = new VeldaVanAdapter(PresetVeldaVanSource.getInstance());
+        this.adapter = new DesignAdapter(PresetDesignSource.getInstance());
         this.gridView.setAdapter(adapter);
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import app.bridge.AndroidUtils;
-import app.veldavan.VeldaVanSource;
+import app.veldavan.DesignSource;
 
 import biz.calnenex.team.android.AppContext;
 import biz.calnenex.team.android.IoUtils;
@@ -34,12 +34,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * VeldaVanSource backed by another installed app's resources. The package is accepted only if it
+ * DesignSource backed by another installed app's resources. The package is accepted only if it
  * is not a system app and its manifest asset verifies against the certificate shipped in this app.
  * Type and version are also checked. When the package is not debuggable, its name and signing
  * certificate digest must match the manifest too.
  */
-public class PackageDesignSource implements VeldaVanSource {
+public class PackageDesignSource implements DesignSource {
     private Context context; // packaged app context
     private Resources resources; // packaged app resources
     private String packageName;

@@ -3,9 +3,9 @@ package biz.calnenex.team.touchprotector.lfd;
 import android.graphics.drawable.Drawable;
 
 import app.settings2.AppPrefs;
-import app.veldavan.CustomVeldaVanSource;
-import app.veldavan.PresetVeldaVanSource;
-import app.veldavan.VeldaVanSource;
+import app.veldavan.CustomDesignSource;
+import app.veldavan.PresetDesignSource;
+import app.veldavan.DesignSource;
 
 /**
  * The current design, resolved from its key in AppPrefs "lock_frame_design": "preset:N",
@@ -37,14 +37,14 @@ public class PreviewSettings {
     }
 
     private boolean load(String designKey) {
-        VeldaVanSource source;
+        DesignSource source;
         int index;
         try {
             if (designKey.startsWith("preset:")) {
-                source = PresetVeldaVanSource.getInstance();
+                source = PresetDesignSource.getInstance();
                 index = Integer.parseInt(designKey.substring(7));
             } else if (designKey.startsWith("custom:")) {
-                CustomVeldaVanSource custom = CustomVeldaVanSource.getInstance();
+                CustomDesignSource custom = CustomDesignSource.getInstance();
                 source = custom;
                 index = custom.indexOfFrame(designKey);
             } else {
@@ -64,7 +64,7 @@ public class PreviewSettings {
         return true;
     }
 
-    public String getVeldaVanKey() {
+    public String getDesignKey() {
         return key;
     }
 

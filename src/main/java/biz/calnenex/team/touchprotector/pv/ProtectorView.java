@@ -266,14 +266,14 @@ public class ProtectorView extends RelativeLayout
 		// 必要があれば画像のロードし直し
 		LfdState.getInstance().forceEnsure();
 
-		updateVeldaVanDrawable();
+		updateDesignDrawable();
 	}
 
 	private void updateSelf() {
 		updateSystemUiVisibility();
 
 		// 描画画像
-		updateVeldaVanDrawable();
+		updateDesignDrawable();
 
 		// コントロールパネル
 		updateControlPanel();
@@ -308,7 +308,7 @@ public class ProtectorView extends RelativeLayout
 		setSystemUiVisibility(uiOptions);
 	}
 
-	private void updateVeldaVanDrawable() {
+	private void updateDesignDrawable() {
 		LfdState lfdState = LfdState.getInstance();
 		Drawable drawable = lfdState.getDrawable();
 		mImageView.setImageDrawable(drawable);

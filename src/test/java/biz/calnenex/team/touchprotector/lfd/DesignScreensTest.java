@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.settings2.AppPrefs;
-import app.veldavan.CustomVeldaVanSource;
+import app.veldavan.CustomDesignSource;
 
 import biz.calnenex.team.touchprotector.R;
 
@@ -90,7 +90,7 @@ public class DesignScreensTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.editText)).setText("Beach");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("Beach", CustomVeldaVanSource.getInstance().getTitle(0));
+        assertEquals("Beach", CustomDesignSource.getInstance().getTitle(0));
 
         clickItem(grid, 0);
         assertTrue(AppPrefs.getString("lock_frame_design").startsWith("custom:"));
@@ -100,21 +100,21 @@ public class DesignScreensTest extends AppTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
-        assertEquals(0, CustomVeldaVanSource.getInstance().getCount());
-        assertEquals("preset:1", PreviewSettings.getInstance().getVeldaVanKey());
+        assertEquals(0, CustomDesignSource.getInstance().getCount());
+        assertEquals("preset:1", PreviewSettings.getInstance().getDesignKey());
     }
 
     @Test
     public void aSharedImageIsAddedAndAFailedOneExplained() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, image("shared"));
         Robolectric.buildActivity(LfdCustomActivity.class, share).setup();
-        assertEquals(1, CustomVeldaVanSource.getInstance().getCount());
-        assertNotNull(CustomVeldaVanSource.getInstance().getThumbnail(0));
+        assertEquals(1, CustomDesignSource.getInstance().getCount());
+        assertNotNull(CustomDesignSource.getInstance().getThumbnail(0));
 
         Uri text = Uri.parse("content://images/notes");
         shadowOf(app().getContentResolver()).registerInputStream(text, new ByteArrayInputStream("notes".getBytes()));
         Robolectric.buildActivity(LfdCustomActivity.class, share.putExtra(Intent.EXTRA_STREAM, text)).setup();
-        assertEquals(1, CustomVeldaVanSource.getInstance().getCount());
+        assertEquals(1, CustomDesignSource.getInstance().getCount());
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) error.findViewById(android.R.id.message)).getText().toString().startsWith("This kind of image is not supported"));
     }
@@ -130,6 +130,6 @@ public class DesignScreensTest extends AppTest {
         LfdPackageActivity activity = Robolectric.buildActivity(LfdPackageActivity.class, open).create().get();
         assertTrue(activity.isFinishing());
         CurrentDesign.getInstance().setDesign("com.example.designs:design_1");
-        assertEquals("preset:1", PreviewSettings.getInstance().getVeldaVanKey());
+        assertEquals("preset:1", PreviewSettings.getInstance().getDesignKey());
     }
 }

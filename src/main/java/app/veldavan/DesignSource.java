@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 /**
  * Indexed list of lock frame designs; valid indices run from 0 to getCount() - 1.
  */
-public interface VeldaVanSource
+public interface DesignSource
 {
     int getCount();
 

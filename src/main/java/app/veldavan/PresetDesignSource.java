@@ -5,16 +5,16 @@ import android.graphics.drawable.Drawable;
 
 import biz.calnenex.team.android.AppContext;
 
-public class PresetVeldaVanSource implements VeldaVanSource
+public class PresetDesignSource implements DesignSource
 {
-    private static PresetVeldaVanSource theInstance;
+    private static PresetDesignSource theInstance;
 
     private int framesCount;
     private Resources res;
     private String pkgName;
 
 
-    private PresetVeldaVanSource()
+    private PresetDesignSource()
     {
         loadFrames();
     }
@@ -67,10 +67,10 @@ public class PresetVeldaVanSource implements VeldaVanSource
         return String.format("preset:%d", idx);
     }
 
-    public static PresetVeldaVanSource getInstance()
+    public static PresetDesignSource getInstance()
     {
         if (null == theInstance)
-            theInstance = new PresetVeldaVanSource();
+            theInstance = new PresetDesignSource();
         return theInstance;
     }
 }

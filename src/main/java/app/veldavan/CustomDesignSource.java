@@ -37,9 +37,9 @@ import app.bridge.AndroidUtils;
  * "type", and lock_frame_image_<name>. Only info files are listed, so a frame exists once its info
  * file does.
  */
-public class CustomVeldaVanSource implements VeldaVanSource
+public class CustomDesignSource implements DesignSource
 {
-    private static CustomVeldaVanSource theInstance;
+    private static CustomDesignSource theInstance;
 
     private ArrayList<String> frameNames;
     private int screenWidth;
@@ -58,15 +58,15 @@ public class CustomVeldaVanSource implements VeldaVanSource
     private String format;
 
 
-    private CustomVeldaVanSource()
+    private CustomDesignSource()
     {
         loadFrameList();
     }
 
-    public static CustomVeldaVanSource getInstance()
+    public static CustomDesignSource getInstance()
     {
         if (null == theInstance)
-            theInstance = new CustomVeldaVanSource();
+            theInstance = new CustomDesignSource();
         return theInstance;
     }
 

@@ -19,21 +19,21 @@ import biz.calnenex.team.touchprotector.R;
 import biz.calnenex.team.touchprotector.lfd.PreviewSettings;
 
 /**
- * Grid adapter over a VeldaVanSource. Rows are addressed by position only, so getItem and
+ * Grid adapter over a DesignSource. Rows are addressed by position only, so getItem and
  * getItemId carry nothing.
  */
-public class VeldaVanAdapter extends BaseAdapter
+public class DesignAdapter extends BaseAdapter
 {
     /**
      * Shared by every adapter and decoded once from the first preset frame.
      */
     private static Bitmap placeholderBitmap;
-    private VeldaVanSource source;
+    private DesignSource source;
     private Context context;
     private Resources resources;
 
 
-    public VeldaVanAdapter(VeldaVanSource source)
+    public DesignAdapter(DesignSource source)
     {
         this.source = source;
         context = AppContext.getInstance();
@@ -101,7 +101,7 @@ public class VeldaVanAdapter extends BaseAdapter
         title.setText(source.getTitle(position));
         // Marks the frame whose key matches the preview settings; the "preset:" and "custom:"
         // prefixes keep the keys of the two sources apart.
-        title.setBackgroundResource(source.getKey(position).equals(PreviewSettings.getInstance().getVeldaVanKey())
+        title.setBackgroundResource(source.getKey(position).equals(PreviewSettings.getInstance().getDesignKey())
                 ? R.drawable.gridviewitem_selected_bg
                 : R.drawable.gridviewitem_bg);
 
