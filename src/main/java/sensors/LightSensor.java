@@ -1,5 +1,6 @@
 package sensors;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -18,10 +19,7 @@ import screenlock.ScreenStateMonitor;
 import service.BaseService;
 
 public class LightSensor extends BaseService implements SensorEventListener {
-    /**
-     * Type 5 is Sensor.TYPE_LIGHT.
-     */
-    private SensorWatcher sensorHelper = new SensorWatcher(this, 5, 2, "Light");
+    private SensorWatcher sensorHelper = new SensorWatcher(this, Sensor.TYPE_LIGHT, SensorManager.SENSOR_DELAY_UI, "Light");
     private Handler handler = new Handler();
 
     public class LightConditions {
@@ -43,7 +41,7 @@ public class LightSensor extends BaseService implements SensorEventListener {
     }
 
     public static boolean isSensorAvailable() {
-        return ((SensorManager) AppContext.getInstance().getSystemService("sensor")).getDefaultSensor(5) != null;
+        return ((SensorManager) AppContext.getInstance().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_LIGHT) != null;
     }
 
     private String classifyLight(SensorEvent sensorEvent) {

@@ -46,16 +46,16 @@ public class ProximityLockController extends BaseService implements UnlockWays.L
         public boolean bright;
 
         private ProximityState() {
-            String string = RamPrefs.getString("TPService.State");
-            this.locked = "Locked".equals(string);
-            this.unlocked = "Unlocked".equals(string);
+            String serviceState = RamPrefs.getString("TPService.State");
+            this.locked = "Locked".equals(serviceState);
+            this.unlocked = "Unlocked".equals(serviceState);
             this.lockedByProximity = "RequestChannel.Proximity".equals(RamPrefs.getString("TPService.LockedBy"));
-            String string2 = RamPrefs.getString("Proximity.State");
-            String string3 = RamPrefs.getString("Proximity.PreState");
+            String state = RamPrefs.getString("Proximity.State");
+            String preState = RamPrefs.getString("Proximity.PreState");
             // True only on the transition into Covered. This relies on Proximity.PreState holding
             // the state before the current one.
-            this.justCovered = "Covered".equals(string2) && !"Covered".equals(string3);
-            this.justUncovered = "Uncovered".equals(string2) && !"Uncovered".equals(string3);
+            this.justCovered = "Covered".equals(state) && !"Covered".equals(preState);
+            this.justUncovered = "Uncovered".equals(state) && !"Uncovered".equals(preState);
             this.lockProximity = AppPrefs.getBoolean("lock_proximity");
             this.unlockProximity = AppPrefs.getBoolean("unlock_proximity");
             this.unlockUncovered = AppPrefs.getBoolean("unlock_proximity_uncovered");

@@ -1,5 +1,6 @@
 package sensors;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -18,10 +19,7 @@ import screenlock.ScreenStateMonitor;
 import service.BaseService;
 
 public class ProximitySensor extends BaseService implements SensorEventListener {
-    /**
-     * Type 8 is Sensor.TYPE_PROXIMITY.
-     */
-    private SensorWatcher sensorHelper = new SensorWatcher(this, 8, 2, "Proximity");
+    private SensorWatcher sensorHelper = new SensorWatcher(this, Sensor.TYPE_PROXIMITY, SensorManager.SENSOR_DELAY_UI, "Proximity");
     private Handler handler = new Handler();
 
     public class ProximityConditions {
@@ -48,8 +46,8 @@ public class ProximitySensor extends BaseService implements SensorEventListener 
     }
 
     public static boolean isSensorAvailable() {
-        // "sensor" is the sensor service name; the check runs on every start and stop.
-        return ((SensorManager) AppContext.getInstance().getSystemService("sensor")).getDefaultSensor(8) != null;
+        // The check runs on every start and stop.
+        return ((SensorManager) AppContext.getInstance().getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_PROXIMITY) != null;
     }
 
     private String classifyDistance(SensorEvent sensorEvent) {

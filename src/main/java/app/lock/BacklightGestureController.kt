@@ -199,13 +199,13 @@ class BacklightGestureController(private val host: ProtectorView) : ProtectorMod
 
 	private fun updateBacklightLabel() {
 		backlightLabel?.let {
-			var label = AndroidUtils.getString(R.string.pv_backlight) as String
+			var label = AndroidUtils.getString(R.string.pv_backlight)
 
 			val k = AppPrefs.getInt("backlight")
 
 			label = label.replace("{0}", when (k) {
 				in 0..100 -> "$k%"
-				else -> AndroidUtils.getString(R.string.pv_backlignt_no_control) as String
+				else -> AndroidUtils.getString(R.string.pv_backlignt_no_control)
 			})
 
 			backlightLabel?.text = label

@@ -26,9 +26,9 @@ class PreviewControlPanel(private val host: ProtectorView) : ProtectorModule {
 	}
 
 	private fun bindListeners() {
-		(controlPanelView.findViewById<View>(R.id.closeButton) as ImageButton).setOnClickListener(::onCloseClicked)
+		controlPanelView.findViewById<ImageButton>(R.id.closeButton).setOnClickListener(::onCloseClicked)
 
-		(controlPanelView.findViewById<View>(R.id.opacityBar) as SeekBar)
+		controlPanelView.findViewById<SeekBar>(R.id.opacityBar)
 			.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 				override fun onProgressChanged(opacityBar: SeekBar, progress: Int, fromUser: Boolean) {
 					if (fromUser) applyOpacity(opacityBar, progress)
@@ -39,15 +39,15 @@ class PreviewControlPanel(private val host: ProtectorView) : ProtectorModule {
 				override fun onStopTrackingTouch(opacityBar: SeekBar) {} // stub
 			})
 
-		(controlPanelView.findViewById<View>(R.id.backlightBar) as SeekBar)
+		controlPanelView.findViewById<SeekBar>(R.id.backlightBar)
 			.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-				override fun onProgressChanged(opacityBar: SeekBar, progress: Int, fromUser: Boolean) {
-					applyBacklight(opacityBar, progress)
+				override fun onProgressChanged(backlightBar: SeekBar, progress: Int, fromUser: Boolean) {
+					applyBacklight(backlightBar, progress)
 				}
 
-				override fun onStartTrackingTouch(opacityBar: SeekBar) {} // stub
+				override fun onStartTrackingTouch(backlightBar: SeekBar) {} // stub
 
-				override fun onStopTrackingTouch(opacityBar: SeekBar) {} // stub
+				override fun onStopTrackingTouch(backlightBar: SeekBar) {} // stub
 			})
 	}
 
@@ -118,10 +118,10 @@ class PreviewControlPanel(private val host: ProtectorView) : ProtectorModule {
 	}
 
 	override fun onShow() {
-		val titleLabel = controlPanelView.findViewById<View>(R.id.titleLabel) as TextView
-		val barLabel = controlPanelView.findViewById<View>(R.id.barLabel) as TextView
-		val opacityBar = controlPanelView.findViewById<View>(R.id.opacityBar) as SeekBar
-		val backlightBar = controlPanelView.findViewById<View>(R.id.backlightBar) as SeekBar
+		val titleLabel = controlPanelView.findViewById<TextView>(R.id.titleLabel)
+		val barLabel = controlPanelView.findViewById<TextView>(R.id.barLabel)
+		val opacityBar = controlPanelView.findViewById<SeekBar>(R.id.opacityBar)
+		val backlightBar = controlPanelView.findViewById<SeekBar>(R.id.backlightBar)
 
 		when (host.previewMode) {
 			"design" -> {

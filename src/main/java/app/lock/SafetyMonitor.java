@@ -161,10 +161,4 @@ public final class SafetyMonitor
         mRunning = false;
         mHandler.removeCallbacksAndMessages(null);
     }
-
-    static {
-        new SafetyMonitorCompanion();
-    }
-
-    public static final class SafetyMonitorCompanion {private SafetyMonitorCompanion() {}}
 }

@@ -72,8 +72,7 @@ public final class ColorResources {
         // the type is checked.
         resources.getValue(colorId, value, true);
 
-        // TypedValue.TYPE_FIRST_COLOR_INT .. TypedValue.TYPE_LAST_COLOR_INT
-        return value.type >= 28 && value.type <= 31;
+        return value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 
     private static TypedValue getTypedValue() {

@@ -1,5 +1,6 @@
 package app.veldavan;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -470,7 +471,7 @@ public class CustomDesignSource implements DesignSource
             Bitmap.CompressFormat cf = "image/jpeg".equals(mimeType)
                     ? Bitmap.CompressFormat.JPEG
                     : Bitmap.CompressFormat.PNG;
-            out = AppContext.getInstance().openFileOutput(imageFileName, 0);
+            out = AppContext.getInstance().openFileOutput(imageFileName, Context.MODE_PRIVATE);
             src.compress(cf, 100, out);
         }
         finally

@@ -44,12 +44,10 @@ public abstract class PluginFireReceiver extends c {
         }
         // Otherwise onFire runs synchronously inside onReceive.
         if (this.isAsync() && android.os.Build.VERSION.SDK_INT >= 11) {
-            final Context appContext = context;
-            final Bundle fireBundle = bundle;
             this.a(new c.a() {
                 @Override
                 public final int a() {
-                    onFire(appContext, fireBundle);
+                    onFire(context, bundle);
                     return -1;
                 }
             }, this.isOrderedBroadcast());

@@ -69,9 +69,9 @@ public class DrawableRasterizer
     if (sourceWidth <= targetWidth && sourceHeight <= targetHeight) {
       targetDensity = srcDensity;
     } else {
-      int _targetDensity1 = srcDensity * targetWidth / sourceWidth;
-      int _targetDensity2 = srcDensity * targetHeight / sourceHeight;
-      targetDensity = Math.min(_targetDensity1, _targetDensity2);
+      int densityByWidth = srcDensity * targetWidth / sourceWidth;
+      int densityByHeight = srcDensity * targetHeight / sourceHeight;
+      targetDensity = Math.min(densityByWidth, densityByHeight);
     }
 
     targetDensity = targetDensity * 2 / 3;

@@ -46,14 +46,14 @@ public class StaticReceiver extends BroadcastReceiver {
             // Used as milliseconds by postDelayed, so the lock is requested after this delay.
             int delay = AppPrefs.getInt("notif_lock_delay");
 
-            Runnable lockNoh = new Runnable() {
+            Runnable lockFromNotification = new Runnable() {
                 @Override
                 public void run() {
                     TPService.requestNormal("Lock", "Notification");
                 }
             };
 
-            handler.postDelayed(lockNoh, delay);
+            handler.postDelayed(lockFromNotification, delay);
 
         } else if ("biz.calnenex.team.touchprotector.quit".equals(action)) {
 
