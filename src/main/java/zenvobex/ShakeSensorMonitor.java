@@ -27,10 +27,6 @@ public class ShakeSensorMonitor
         extends BaseService
         implements SensorEventListener {
 
-    public static void refresh(ShakeSensorMonitor self) {
-        self.updateSampling();
-    }
-
     public static void putShakeDefaults(Map<String, String> out_defaults) {
         out_defaults.put("Shake.Shaken", "true");
         out_defaults.put("Shake.Preview", "false");
@@ -168,7 +164,7 @@ public class ShakeSensorMonitor
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ShakeSensorMonitor.refresh(ShakeSensorMonitor.this);
+                        updateSampling();
                     }
                 });
             } break;

@@ -32,29 +32,6 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
     private boolean sharingHandled = false;
 
     /**
-     * Static forwarders called from the anonymous listeners in onCreate.
-     */
-    public static void onDesignClick(LfdCustomActivity instance, int position) {
-        instance.applyDesign(position);
-    }
-
-    public static void onDesignLongClick(LfdCustomActivity instance, int position) {
-        instance.showDesignDialog(position);
-    }
-
-    public static void onAddClick(LfdCustomActivity instance) {
-        instance.startImagePicker();
-    }
-
-    public static void onWebClick(LfdCustomActivity instance) {
-        instance.openWebPage();
-    }
-
-    public static DesignAdapter getAdapter(LfdCustomActivity instance) {
-        return instance.adapter;
-    }
-
-    /**
      * Only ACTION_SEND with a MIME type and a stream extra is handled; anything else returns
      * silently. A failed save shows the error dialog. sharingHandled is set only after a
      * successful save, so a failed save is retried when the activity is recreated.
@@ -122,7 +99,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
                     // The adapter is notified after the delete so the grid's count matches the
                     // remaining frames.
                     CustomDesignSource.getInstance().deleteFrame(position);
-                    getAdapter(LfdCustomActivity.this).notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             })
             .setPositiveButton(R.string.lfd_cumstom_dialog_set, new DialogInterface.OnClickListener() {
@@ -130,7 +107,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
                 public void onClick(DialogInterface dialog, int which) {
                     String title = text.getText().toString();
                     CustomDesignSource.getInstance().setTitle(position, title);
-                    getAdapter(LfdCustomActivity.this).notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             })
             .create()
@@ -213,13 +190,13 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                onDesignClick(LfdCustomActivity.this, position);
+                applyDesign(position);
             }
         });
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-                onDesignLongClick(LfdCustomActivity.this, position);
+                showDesignDialog(position);
                 return true;
             }
         });
@@ -228,7 +205,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onAddClick(LfdCustomActivity.this);
+                startImagePicker();
             }
         });
 
@@ -237,7 +214,7 @@ public class LfdCustomActivity extends BaseActivity implements RamPrefs.RamPrefs
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onWebClick(LfdCustomActivity.this);
+                    openWebPage();
                 }
             });
         }

@@ -25,14 +25,6 @@ public class LfdPackageActivity extends BaseActivity implements RamPrefs.RamPref
     private DesignAdapter adapter;
     private GridView gridView;
 
-    public static void onDesignClick(LfdPackageActivity instance, int position) {
-        instance.applyDesign(position);
-    }
-
-    public static PackageDesignSource getPackageDesigns(LfdPackageActivity instance) {
-        return instance.packageDesigns;
-    }
-
     /**
      * Any PackageDesignException closes the activity. Views filled before the failure keep what
      * they were given.
@@ -65,7 +57,7 @@ public class LfdPackageActivity extends BaseActivity implements RamPrefs.RamPref
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                    onDesignClick(LfdPackageActivity.this, position);
+                    applyDesign(position);
                 }
             });
 
@@ -75,7 +67,7 @@ public class LfdPackageActivity extends BaseActivity implements RamPrefs.RamPref
                 @Override
                 public void onClick(View v) {
                     Uri uri = new Uri.Builder().scheme("market").authority("details")
-                            .appendQueryParameter("id", getPackageDesigns(LfdPackageActivity.this).getPackageName())
+                            .appendQueryParameter("id", packageDesigns.getPackageName())
                             .build();
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);

@@ -21,10 +21,6 @@ public class LfdPresetActivity extends BaseActivity implements RamPrefs.RamPrefs
     private DesignAdapter adapter;
     private GridView gridView;
 
-    public static void onDesignClick(LfdPresetActivity instance, int position) {
-        instance.applyDesign(position);
-    }
-
     /**
      * Stores the preset key as the current design, redraws the grid, and asks the service to
      * refresh with this screen's tag.
@@ -51,7 +47,7 @@ public class LfdPresetActivity extends BaseActivity implements RamPrefs.RamPrefs
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                onDesignClick(LfdPresetActivity.this, position);
+                applyDesign(position);
             }
         });
     }
