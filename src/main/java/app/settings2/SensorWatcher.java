@@ -43,8 +43,7 @@ public class SensorWatcher
 		if (mManager == null) return false;
 		if (mSensor == null) return false;
 		
-		boolean b = mManager.registerListener(mListener, mSensor, mSamplingPeriodUs);
-		return b;
+		return mManager.registerListener(mListener, mSensor, mSamplingPeriodUs);
 	}
 	
 	public Sensor getSensor()

@@ -25,8 +25,7 @@ public class AppContext extends Application
 		// PrefsException instead of returning null.
 		if (null == r)
 		{
-			PrefsException e = new PrefsException(WK_AppContext_getInstance);
-			throw e;
+			throw new PrefsException(WK_AppContext_getInstance);
 		}
 
 		return r;
