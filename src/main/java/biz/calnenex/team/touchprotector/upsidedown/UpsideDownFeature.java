@@ -88,7 +88,7 @@ public class UpsideDownFeature extends BaseService implements SensorEventListene
 			mListenerRegisterer.stop();
 	}
 
-	public void onAccuracyChanged(Sensor arg0, int arg1)
+	public void onAccuracyChanged(Sensor sensor, int accuracy)
 	{
 
 	}

@@ -28,7 +28,7 @@ public class UpsideDownSensitivityActivity extends Activity implements SensorEve
 	private SensorWatcher mListenerRegisterer = new SensorWatcher(this, Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_DELAY_UI, "UpDownSense");
 	
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1)
+	public void onAccuracyChanged(Sensor sensor, int accuracy)
 	{
 		
 	}
